@@ -1,0 +1,5 @@
+package com.syvitix.androidnmw5;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
