@@ -1,0 +1,218 @@
+package com.syvitix.androidnmw5.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the app's API server, for tests and the start command; not the real service.
+ * It listens on 127.0.0.1 and answers POST /method/{name} with {"response": data} from the data
+ * that a test or run gives it (by method, optionally only when a parameter contains a text, so
+ * that "execute" scripts can be told apart), or with the API's error shape when it has none.
+ * It keeps a log of the requests it got, and serves the files it is given under /files/.
+ */
+public class ApiServer {
+	/** One logged request: the API method and its parameters. */
+	public static class Request {
+		public final String method;
+		public final Map<String, String> params;
+		Request(String method, Map<String, String> params) {
+			this.method = method;
+			this.params = params;
+		}
+	}
+
+	private static class Answer {
+		String method, param, contains;
+		String body;
+	}
+
+	private final HttpServer http;
+	private final List<Answer> answers = new ArrayList<Answer>();
+	private final List<Request> log = new ArrayList<Request>();
+	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+
+	public ApiServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/method/", this::method);
+		http.createContext("/files/", this::file);
+		http.start();
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	/** Answers method with {"response": json}. */
+	public ApiServer answer(String method, String json) {
+		return answer(method, null, null, json);
+	}
+
+	/** Answers method with {"response": json} when parameter param contains the text. */
+	public synchronized ApiServer answer(String method, String param, String contains, String json) {
+		Answer a = new Answer();
+		a.method = method;
+		a.param = param;
+		a.contains = contains;
+		a.body = "{\"response\":" + json + "}";
+		answers.add(0, a);
+		return this;
+	}
+
+	/** Answers method with the API's error shape. */
+	public synchronized ApiServer error(String method, int code, String msg) {
+		Answer a = new Answer();
+		a.method = method;
+		a.body = errorBody(code, msg);
+		answers.add(0, a);
+		return this;
+	}
+
+	/** Loads {"method": response, ...} from a JSON file; a key "execute:text" answers scripts that contain the text. */
+	public ApiServer load(Path json) throws Exception {
+		JSONObject data = new JSONObject(Files.readString(json));
+		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+			String key = keys.next();
+			String value = data.get(key).toString();
+			int colon = key.indexOf(':');
+			if (colon > 0) {
+				answer(key.substring(0, colon), "code", key.substring(colon + 1), value);
+			} else {
+				answer(key, value);
+			}
+		}
+		return this;
+	}
+
+	/** Serves data at url()+"files/"+name; returns that address. */
+	public synchronized String file(String name, byte[] data) {
+		files.put(name, data);
+		return url() + "files/" + name;
+	}
+
+	public synchronized List<Request> requests() {
+		return new ArrayList<Request>(log);
+	}
+
+	/** The last request of the method, or null. */
+	public synchronized Request last(String method) {
+		for (int i = log.size() - 1; i >= 0; i--) {
+			if (log.get(i).method.equals(method)) {
+				return log.get(i);
+			}
+		}
+		return null;
+	}
+
+	public synchronized int count(String method) {
+		int n = 0;
+		for (Request r : log) {
+			if (r.method.equals(method)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private void method(HttpExchange ex) throws IOException {
+		String method = ex.getRequestURI().getPath().substring("/method/".length());
+		Map<String, String> params = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+		String query = ex.getRequestURI().getRawQuery();
+		if (query != null) {
+			params.putAll(parseForm(query));
+		}
+		String body;
+		synchronized (this) {
+			log.add(new Request(method, params));
+			body = null;
+			for (Answer a : answers) {
+				if (a.method.equals(method) && (a.param == null || String.valueOf(params.get(a.param)).contains(a.contains))) {
+					body = a.body;
+					break;
+				}
+			}
+		}
+		if (body == null) {
+			body = errorBody(3, "Unknown method passed: " + method);
+		}
+		send(ex, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void file(HttpExchange ex) throws IOException {
+		byte[] data;
+		synchronized (this) {
+			data = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+		}
+		if (data == null) {
+			send(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		String range = ex.getRequestHeaders().getFirst("Range");
+		if (range != null && range.startsWith("bytes=")) {
+			String[] r = range.substring(6).split("-", -1);
+			int from = Integer.parseInt(r[0]);
+			int to = r[1].isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(r[1]), data.length - 1);
+			byte[] part = java.util.Arrays.copyOfRange(data, from, to + 1);
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+			send(ex, 206, "application/octet-stream", part);
+		} else {
+			send(ex, 200, "application/octet-stream", data);
+		}
+	}
+
+	static String errorBody(int code, String msg) {
+		return "{\"error\":{\"error_code\":" + code + ",\"error_msg\":" + JSONObject.quote(msg) + "}}";
+	}
+
+	static Map<String, String> parseForm(String form) {
+		Map<String, String> out = new LinkedHashMap<String, String>();
+		for (String pair : form.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String k = eq < 0 ? pair : pair.substring(0, eq);
+			String v = eq < 0 ? "" : pair.substring(eq + 1);
+			out.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+		}
+		return out;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		int n;
+		while ((n = in.read(b)) > 0) {
+			buf.write(b, 0, n);
+		}
+		return buf.toByteArray();
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+}
