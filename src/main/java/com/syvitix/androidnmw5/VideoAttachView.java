@@ -1,0 +1,26 @@
+package com.syvitix.androidnmw5;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.syvitix.androidnmw5.api.VideoFile;
+
+/**
+ * The video tile: the root of the pooled "video" view (R.layout.attach_video) and of
+ * R.layout.attach_video_big. VideoAttachment sets file and fills the children video_preview,
+ * video_play_icon, attach_title and attach_duration; the list sets the preview image.
+ */
+public class VideoAttachView extends FrameLayout{
+	public VideoFile file;
+
+	public VideoAttachView(Context context, AttributeSet attrs){
+		super(context, attrs);
+	}
+
+	public void setImageBitmap(Bitmap bitmap){
+		((ImageView) findViewById(R.id.video_preview)).setImageBitmap(bitmap);
+	}
+}
