@@ -46,6 +46,12 @@ public class FragmentWrapperActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		Global.currentContext = this;
+	}
+
+	@Override
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		super.onActivityResult(reqCode, resCode, data);
 		if (fragment != null) {

@@ -19,6 +19,8 @@ public class Global {
 	public static int timeDiff;
 	public static float displayDensity = 1;
 	public static boolean isTablet;
+	/** The activity in front, set in its onResume. */
+	public static Context currentContext;
 
 	static void init(Context ctx) {
 		Resources res = ctx.getResources();

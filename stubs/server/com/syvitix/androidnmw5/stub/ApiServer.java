@@ -17,6 +17,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -26,6 +29,9 @@ import org.json.JSONObject;
  * that a test or run gives it (by method, optionally only when a parameter contains a text, so
  * that "execute" scripts can be told apart), or with the API's error shape when it has none.
  * It keeps a log of the requests it got, and serves the files it is given under /files/.
+ * POST /token signs in (grant_type=password, username, password) against the accounts it is
+ * given and hands out a new access token. /poll is the long-poll update channel, which
+ * messages.getLongPollServer names; it hands out the updates a run queues with update().
  */
 public class ApiServer {
 	/** One logged request: the API method and its parameters. */
@@ -44,14 +50,21 @@ public class ApiServer {
 	}
 
 	private final HttpServer http;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final List<Answer> answers = new ArrayList<Answer>();
 	private final List<Request> log = new ArrayList<Request>();
 	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+	private final Map<String, String[]> accounts = new LinkedHashMap<String, String[]>();
+	private final List<String> updates = new ArrayList<String>();
+	private int ts = 1;
 
 	public ApiServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/method/", this::method);
 		http.createContext("/files/", this::file);
+		http.createContext("/token", this::token);
+		http.createContext("/poll", this::poll);
+		http.setExecutor(executor);
 		http.start();
 	}
 
@@ -61,6 +74,7 @@ public class ApiServer {
 
 	public void stop() {
 		http.stop(0);
+		executor.shutdownNow();
 	}
 
 	/** Answers method with {"response": json}. */
@@ -101,6 +115,19 @@ public class ApiServer {
 				answer(key, value);
 			}
 		}
+		return this;
+	}
+
+	/** Adds an account that /token signs in. */
+	public synchronized ApiServer account(String login, String password, int uid) {
+		accounts.put(login, new String[]{password, Integer.toString(uid)});
+		return this;
+	}
+
+	/** Queues an update (a JSON array) for the long-poll channel. */
+	public synchronized ApiServer update(String json) {
+		updates.add(json);
+		notifyAll();
 		return this;
 	}
 
@@ -145,7 +172,13 @@ public class ApiServer {
 		synchronized (this) {
 			log.add(new Request(method, params));
 			body = null;
+			if (method.equals("messages.getLongPollServer")) {
+				body = "{\"response\":{\"server\":\"127.0.0.1:" + http.getAddress().getPort() + "/poll\",\"key\":\"k\",\"ts\":" + ts + "}}";
+			}
 			for (Answer a : answers) {
+				if (body != null) {
+					break;
+				}
 				if (a.method.equals(method) && (a.param == null || String.valueOf(params.get(a.param)).contains(a.contains))) {
 					body = a.body;
 					break;
@@ -156,6 +189,38 @@ public class ApiServer {
 			body = errorBody(3, "Unknown method passed: " + method);
 		}
 		send(ex, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void token(HttpExchange ex) throws IOException {
+		Map<String, String> params = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+		String[] account;
+		synchronized (this) {
+			log.add(new Request("token", params));
+			account = accounts.get(params.get("username"));
+		}
+		if (account == null || !account[0].equals(params.get("password"))) {
+			send(ex, 401, "application/json", "{\"error\":\"invalid_client\",\"error_description\":\"Username or password is incorrect\"}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String body = "{\"access_token\":\"" + UUID.randomUUID() + "\",\"user_id\":" + account[1] + "}";
+		send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void poll(HttpExchange ex) throws IOException {
+		Map<String, String> params = parseForm(String.valueOf(ex.getRequestURI().getRawQuery()));
+		String body;
+		synchronized (this) {
+			long end = System.currentTimeMillis() + 1000L * Integer.parseInt(params.getOrDefault("wait", "0"));
+			try {
+				while (updates.isEmpty() && System.currentTimeMillis() < end) {
+					wait(Math.max(1, end - System.currentTimeMillis()));
+				}
+			} catch (InterruptedException x) {
+			}
+			body = "{\"ts\":" + (++ts) + ",\"updates\":[" + String.join(",", updates) + "]}";
+			updates.clear();
+		}
+		send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void file(HttpExchange ex) throws IOException {

@@ -186,6 +186,10 @@ public class MenuOverlayView extends FrameLayout {
         }
     }
 
+    public boolean isMenuOpen() {
+        return menuOpen;
+    }
+
     public MenuListView getListView() {
         return lv;
     }
