@@ -54,6 +54,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		menu = new MenuOverlayView(this);
 		FrameLayout content = new FrameLayout(this);
 		content.setId(R.id.main_content);
+		content.setBackgroundColor(0xffffffff);
 		menu.addView(content);
 		setContentView(menu);
 		menu.requestFocus();

@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -102,12 +103,28 @@ public class ApiServer {
 		return this;
 	}
 
-	/** Loads {"method": response, ...} from a JSON file; a key "execute:text" answers scripts that contain the text. */
+	/**
+	 * Loads sample data: {"accounts": [{"login", "password", "uid"}], "files": {"name": "path"},
+	 * "methods": {"method": response}}, where a key "method:text" answers only requests whose
+	 * "code" contains the text (for execute scripts), and "{files}" in a response stands for
+	 * this server's file address. Paths are relative to the data file.
+	 */
 	public ApiServer load(Path json) throws Exception {
 		JSONObject data = new JSONObject(Files.readString(json));
-		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+		JSONArray acc = data.optJSONArray("accounts");
+		for (int i = 0; acc != null && i < acc.length(); i++) {
+			JSONObject a = acc.getJSONObject(i);
+			account(a.getString("login"), a.getString("password"), a.getInt("uid"));
+		}
+		JSONObject f = data.optJSONObject("files");
+		for (Iterator<String> keys = f == null ? null : f.keys(); keys != null && keys.hasNext();) {
+			String name = keys.next();
+			file(name, Files.readAllBytes(json.resolveSibling(f.getString(name))));
+		}
+		JSONObject methods = data.getJSONObject("methods");
+		for (Iterator<String> keys = methods.keys(); keys.hasNext();) {
 			String key = keys.next();
-			String value = data.get(key).toString();
+			String value = methods.get(key).toString().replace("{files}", url() + "files/");
 			int colon = key.indexOf(':');
 			if (colon > 0) {
 				answer(key.substring(0, colon), "code", key.substring(colon + 1), value);
