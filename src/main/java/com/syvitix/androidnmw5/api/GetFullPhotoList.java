@@ -30,7 +30,6 @@ public class GetFullPhotoList extends APIRequest {
 	public GetFullPhotoList(NewsEntry e) {
 		super("newsfeed.get");
 		ownerID=e.ownerID;
-		time=e.time_l;
 		String filter;
 		switch(e.type){
 			case 6:
@@ -45,11 +44,11 @@ public class GetFullPhotoList extends APIRequest {
 			default:
 				filter="photo,photo_tag,wall_photo";
 		}
-		// The window is widened by the server time difference, so it holds the item whether or
-		// not time_l was shifted by it.
-		int diff=Math.abs(Global.timeDiff);
+		// time_l is the item's date shifted by Global.timeDiff; the server is asked for that one
+		// second.
+		time=e.time_l-Global.timeDiff;
 		param("filters", filter).param("source_ids", ""+e.ownerID);
-		param("start_time", e.time_l-diff).param("end_time", e.time_l+diff+1);
+		param("start_time", time).param("end_time", time+1);
 		param("max_photos", 100).param("photo_sizes", 1);
 		handler(new APIHandler() {
 			@Override

@@ -244,10 +244,11 @@ public class NotificationsGet extends APIRequest {
 	}
 
 	/**
-	 * Mentions written as [id123|Name] show as the name, and line breaks come as <br>.
+	 * Mentions written as [id123|Name] or [club5|Name] show as the name, and line breaks come as
+	 * <br>.
 	 */
 	private static String plainText(String text){
-		return text.replace("<br>", "\n").replaceAll("\\[id(\\d+)\\|([^\\]]+)\\]", "$2");
+		return text.replace("<br>", "\n").replaceAll("\\[[a-z]+\\d+\\|([^\\]]+)\\]", "$1");
 	}
 
 	private NewsEntry parsePost(JSONObject p) throws Exception {
