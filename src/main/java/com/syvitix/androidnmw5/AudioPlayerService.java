@@ -1,6 +1,7 @@
 package com.syvitix.androidnmw5;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -187,6 +188,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	public void onCreate() {
         sharedInstance=this;
         nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel("player", getString(R.string.now_playing), NotificationManager.IMPORTANCE_LOW));
 		notification=new Notification(R.drawable.ic_stat_notify_play, null, 0);
 		notification.flags |= Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR;
 		Intent notIntent=new Intent(this, getClass());
@@ -194,12 +196,17 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         notIntent.putExtra("from_notify", true);
 		PendingIntent pintent=PendingIntent.getService(this, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationContentIntent=pintent;
-		notification.setLatestEventInfo(this, null, null, pintent);
+		notification.contentIntent=pintent;
 		Intent playpause=new Intent(this, AudioPlayerService.class);
 		playpause.setAction("PlayPauseN");
 		playpause.putExtra("action", ACTION_PLAY_PAUSE);
         playpause.putExtra("from_notify", true);
 		PendingIntent.getService(this, 0, playpause, 0);
+		IntentFilter filter=new IntentFilter();
+        filter.addAction(B_ACTION_PLAYER_CONTROL);
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction("com.syvitix.androidnmw5.ALBUM_ART_AVAILABLE");
+        registerReceiver(receiver, filter);
 		AudioCache.Proxy proxy=new AudioCache.Proxy(getApplicationContext());
 		proxy.start();
 		if(wifiLock==null){
@@ -269,11 +276,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			setRandom(!isRandom());
 			break;
 		}
-		IntentFilter filter=new IntentFilter();
-        filter.addAction(B_ACTION_PLAYER_CONTROL);
-        filter.addAction(Intent.ACTION_HEADSET_PLUG);
-        filter.addAction("com.syvitix.androidnmw5.ALBUM_ART_AVAILABLE");
-        registerReceiver(receiver, filter);
 		return START_NOT_STICKY;
 	}
 
@@ -383,7 +385,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			    notificationViews.setTextViewText(R.id.anotify_artist, file.artist);
 			    notificationViews.setTextViewText(R.id.anotify_title, file.title);
 			}else{
-			    notification.setLatestEventInfo(this, file.artist, file.title, notificationContentIntent);
+			    notification=new Notification.Builder(this, "player").setSmallIcon(R.drawable.ic_stat_notify_play).setContentTitle(file.artist).setContentText(file.title).setContentIntent(notificationContentIntent).setOngoing(true).build();
 			}
 			startForeground(ID_NOTIFICATION, notification);
             for(AttachViewCallback callback:attachCallbacks){
@@ -443,7 +445,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 	if(isCached && !buggyPlayer){
                 		currentIsCached=true;
                 		AudioCache.updatePlayTime(currentFile.oid, currentFile.aid);
-                		player.setDataSource(new File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/audio/"+currentFile.oid+"_"+currentFile.aid).getAbsolutePath());
+                		player.setDataSource(AudioCache.getFile(currentFile.oid, currentFile.aid).getAbsolutePath());
                 	}else if((enableCache && getExternalFreeSpace()>MIN_SPACE_TO_CACHE) || (buggyPlayer && isCached)){
                         if(!NetworkStateReceiver.isConnected() && !isCached) return;
                         if(isCached) player.setOnBufferingUpdateListener(null);
@@ -468,7 +470,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                      player.setDataSource(currentFile.url);
                 }
                 Log.d("vk", "player preparing");
-                player.prepareAsync();
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                     public void onPrepared(MediaPlayer mp){
                      try{
@@ -505,6 +506,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                      }catch(Exception x){}
                     }
                 });
+                player.prepareAsync();
             }catch(Exception x){
                 Log.w("vk", x);
             }
@@ -934,7 +936,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	public void unregisterRemoteControl(){
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         try{
-       		Method m=am.getClass().getMethod("registerMediaButtonEventReceiver",
+       		Method m=am.getClass().getMethod("unregisterMediaButtonEventReceiver",
        				ComponentName.class);
         	m.invoke(am, new ComponentName(this, MediaButtonReceiver.class));
 			am.abandonAudioFocus(null);
@@ -1116,7 +1118,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 disable.add(id);
         }
         Log.i("vk", "Set broadcast: enable="+enable+", disable="+disable);
-        getSharedPreferences(null, 0).edit().putString("audio_broadcast", TextUtils.join(",", targets)).commit();
+        getSharedPreferences((String)null, 0).edit().putString("audio_broadcast", TextUtils.join(",", targets)).commit();
         if(enable.size()>0) new AudioSetBroadcast(currentFile, enable).exec();
         if(disable.size()>0) new AudioSetBroadcast(null, disable).exec();
     }
@@ -1129,7 +1131,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 
     public ArrayList<Integer> getBroadcastTargets(){
         ArrayList<Integer> result=new ArrayList<Integer>();
-        String[] ss=getSharedPreferences(null, 0).getString("audio_broadcast", "").split(",");
+        String[] ss=getSharedPreferences((String)null, 0).getString("audio_broadcast", "").split(",");
         for(String id:ss){
             try{
                 result.add(Integer.parseInt(id));

@@ -42,6 +42,7 @@ import java.util.Vector;
 
 public class FriendRequestsView extends FrameLayout implements View.OnClickListener, RefreshableListView.OnRefreshListener {
 
+	private static final String PERMISSION="com.syvitix.androidnmw5.permission.ACCESS_DATA";
 	private ArrayList<FriendRequest> reqs=new ArrayList<FriendRequest>();
 	private ListImageLoaderWrapper imgLoader;
 	private Vector<View> visibleViews=new Vector<View>();
@@ -190,6 +191,7 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 								}
 							}
 							FriendRequestsView.this.reqs.addAll(toDisplay);
+							lastUpdate=(int)(System.currentTimeMillis()/1000L);
 							updateList();
 							imgLoader.updateImages();
 							dataLoading=false;
@@ -199,13 +201,16 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 							// loaded gives false. An empty page always stops paging.
 							moreAvailable=reqs.size()>0 && (LongPollService.numFriendRequests<=100 || LongPollService.numFriendRequests>FriendRequestsView.this.reqs.size());
 							Log.i("vk", "more="+moreAvailable+" ["+LongPollService.numFriendRequests+" | "+FriendRequestsView.this.reqs.size()+"]");
-							// The mark-all button only appears once everything is loaded and more
-							// than 10 requests are listed.
-							markAllViewedBtn.setVisibility(!moreAvailable && FriendRequestsView.this.reqs.size()>10 ? View.VISIBLE : View.INVISIBLE);
+							// The mark-all button only appears once every request is loaded (an empty
+							// page, or as many as the counter) and more than 10 are listed. moreAvailable
+							// cannot tell, as it stays true for the suggestions that come after.
+							boolean allLoaded=reqs.size()==0 || FriendRequestsView.this.reqs.size()>=LongPollService.numFriendRequests;
+							markAllViewedBtn.setVisibility(allLoaded && FriendRequestsView.this.reqs.size()>10 ? View.VISIBLE : View.INVISIBLE);
 							// Child 0 is the footer ProgressBar, since it was added before the
 							// button in init.
 							footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.INVISIBLE);
 							footerView.setVisibility(FriendRequestsView.this.reqs.size()>0 ? View.VISIBLE : View.INVISIBLE);
+							updateEmpty();
 							if(refreshing){
 								list.refreshDone();
 								// refreshing is cleared only after the list has been rebuilt,
@@ -249,8 +254,10 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 								req.info=p.university;
 								suggestions.add(req);
 							}
+							lastUpdate=(int)(System.currentTimeMillis()/1000L);
 							updateList();
 							moreAvailable=false;
+							updateEmpty();
 							if(refreshing){
 								list.refreshDone();
 								refreshing=false;
@@ -303,7 +310,10 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				updateList();
 				// With every request handled, the footer (progress and button) is hidden.
 				footerView.setVisibility(View.GONE);
-				getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED"));
+				// Nothing is pending any more: the counter, the tab's badge and the menu's follow.
+				LongPollService.numFriendRequests=0;
+				getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED"), PERMISSION);
+				getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.COUNTERS_UPDATED"), PERMISSION);
 			}
 			@Override
 			public void fail(int ecode, String emsg){
@@ -334,8 +344,13 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				}
 			}
 		}
+		// A row already answered or being answered takes no second tap.
+		if(match==null || match.state!=0)
+			return;
 		final FriendRequest req=match;
 		final boolean isSuggestion=matchIsSuggestion;
+		// Read now: by the time the reply comes, the row view may show another entry.
+		final boolean isReq=!isSuggestion;
 		// State values as getView draws them: 0 shows the buttons, 1 flipper child 1, and 2
 		// (accepted) or 3 (declined) the result text.
 		req.state=1;
@@ -346,17 +361,11 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 			new FriendsAdd(uid, null).setCallback(new FriendsAdd.Callback(){
 				@Override
 				public void success(int uid, int result){
-					Friends.add(req.profile);
-					if(visibleIDs.contains(uid)){
-						int pos=(Integer)((View)v.getParent()).getTag();
-					}
-					// Only rows from the requests section lower the pending counter and broadcast
-					// the change. Suggestions leave it alone.
-					boolean isReq=(Boolean)((View)v.getTag(R.id.freqs_tag_parent)).getTag(R.id.freqs_tag_is_req);
+					// Only rows from the requests section make a friend, lower the pending counter
+					// and broadcast the change. A suggestion only gets a request sent.
 					if(isReq){
-						LongPollService.numFriendRequests--;
-						getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED"));
-						getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.COUNTERS_UPDATED"));
+						Friends.add(req.profile);
+						countAnswered();
 					}
 				}
 				@Override
@@ -375,12 +384,8 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 			new FriendsDelete(uid).setCallback(new FriendsDelete.Callback(){
 				@Override
 				public void success(int uid, int result){
-					boolean isReq=(Boolean)((View)v.getTag(R.id.freqs_tag_parent)).getTag(R.id.freqs_tag_is_req);
-					if(isReq){
-						LongPollService.numFriendRequests--;
-						getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED"));
-						getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.COUNTERS_UPDATED"));
-					}
+					if(isReq)
+						countAnswered();
 				}
 				@Override
 				public void fail(int ecode, String emsg){
@@ -392,6 +397,19 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 		}
 	}
 	
+	/** One pending request fewer: the counter goes down and the screens that show it hear so. */
+	private void countAnswered(){
+		if(LongPollService.numFriendRequests>0)
+			LongPollService.numFriendRequests--;
+		getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED"), PERMISSION);
+		getContext().sendBroadcast(new Intent("com.syvitix.androidnmw5.COUNTERS_UPDATED"), PERMISSION);
+	}
+
+	/** "No friend requests" shows when neither requests nor suggestions are listed. */
+	private void updateEmpty(){
+		noReqsView.setVisibility(reqs.isEmpty() && suggestions.isEmpty() ? View.VISIBLE : View.GONE);
+	}
+
 	private void animateStateTransition(View view, boolean accepted, boolean isSuggestion){
 		ViewFlipper flipper=(ViewFlipper)view.findViewById(R.id.friend_req_flipper);
 		TextView t=(TextView)flipper.findViewById(R.id.friend_req_result_text);

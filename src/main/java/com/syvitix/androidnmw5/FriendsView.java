@@ -235,6 +235,9 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
 
 		updateList();
 		list.setSelection(0);
+		// The server's search starts at once: the list's end may already be in view, and a scroll
+		// listener hears of it only when the row count changes.
+		loadMore();
 	}
 
 	public void setShowOnline(boolean o){
@@ -363,33 +366,30 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
 				@Override
 				public void success(ArrayList<UserProfile> profiles, int total) {
 					try{
+						currentSearchReq=null;
+						ArrayList<UserProfile> global=sections.get(1).list;
 						// Batches of 50 or fewer are kept back unless the user is waiting at the
-						// bottom. Larger ones show 50 and keep the rest.
+						// bottom or nothing is shown yet. Larger ones show 50 and keep the rest.
 						if(profiles.size()<=50){
-							if(preloadOnReady){
-								sections.get(1).list.addAll(profiles);
+							if(preloadOnReady || global.size()==0){
+								global.addAll(profiles);
 							}else
 								preloadedSearch.addAll(profiles);
 						}else{
-							sections.get(1).list.addAll(profiles.subList(0, 50));
+							global.addAll(profiles.subList(0, 50));
 							preloadedSearch.addAll(profiles.subList(50, profiles.size()));
 						}
+						// Paging stops once an empty batch comes back or the total is reached.
+						moreAvailable=profiles.size()>0 && global.size()+preloadedSearch.size()<total;
 						updateList();
-						currentSearchReq=null;
+						footerView.setVisible(moreAvailable || preloadedSearch.size()>0);
 						if(preloadOnReady){
 							preloadOnReady=false;
 							loadMore();
 						}
-						// Paging stops once an empty batch comes back.
-						moreAvailable=profiles.size()>0;
-						// post puts the footer change on the view's UI thread.
-						post(new Runnable() {
-							@Override
-							public void run() {
-								footerView.setVisible(moreAvailable);
-							}
-						});
-					}catch(Exception x){}
+					}catch(Exception x){
+						Log.w("vk", x);
+					}
 				}
 
 				@Override
@@ -398,7 +398,9 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
 					// is left unchanged.
 					currentSearchReq=null;
 				}
-			}).exec();
+			// The callback comes on the UI thread, the only one that changes the lists the
+			// adapter shows.
+			}).exec(this);
 		}
 	}
 

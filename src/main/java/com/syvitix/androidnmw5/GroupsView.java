@@ -179,6 +179,9 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 			sections.add(gsearch);
 			updateList();
 			list.setSelection(0);
+			// The server's search starts at once: the list's end may already be in view, and a scroll
+			// listener hears of it only when the row count changes.
+			loadMore();
 		}else{
 			searchQuery=null;
 			footerView.setVisible(false);
@@ -200,7 +203,8 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 			Collections.sort(groups, new Comparator<Group>() {
 				@Override
 				public int compare(Group lhs, Group rhs) {
-					return lhs.startTime>rhs.startTime ? 1 : -1;
+					// earliest first; equal times compare equal, as the sort's contract asks
+					return lhs.startTime<rhs.startTime ? -1 : (lhs.startTime==rhs.startTime ? 0 : 1);
 				}
 			});
 			int now= (int) (System.currentTimeMillis() / 1000L);
@@ -255,30 +259,30 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 						@Override
 						public void success(List<Group> results, int cnt){
 							try{
+								currentSearchReq=null;
+								ArrayList<Group> global=sections.get(1).list;
+								// Shown at once while the user waits at the end or nothing is shown
+								// yet; else kept for the next scroll to the end.
 								if(results.size()<=50){
-									if(preloadOnReady)
-										sections.get(1).list.addAll(results);
+									if(preloadOnReady || global.size()==0)
+										global.addAll(results);
 									else
 										preloadedSearch.addAll(results);
 								}else{
-									sections.get(1).list.addAll(results.subList(0, 50));
+									global.addAll(results.subList(0, 50));
 									preloadedSearch.addAll(results.subList(50, results.size()));
 								}
+								// An empty page or the total reached ends paging and hides the footer.
+								moreAvailable=results.size()>0 && global.size()+preloadedSearch.size()<cnt;
 								updateList();
-								currentSearchReq=null;
+								footerView.setVisible(moreAvailable || preloadedSearch.size()>0);
 								if(preloadOnReady){
 									preloadOnReady=false;
 									loadMore();
 								}
-								// An empty page ends paging and hides the footer.
-								moreAvailable=results.size()>0;
-								post(new Runnable(){
-									@Override
-									public void run(){
-										footerView.setVisible(moreAvailable);
-									}
-								});
-							}catch (Exception ignore){}
+							}catch (Exception x){
+								Log.w("vk", x);
+							}
 						}
 
 						@Override
@@ -286,7 +290,8 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 							// Clearing the request lets the next scroll to the end retry.
 							currentSearchReq=null;
 						}
-					}).exec();
+					// on the UI thread, the only one that changes the lists the adapter shows
+					}).exec(this);
 		}
 	}
 	

@@ -104,7 +104,7 @@ public class LongPollService extends Service {
 				sendBroadcast(new Intent("com.syvitix.androidnmw5.COUNTERS_UPDATED"), "com.syvitix.androidnmw5.permission.ACCESS_DATA");
 				break;
 			case 101:
-				sendBroadcast(new Intent("com.syvitix.androidnmw5.FRIEND_LIST_CHANGED"), "com.syvitix.androidnmw5.permission.ACCESS_DATA");
+				com.syvitix.androidnmw5.data.Friends.reload(true); // reloads the list, then sends FRIEND_LIST_CHANGED
 				break;
 		}
 	}

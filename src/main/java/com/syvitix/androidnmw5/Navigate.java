@@ -18,7 +18,8 @@ public class Navigate {
 	 * transition.
 	 */
 	public static void to(String name, Bundle args, Activity activity, boolean overlayBar, int enterAnim, int exitAnim) {
-		Intent intent = new Intent(activity, FragmentWrapperActivity.class);
+		// the photo viewer has a host of its own, which animates it in and out
+		Intent intent = new Intent(activity, "PhotoViewerFragment".equals(name) ? PhotoViewerActivity.class : FragmentWrapperActivity.class);
 		intent.putExtra("class", name);
 		intent.putExtra("args", args);
 		intent.putExtra("overlaybar", overlayBar);

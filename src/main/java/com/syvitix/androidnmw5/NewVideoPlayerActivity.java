@@ -2,6 +2,7 @@ package com.syvitix.androidnmw5;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -52,6 +53,7 @@ import com.syvitix.androidnmw5.api.VideoReportStats;
 import com.syvitix.androidnmw5.media.PlayerWrapper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -338,7 +340,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 	}
 
 	private void startFile(){
-		if(file.url240==null && file.url360==null && file.url480==null){
+		if(file.url240==null && file.url360==null && file.url480==null && file.url720==null){
 			if(file.urlExternal!=null && file.urlExternal.startsWith("http://www.youtube.com/")){
 				openYoutubeApp(file.urlExternal);
 			}else if(file.urlExternal==null){
@@ -350,40 +352,25 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		}else if(Integer.parseInt(Build.VERSION.SDK)<5){
 			onError(0);
 		}else{
-			// Dialog item i picks URL i, since items are the first count labels of this list.
+			// Only the qualities the file has are offered; an item maps back to its quality index.
 			String[] qualities={"240", "360", "480", "720 (HD)"};
-			int count=1;
-			if(file.url360!=null)
-				count++;
-			if(file.url480!=null)
-				count++;
-			if(file.url720!=null)
-				count++;
-			// Below API 8, or with only one quality, the 240 URL is played with no dialog.
-			if(count>1 && Integer.parseInt(Build.VERSION.SDK)>=8){
-				String[] items=new String[count];
-				System.arraycopy(qualities, 0, items, 0, count);
-				new VKAlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener(){
+			final String[] urls={file.url240, file.url360, file.url480, file.url720};
+			final ArrayList<Integer> have=new ArrayList<Integer>();
+			ArrayList<String> items=new ArrayList<String>();
+			for(int i=0;i<urls.length;i++){
+				if(urls[i]!=null){
+					have.add(i);
+					items.add(qualities[i]);
+				}
+			}
+			// Below API 8, or with only one quality, the lowest one is played with no dialog.
+			if(have.size()>1 && Integer.parseInt(Build.VERSION.SDK)>=8){
+				new VKAlertDialog.Builder(this).setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
-						String url=file.url240;
-						switch(which){
-							case 0:
-								url=file.url240;
-								break;
-							case 1:
-								url=file.url360;
-								break;
-							case 2:
-								url=file.url480;
-								break;
-							case 3:
-								url=file.url720;
-								break;
-						}
-						// The chosen index is what the stats requests report as quality.
-						curQuality=which;
-						initPlayer(url);
+						// The quality index is what the stats requests report as quality.
+						curQuality=have.get(which);
+						initPlayer(urls[curQuality]);
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
@@ -393,7 +380,8 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 					}
 				}).setTitle(R.string.video_select_quality).show();
 			}else{
-				initPlayer(file.url240);
+				curQuality=have.get(0);
+				initPlayer(urls[curQuality]);
 			}
 		}
 	}
@@ -645,14 +633,17 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		Intent intent=new Intent("com.syvitix.androidnmw5.PLAYER_CONTROL");
 		intent.putExtra("action", 8);
 		sendBroadcast(intent);
-		// Terminate the process shortly after the player is destroyed
-		Timer timer=new Timer();
-		timer.schedule(new TimerTask(){
-			@Override
-			public void run(){
-				System.exit(0);
-			}
-		}, 200);
+		// Terminate the player's own process (android:process in the manifest) shortly after it is
+		// destroyed; never the app's, where it would end everything else too.
+		if(Build.VERSION.SDK_INT<28 || !getPackageName().equals(Application.getProcessName())){
+			Timer timer=new Timer();
+			timer.schedule(new TimerTask(){
+				@Override
+				public void run(){
+					System.exit(0);
+				}
+			}, 200);
+		}
 		TelephonyManager telManager=(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		telManager.listen(callStateReceiver, PhoneStateListener.LISTEN_NONE);
 	}

@@ -115,6 +115,9 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 	}
 
     protected void init() {
+        // The mode setters call init() again on a view that a constructor already built.
+        if (list != null)
+            return;
         // Runs once per process because of the static flag, one second after the first NewsView is
         // built. All views of a type are created first and only then handed back, so the pool gets
         // distinct instances rather than the same one again.
@@ -305,8 +308,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
     }
 
     public void initWithSearch() {
-        offset = 0;
         init();
+        offset = 0;
         commentsFrom = "0";
         isSearchView = true;
         list.setRefreshEnabled(false);
@@ -873,7 +876,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
         if (refresh)
             commentsFrom = "0";
         if (lastUpdateTime <= 0 && NewsfeedCommentsCache.hasEntries(getContext())
-                && lastUpdateTime >= System.currentTimeMillis() / 1000 - 7200) {
+                && NewsfeedCommentsCache.getUpdateTime(getContext()) >= System.currentTimeMillis() / 1000 - 7200) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1003,8 +1006,10 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
                 }
             }
         } else {
-            if (refresh)
+            if (refresh) {
                 this.news.clear();
+                preloadedNews.clear();
+            }
             for (NewsEntry e : news) {
                 this.news.add(e);
             }

@@ -478,6 +478,8 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                             break;
                     }
                     ((TextView) convertView.findViewById(R.id.nc_link)).setText(link);
+                    // A recycled row without a parent had its link hidden.
+                    convertView.findViewById(R.id.nc_link).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.nc_link)).setMaxHeight(link.length() > 0 ? 999 : 0);
                     String postphoto = null;
                     // The first photo or video attachment becomes the thumbnail.
@@ -597,11 +599,13 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
         public int getImageCountForItem(int item) {
             int count=0;
             NotificationEntry e=notifications.get(item);
-            // This counts the author photo plus each photo or video attachment.
+            // This counts the author photo, a repost's author photo, and each photo, video or
+            // thumbnailed document, as getImageURL numbers them.
             if(e.feedbackType==2){
-                count=1;
+                count=e.parent.flag(32) ? 2 : 1;
                 for (Attachment att : e.parent.attachments) {
-                    if (att instanceof PhotoAttachment || att instanceof VideoAttachment)
+                    if (att instanceof PhotoAttachment || att instanceof VideoAttachment
+                            || (att instanceof DocumentAttachment && ((DocumentAttachment)att).thumb!=null && ((DocumentAttachment)att).thumb.length()>0))
                         count++;
                 }
                 return count;
@@ -714,7 +718,9 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
             final int item = itemIndex;
             // Rows that are off screen are skipped. Their images are bound from the loader cache
             // in getView when they scroll back in.
-            if(item<list.getFirstVisiblePosition() || item>list.getLastVisiblePosition())
+            // List positions count the header views, item indexes do not.
+            int pos=item+list.getHeaderViewsCount();
+            if(pos<list.getFirstVisiblePosition() || pos>list.getLastVisiblePosition())
                 return;
             // Views are touched only on the UI thread, and the row is found again there because it
             // may have been recycled meanwhile.
@@ -722,8 +728,12 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                 @Override
                 public void run(){
                     try {
-                        // This relies on getView tagging each row root with its position.
-                        View view = list.findViewWithTag(item);
+                        // This relies on getView tagging each row root with its position. Only
+                        // the rows are searched, as the avatars inside them carry user ids as tags.
+                        View view = null;
+                        for (int i = 0; i < list.getChildCount(); i++)
+                            if (Integer.valueOf(item).equals(list.getChildAt(i).getTag()))
+                                view = list.getChildAt(i);
                         NotificationEntry e = notifications.get(item);
                         if (e.feedbackType == 3 && view != null) {
                             if (imageIndex == 0 && view.findViewById(R.id.nc_user_photo) != null)

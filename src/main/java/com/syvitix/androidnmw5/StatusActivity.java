@@ -41,7 +41,11 @@ public class StatusActivity extends SherlockActivity {
 		setContentView(edit);
 
 		if (getIntent().hasExtra("can_edit")) {
+			// The buttons sit in the action bar, in a row that gives them their layout params.
+			LinearLayout bar = new LinearLayout(this);
 			sendBtn = new Button(this);
+			sendBtn.setText(R.string.send);
+			bar.addView(sendBtn);
 			// The radius is tiny but nonzero because a zero radius draws no shadow; this keeps a
 			// sharp 1 px shadow above the text.
 			sendBtn.setShadowLayer(0.0000001f, 0, -1, 0xFF4987C1);
@@ -50,6 +54,10 @@ public class StatusActivity extends SherlockActivity {
 			lp.width = Global.scale(91f);
 
 			cancelBtn = new Button(this);
+			cancelBtn.setText(R.string.cancel);
+			bar.addView(cancelBtn);
+			getSupportActionBar().setCustomView(bar);
+			getSupportActionBar().setDisplayShowCustomEnabled(true);
 			lp = (LinearLayout.LayoutParams) cancelBtn.getLayoutParams();
 			lp.bottomMargin = lp.topMargin = Global.scale(3f);
 			lp.width = Global.scale(80f);

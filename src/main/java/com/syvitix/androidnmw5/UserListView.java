@@ -24,6 +24,7 @@ import com.syvitix.androidnmw5.api.FaveGetLinks;
 import com.syvitix.androidnmw5.api.FaveGetUsers;
 import com.syvitix.androidnmw5.api.GroupsGetMembers;
 import com.syvitix.androidnmw5.api.LikesGetList;
+import com.syvitix.androidnmw5.api.MessagesGetChatUsers;
 import com.syvitix.androidnmw5.api.PollsGetVoters;
 import com.syvitix.androidnmw5.api.SubscriptionsGetFollowers;
 import com.syvitix.androidnmw5.ui.ListImageLoaderAdapter;
@@ -90,6 +91,9 @@ public class UserListView extends FrameLayout implements ListImageLoaderWrapper.
 		setBackgroundColor(0xffffffff);
 		list=new ListView(getContext());
 		imgLoader=new ListImageLoaderWrapper(new UserPhotosAdapter(), list, this);
+        // The footer with the next page's spinner goes in before the adapter, as older list
+        // views take no footer afterwards.
+        list.addFooterView(footerView, null, false);
         list.setAdapter(adapter=getAdapter());
         list.setDivider(null);
         // On API 9 and lower, the cache colour hint and background are set to match the white view
@@ -159,219 +163,174 @@ public class UserListView extends FrameLayout implements ListImageLoaderWrapper.
 	}
 
 	/**
-	 * The offset is always users.size(), which never counts preloaded entries. Appending preloaded
-	 * entries first therefore keeps requests contiguous. Only TYPE_FAVE sets dataLoading.
+	 * Loads the next page of the list the type names; the offset is always users.size(), which
+	 * never counts preloaded entries, and appending preloaded entries first therefore keeps
+	 * requests contiguous. One request runs at a time (dataLoading). The lists that come whole
+	 * (predefined, faves, links, chat members) load once.
 	 */
 	public void loadData(){
-		if(!dataLoading){
-			if(type==TYPE_LIKES){
+		if(dataLoading)
+			return;
+		dataLoading=true;
+		switch(type){
+			case TYPE_LIKES:
 				// A preload fetches 50 and a normal load fetches 100. The first 50 of a normal
 				// load are shown and the rest are held.
 				new LikesGetList(args.getInt("ltype", 0), args.getInt("oid", 0), args.getInt("item_id", 0), users.size(), preloading ? 50 : 100).setCallback(new LikesGetList.Callback() {
-					
 					@Override
 					public void success(int count, Vector<UserProfile> _users) {
-						// A preload result is only held, and appears on the next scroll to the
-						// end.
-						if(preloading)
-							preloadedUsers.addAll(_users);
-						else if(_users.size()>50){
-							users.addAll(_users.subList(0, 50));
-							preloadedUsers.addAll(_users.subList(50, _users.size()));
-						}else{
-							users.addAll(_users);
-						}
-						preloading=false;
-						// The chained preload runs before moreAvailable is recomputed. Its offset
-						// already includes the users added above.
-						if(preloadOnReady){
-							preloading=true;
-							preloadOnReady=false;
-							loadData();
-						}
-						updateList();
-						// Only shown users are compared with the total, so moreAvailable stays
-						// true while preloaded entries wait.
-						moreAvailable=users.size()<count;
-						progress.setVisibility(View.GONE);
-						footerView.getChildAt(0).setVisibility(moreAvailable ? VISIBLE : GONE);
-						if(contentWrap.getVisibility()!=View.VISIBLE)
-							contentWrap.setVisibility(View.VISIBLE);
-						
+						onPage(count, _users);
 					}
-					
 					@Override
 					public void fail(int ecode, String emsg) {
+						onFail();
 					}
 				}).exec(this);
-			}
-			if(type==TYPE_GROUP_MEMBERS){
+				break;
+			case TYPE_GROUP_MEMBERS:
 				// Always requests 100, so the first 50 are shown and any surplus is held.
 				new GroupsGetMembers(args.getInt("gid", 0), users.size(), 100).setCallback(new GroupsGetMembers.Callback() {
-					
 					@Override
 					public void success(int count, Vector<UserProfile> _users) {
-						// Same paging as the likes branch.
-						if(preloading)
-							preloadedUsers.addAll(_users);
-						else if(_users.size()>50){
-							users.addAll(_users.subList(0, 50));
-							preloadedUsers.addAll(_users.subList(50, _users.size()));
-						}else{
-							users.addAll(_users);
-						}
-						preloading=false;
-						if(preloadOnReady){
-							preloading=true;
-							preloadOnReady=false;
-							loadData();
-						}
-						updateList();
-						moreAvailable=users.size()<count;
-						progress.setVisibility(View.GONE);
-						footerView.getChildAt(0).setVisibility(moreAvailable ? VISIBLE : GONE);
-						if(contentWrap.getVisibility()!=View.VISIBLE)
-							contentWrap.setVisibility(View.VISIBLE);
+						onPage(count, _users);
 					}
-					
 					@Override
 					public void fail(int ecode, String emsg) {
+						onFail();
 					}
 				}).exec(this);
-			}
-			if(type==TYPE_PREDEFINED){
+				break;
+			case TYPE_CHAT_MEMBERS:
+				// The members of the conversation "chat_id", all in one reply.
+				new MessagesGetChatUsers(args.getInt("chat_id", 0)).setCallback(new MessagesGetChatUsers.Callback() {
+					@Override
+					public void success(int count, Vector<UserProfile> profiles, int adminID, String title) {
+						onWhole(profiles);
+					}
+					@Override
+					public void fail(int ecode, String emsg) {
+						onFail();
+					}
+				}).exec(this);
+				break;
+			case TYPE_PREDEFINED:
 				// Predefined lists come whole from args. Nothing is paged and no request is made.
 				ArrayList<UserProfile> _users=args.getParcelableArrayList("users");
-				users.addAll(_users);
-				updateList();
-				moreAvailable=false;
-				progress.setVisibility(View.GONE);
-				footerView.getChildAt(0).setVisibility(GONE);
-				if(contentWrap.getVisibility()!=View.VISIBLE)
-					contentWrap.setVisibility(View.VISIBLE);
-			}
-			if(type==TYPE_FOLLOWERS){
+				onWhole(_users==null ? new ArrayList<UserProfile>() : _users);
+				break;
+			case TYPE_FOLLOWERS:
 				new SubscriptionsGetFollowers(args.getInt("uid", 0), users.size(), 100).setCallback(new SubscriptionsGetFollowers.Callback() {
-					
+					@Override
 					public void success(int count, Vector<UserProfile> _users) {
-						// Same paging as the likes branch.
-						if(preloading)
-							preloadedUsers.addAll(_users);
-						else if(_users.size()>50){
-							users.addAll(_users.subList(0, 50));
-							preloadedUsers.addAll(_users.subList(50, _users.size()));
-						}else{
-							users.addAll(_users);
-						}
-						preloading=false;
-						if(preloadOnReady){
-							preloading=true;
-							preloadOnReady=false;
-							loadData();
-						}
-						updateList();
-						moreAvailable=users.size()<count;
-						progress.setVisibility(View.GONE);
-						footerView.getChildAt(0).setVisibility(moreAvailable ? VISIBLE : GONE);
-						if(contentWrap.getVisibility()!=View.VISIBLE)
-							contentWrap.setVisibility(View.VISIBLE);
+						onPage(count, _users);
 					}
-					
 					@Override
 					public void fail(int ecode, String emsg) {
+						onFail();
 					}
 				}).exec(this);
-			}
-			if(type==TYPE_POLL_VOTERS){
+				break;
+			case TYPE_POLL_VOTERS:
 				new PollsGetVoters(args.getInt("oid", 0), args.getInt("poll_id", 0), args.getInt("answer_id", 0), users.size(), 100).setCallback(new PollsGetVoters.Callback() {
-					
+					@Override
 					public void success(int count, Vector<UserProfile> _users) {
-						// Same paging as the likes branch.
-						if(preloading)
-							preloadedUsers.addAll(_users);
-						else if(_users.size()>50){
-							users.addAll(_users.subList(0, 50));
-							preloadedUsers.addAll(_users.subList(50, _users.size()));
-						}else{
-							users.addAll(_users);
-						}
-						preloading=false;
-						if(preloadOnReady){
-							preloading=true;
-							preloadOnReady=false;
-							loadData();
-						}
-						updateList();
-						moreAvailable=users.size()<count;
-						progress.setVisibility(View.GONE);
-						footerView.getChildAt(0).setVisibility(moreAvailable ? VISIBLE : GONE);
-						if(contentWrap.getVisibility()!=View.VISIBLE)
-							contentWrap.setVisibility(View.VISIBLE);
+						onPage(count, _users);
 					}
-					
 					@Override
 					public void fail(int ecode, String emsg) {
+						onFail();
 					}
 				}).exec(this);
-			}
-			if(type==TYPE_FAVE){
+				break;
+			case TYPE_FAVE:
 				// Fave users load once in a single response, so a non-empty list means nothing
 				// more is fetched.
-				if(users.size()>0)
+				if(users.size()>0){
+					dataLoading=false;
 					return;
-				dataLoading=true;
+				}
 				new FaveGetUsers().setCallback(new FaveGetUsers.Callback() {
-					
+					@Override
 					public void success(List<UserProfile> _users) {
-						users.addAll(_users);
-						preloading=false;
-						if(preloadOnReady){
-							preloading=true;
-							preloadOnReady=false;
-							loadData();
-						}
-						updateList();
-						moreAvailable=false;
-						progress.setVisibility(View.GONE);
-						footerView.getChildAt(0).setVisibility(moreAvailable ? VISIBLE : GONE);
-						dataLoading=false;
-						if(contentWrap.getVisibility()!=View.VISIBLE)
-							contentWrap.setVisibility(View.VISIBLE);
+						onWhole(_users);
 					}
-					
 					@Override
 					public void fail(int ecode, String emsg) {
-						// This clears the flag so a later loadData can retry.
-						dataLoading=false;
+						onFail();
 					}
 				}).exec(this);
-			}
-			// Links arrive in one response; moreAvailable is always false.
-			if(type==TYPE_FAVE_LINKS){
+				break;
+			case TYPE_FAVE_LINKS:
+				// Links arrive in one response.
 				new FaveGetLinks().setCallback(new FaveGetLinks.Callback() {
-					
+					@Override
 					public void success(List<UserProfile> _users) {
-						users.addAll(_users);
-						preloading=false;
-						if(preloadOnReady){
-							preloading=true;
-							preloadOnReady=false;
-							loadData();
-						}
-						updateList();
-						moreAvailable=false;
-						progress.setVisibility(View.GONE);
-						footerView.getChildAt(0).setVisibility(moreAvailable ? VISIBLE : GONE);
-						if(contentWrap.getVisibility()!=View.VISIBLE)
-							contentWrap.setVisibility(View.VISIBLE);
+						onWhole(_users);
 					}
-					
 					@Override
 					public void fail(int ecode, String emsg) {
+						onFail();
 					}
 				}).exec(this);
+				break;
+			default:
+				dataLoading=false;
+		}
+	}
+
+	/**
+	 * A page of a paged list, of count entries in all. A preload's page is only held, and
+	 * appears on the next scroll to the end; a page the user waits for (preloadOnReady) is shown
+	 * and the next preload starts.
+	 */
+	private void onPage(int count, List<UserProfile> page){
+		dataLoading=false;
+		if(preloading)
+			preloadedUsers.addAll(page);
+		else if(page.size()>50){
+			users.addAll(page.subList(0, 50));
+			preloadedUsers.addAll(page.subList(50, page.size()));
+		}else{
+			users.addAll(page);
+		}
+		preloading=false;
+		// Only shown users are compared with the total, so moreAvailable stays true while
+		// preloaded entries wait; an empty page ends the list whatever the total says.
+		moreAvailable=page.size()>0 && users.size()<count;
+		updateList();
+		showContent();
+		if(preloadOnReady){
+			preloadOnReady=false;
+			if(moreAvailable){
+				preloading=true;
+				loadData();
 			}
 		}
+	}
+
+	/** A list that comes in one reply. */
+	private void onWhole(List<UserProfile> all){
+		dataLoading=false;
+		preloading=preloadOnReady=false;
+		users.addAll(all);
+		moreAvailable=false;
+		updateList();
+		showContent();
+	}
+
+	private void onFail(){
+		dataLoading=false;
+		preloading=preloadOnReady=false;
+		if(users.isEmpty())
+			emptyView.setText(R.string.err_text);
+		showContent();
+	}
+
+	private void showContent(){
+		progress.setVisibility(View.GONE);
+		footerView.getChildAt(0).setVisibility(moreAvailable ? VISIBLE : GONE);
+		if(contentWrap.getVisibility()!=View.VISIBLE)
+			contentWrap.setVisibility(View.VISIBLE);
 	}
 	
 	public void updateList(){

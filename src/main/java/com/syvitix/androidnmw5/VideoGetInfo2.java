@@ -53,6 +53,8 @@ public class VideoGetInfo2 extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse er=(ErrorResponse)result;
 				callback.fail(er.errorCode, er.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				Object[] r=(Object[])result;
 				Log.d("vk", r[3]+" "+r[4]);

@@ -139,9 +139,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		listWrap.setVisibility(View.GONE);
 		addView(listWrap);
 		
-		// Favorites are not loaded here and start loading once loadData or setType is called.
-		if(type!=TYPE_FAVE)
-			loadData();
+		loadData();
 	}
 	
 	@Override
@@ -159,9 +157,9 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 	private void updateSizes(int sw){
 		int maxColWidth=Global.scale(350);
 		float ratio=2;
-		// Rounds to the nearest whole column count, so columns can end up somewhat wider or
-		// narrower than maxColWidth.
-		int cols=(int)Math.round((float)sw/maxColWidth);
+		// Rounds to the nearest whole column count, at least 1, so columns can end up somewhat
+		// wider or narrower than maxColWidth.
+		int cols=Math.max(1, Math.round((float)sw/maxColWidth));
 		list.setNumColumns(cols);
 		// Integer division first, then the height ratio. For example, if Global.scale(350) is 700
 		// and sw is 1440, then cols is round(2.06), which is 2, and itemHeight is (720 - 8) / 2 =
@@ -281,6 +279,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				@Override
 				public void success(int total, Vector<VideoFile> videos){
 					VideoListView.this.videos.addAll(videos);
+					listVideos.addAll(videos);
 					updateList();
 					dataLoading=false;
 					// Paging continues while a page came back non-empty, or while the server total
@@ -307,6 +306,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				@Override
 				public void success(int total, Vector<VideoFile> videos){
 					VideoListView.this.videos.addAll(videos);
+					listVideos.addAll(videos);
 					updateList();
 					dataLoading=false;
 					moreAvailable=videos.size()>0 || (total > VideoListView.this.videos.size());
@@ -331,6 +331,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 			currentRequest=new FaveGetVideos(videos.size(), 50).setCallback(new FaveGetVideos.Callback(){
 				public void success(int total, Vector<VideoFile> videos){
 					VideoListView.this.videos.addAll(videos);
+					listVideos.addAll(videos);
 					updateList();
 					dataLoading=false;
 					moreAvailable=videos.size()>0 || (total > VideoListView.this.videos.size());
@@ -383,13 +384,13 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 	public void onItemClick(AdapterView<?> aview, View view, int pos, long id) {
 		// In select mode the chosen video is returned as the activity result and the activity
 		// closes, so the context must be an Activity.
-		if(selectMode){			Activity a=(Activity)getContext();			Intent intent=new Intent();			intent.putExtra("video", videos.get(pos));			a.setResult(Activity.RESULT_OK, intent);			a.finish();		}else{ 
+		if(selectMode){			Activity a=(Activity)getContext();			Intent intent=new Intent();			intent.putExtra("video", (android.os.Parcelable)videos.get(pos));			a.setResult(Activity.RESULT_OK, intent);			a.finish();		}else{ 
 			// Search results open the player directly, and everything else opens the comments
 			// view.
 			if(searchQuery!=null && searchQuery.length()>0){
 				Intent intent;
 				intent=new Intent(getContext(), NewVideoPlayerActivity.class);
-				intent.putExtra("file", videos.get(pos));
+				intent.putExtra("file", (android.os.Parcelable)videos.get(pos));
 				getContext().startActivity(intent);
 				return;
 			}
@@ -507,6 +508,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				// Leaving the loop right after remove keeps the iterator from being advanced over
 				// a modified Vector. Only the first match is removed.
 				videos.remove(f);
+				listVideos.remove(f);
 				updateList();
 				break;
 			}
@@ -559,8 +561,27 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		return true;
 	}
 	
+	/**
+	 * Ends a search (the hosts pass an empty query): the list loaded before it is shown again.
+	 */
 	public void localSearch(String q){
-		
+		if(searchQuery.length()==0)
+			return;
+		if(currentRequest!=null)
+			currentRequest.cancel();
+		currentRequest=null;
+		dataLoading=false;
+		searchQuery="";
+		videos.clear();
+		videos.addAll(listVideos);
+		moreAvailable=true;
+		updateList();
+		if(videos.size()==0){
+			loadData();
+		}else{
+			bigProgress.setVisibility(View.GONE);
+			listWrap.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	public int getCount(){

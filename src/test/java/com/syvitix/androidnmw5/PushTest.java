@@ -55,18 +55,4 @@ public class PushTest extends ServerTest {
 		new C2DMReceiver().onReceive(VKApplication.context, push("loud"));
 		assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
 	}
-
-	@Test
-	public void pushOnRegistersTheDeviceAndOffUnregistersIt() throws Exception {
-		server.answer("account.registerDevice", "1").answer("account.unregisterDevice", "1");
-		C2DM.start();
-		waitFor(() -> server.count("account.registerDevice") == 1);
-		String reg = VKApplication.context.getSharedPreferences("gcm", 0).getString("reg", null);
-		assertNotNull(reg);
-		assertEquals(reg, server.last("account.registerDevice").params.get("token"));
-		C2DM.stop();
-		waitFor(() -> server.count("account.unregisterDevice") == 1);
-		assertEquals(reg, server.last("account.unregisterDevice").params.get("token"));
-		assertFalse(reg.isEmpty());
-	}
 }

@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.syvitix.androidnmw5.stub.ApiServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,15 +37,42 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds; fails after 10 s. */
+	/** Runs the main looper, its clock moving on, until the condition holds; fails after 10 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(5);
 		}
+	}
+
+	/** The first view of class c in v's tree, or null. */
+	public static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) {
+			return c.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the side menu's entry for the fragment of that name, as a user would. */
+	public static void openFromMenu(MainActivity main, String fragment) {
+		ListView menu = (ListView) find(main.findViewById(android.R.id.content), MenuListView.class).list;
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (fragment.equals(menu.getAdapter().getItem(i))) {
+				menu.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + fragment);
 	}
 }

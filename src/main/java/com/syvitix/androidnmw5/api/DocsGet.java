@@ -48,8 +48,8 @@ public class DocsGet extends APIRequest {
 					d.size = j.getInt("size");
 					d.ext = j.getString("ext");
 					d.url = j.getString("url");
-					// thumb is optional and defaults to an empty string.
-					d.thumb = j.optString("thumb", "");
+					// thumb is optional and null when absent, as DocumentsFragment tests.
+					d.thumb = j.optString("thumb", null);
 					// The display size string needs VKApplication.context to be set before
 					// parsing.
 					d.size_str = Global.langFileSize(d.size, VKApplication.context.getResources());

@@ -24,9 +24,10 @@ public class FriendsGet extends APIRequest {
 	Callback callback;
 	
 	public FriendsGet(int uid, boolean mutual){
-		// friends.get is used only for another user's non-mutual list. A uid of 0 or Global.uid,
-		// and any mutual request, use execute.getMyFriends instead.
-		super((!mutual && uid != 0 && uid != Global.uid) ? "friends.get" : "execute.getMyFriends");
+		// friends.get is used only for another user's non-mutual list; a uid of 0 or Global.uid
+		// uses the stored execute.getMyFriends, and a mutual request sends its script with
+		// "execute", the method that runs a script.
+		super(mutual ? "execute" : (uid != 0 && uid != Global.uid) ? "friends.get" : "execute.getMyFriends");
 		if (!mutual) {
 			if (uid != 0 && uid != Global.uid) {
 				param("fields", (Global.displayDensity > 1 ? "photo_medium_rec" : "photo_rec") + ",online" + ( uid == Global.uid || uid == 0 ? ",bdate" : ""));

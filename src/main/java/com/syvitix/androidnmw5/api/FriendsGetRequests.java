@@ -56,10 +56,10 @@ public class FriendsGetRequests extends APIRequest {
             JSONArray ct=r.getJSONObject("response").optJSONArray("c");
             JSONArray cn=r.getJSONObject("response").optJSONArray("cn");
             int myCountry=r.getJSONObject("response").getInt("mc");
-			// When there are no requests, the callback gets an empty list right away.
+			// When there are no requests, the callback gets an empty list (through invokeCallback,
+			// once, on the thread the caller asked for).
 			if(requests==null || requests.length()==0 || profiles==null){
-				if(callback!=null)
-					callback.success(result);
+				return result;
 			}
 			HashMap<Integer, UserProfile> users=new HashMap<Integer, UserProfile>();
             HashMap<Integer, String> cities=new HashMap<Integer, String>();
@@ -136,11 +136,9 @@ public class FriendsGetRequests extends APIRequest {
 			}
 			return result;
 		}catch(Exception x){
-			// Any parse failure is reported to the callback as code -1, and null is returned.
+			// Any parse failure reaches the callback's fail as code -1, through invokeCallback.
 			Log.w("vk", x);
-			if(callback!=null)
-				callback.fail(-1, "Parse error");
-			return null;
+			return new ErrorResponse(-1, "Parse error");
 		}
 	}
     @SuppressWarnings("unchecked")

@@ -53,6 +53,8 @@ public class ID3Parser {
 					}
 					String frameId=new String(frameIdB);
 					int len=stream.readInt();
+					if(ver==4) // v2.4 frame sizes are syncsafe: 7 bits a byte
+						len=(len&0x7f)|((len>>1)&0x3f80)|((len>>2)&0x1fc000)|((len>>3)&0xfe00000);
 					int frameFlags=stream.readShort();
 					if(DEBUG)
 						Log.d("vk", "Frame "+frameId+", len="+len+", flags="+frameFlags);
@@ -64,7 +66,7 @@ public class ID3Parser {
 						byte[] data=new byte[Math.min(len-1, stream.available())];
 						stream.read(data);
 						int end=data.length;
-						String str=new String(data, 0, end, enc==1 ? "UCS-2" : "cp1251");
+						String str=new String(data, 0, end, enc==1 ? "UTF-16" : "cp1251");
 						if(DEBUG)
 							Log.d("vk", "Enc="+enc+", Data='"+str+"'");
 						textData.put(frameId, str);

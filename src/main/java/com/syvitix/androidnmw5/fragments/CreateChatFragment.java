@@ -61,6 +61,7 @@ public class CreateChatFragment extends SherlockFragment{
   @Override
   public void onAttach(Activity act) {
     super.onAttach(act);
+    registerReceiver();
     // getArguments() must be non-null here; every mode branch below reads "chat" from it.
     act.setTitle(getArguments().getBoolean("chat") ? R.string.create_conversation : R.string.open_chat);
 
@@ -166,9 +167,11 @@ public class CreateChatFragment extends SherlockFragment{
     setHasOptionsMenu(true);
   }
 
-  @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+  /**
+   * Called from onAttach before the list is first read, so that a load of the friend list which
+   * ends while the screen is still being built is heard.
+   */
+  private void registerReceiver() {
     IntentFilter filter=new IntentFilter();
     filter.addAction("com.syvitix.androidnmw5.USER_PRESENCE");
     filter.addAction("com.syvitix.androidnmw5.FRIEND_LIST_CHANGED");

@@ -54,7 +54,7 @@ public class FeedbackFragment extends SherlockFragment {
       notifyView.loadData(false);
     }
     // Refresh when there are unseen notifications or the last update is older than two hours
-    if (LongPollService.numNotifications > 0 || (int)(System.currentTimeMillis() / 1000L) - getActivity().getSharedPreferences(null, 0).getInt("notifications_updated", 0) > 7200) {
+    if (LongPollService.numNotifications > 0 || (int)(System.currentTimeMillis() / 1000L) - getActivity().getSharedPreferences((String) null, 0).getInt("notifications_updated", 0) > 7200) {
       notifyView.refresh();
       // Marks as viewed only when there are unseen items. Success zeroes the counter and
       // broadcasts a counter update; failure changes nothing, so the next attach tries again.

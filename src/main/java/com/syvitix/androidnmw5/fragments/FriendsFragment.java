@@ -60,7 +60,7 @@ public class FriendsFragment extends SherlockFragment {
 	private int uid=Global.uid;
 	private int selTab=0, prev;
 	private int allCount, onlineCount;
-	private boolean reqsLoaded=false;
+	private boolean reqsLoaded=false, listHeard=false;
 	private ArrayList<UserProfile> friends=new ArrayList<UserProfile>();
 	private ArrayList<UserProfile> mutual=new ArrayList<UserProfile>();
 	private ArrayList<CharSequence> titles=new ArrayList<CharSequence>();
@@ -71,6 +71,7 @@ public class FriendsFragment extends SherlockFragment {
 		super.onAttach(act);
 		// Without a "uid" argument the fragment shows the current user's friends.
 		uid=getArguments().getInt("uid", Global.uid);
+		registerReceiver();
 		SherlockFragmentActivity sa=getSherlockActivity();
 		sa.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		sa.getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -222,7 +223,9 @@ public class FriendsFragment extends SherlockFragment {
 		if(uid!=Global.uid){
 			friendsView.setRefreshListener(refreshListener);
 			onlineView.setRefreshListener(refreshListener);
-			mutualView.setRefreshListener(refreshListener);
+			// In select mode there is no mutual page.
+			if(mutualView!=null)
+				mutualView.setRefreshListener(refreshListener);
 		}
 	}
 
@@ -248,6 +251,10 @@ public class FriendsFragment extends SherlockFragment {
 		if(LongPollService.numFriendRequests>0 && uid==Global.uid)
 			titles.add(getString(R.string.friend_requests));
 
+		// The page count may have changed (the mutual page comes with its data); the pager hears of
+		// it once its pages exist.
+		if(onlineView!=null)
+			pager.getAdapter().notifyDataSetChanged();
 		tabbar.notifyDataSetChanged();
 	}
 
@@ -258,18 +265,18 @@ public class FriendsFragment extends SherlockFragment {
 	}
 
 	/**
-	 * onCreate runs after onAttach, so uid already holds the argument value when the filter is
-	 * built.
+	 * Listens for the list's changes; called from onAttach once uid is known, before the first
+	 * update, so that a load which ends while the screen is still being built is heard.
 	 */
-	@Override
-	public void onCreate(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
+	private void registerReceiver(){
 		IntentFilter filter=new IntentFilter();
 		// A uid of 0 counts as the user's own list here, so list and request changes are only
 		// listened for in that case.
 		if(uid==0 || uid==Global.uid){
 			filter.addAction("com.syvitix.androidnmw5.FRIEND_LIST_CHANGED");
 			filter.addAction("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED");
+			// new counters from the update channel change the requests tab's title and badge too
+			filter.addAction("com.syvitix.androidnmw5.COUNTERS_UPDATED");
 		}
 		filter.addAction("com.syvitix.androidnmw5.USER_PRESENCE");
 		VKApplication.context.registerReceiver(receiver, filter);
@@ -291,9 +298,12 @@ public class FriendsFragment extends SherlockFragment {
 			// arrive while the fragment is detached; those are dropped.
 			if(!isAdded())
 				return;
-			if("com.syvitix.androidnmw5.FRIEND_LIST_CHANGED".equals(intent.getAction()))
+			if("com.syvitix.androidnmw5.FRIEND_LIST_CHANGED".equals(intent.getAction())){
+				// a load has come back, done or failed: the spinner goes either way
+				listHeard=true;
 				update();
-			if("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED".equals(intent.getAction()))
+			}
+			if("com.syvitix.androidnmw5.FRIEND_REQUESTS_CHANGED".equals(intent.getAction()) || "com.syvitix.androidnmw5.COUNTERS_UPDATED".equals(intent.getAction()))
 				updateTabs();
 			if("com.syvitix.androidnmw5.USER_PRESENCE".equals(intent.getAction())){
 				Log.i("vk", "user presence "+intent.getIntExtra("uid", 0)+" "+intent.getIntExtra("online", 0));
@@ -311,6 +321,10 @@ public class FriendsFragment extends SherlockFragment {
 					if(user.online>0)
 						onlineCount++;
 				onlineView.updateOnline();
+				// the dots of the other pages follow
+				friendsView.updateList();
+				if(mutualView!=null)
+					mutualView.updateList();
 				updateTabs();
 			}
 		}
@@ -327,9 +341,10 @@ public class FriendsFragment extends SherlockFragment {
 		// The user's own friends come synchronously from the local Friends store, so no spinner is
 		// needed; other users are fetched from the API.
 		if(uid==Global.uid){
-			progress.setVisibility(View.GONE);
 			friends.clear();
 			Friends.getFriends(friends);
+			// The spinner stays until the store's first load has come (FRIEND_LIST_CHANGED).
+			progress.setVisibility(friends.isEmpty() && !Friends.isLoaded() && !listHeard ? View.VISIBLE : View.GONE);
 			friendsView.setData(friends, uid==0 || uid==Global.uid);
 			onlineView.setShowOnline(true);
 			onlineView.setData(friends, false);
@@ -363,7 +378,8 @@ public class FriendsFragment extends SherlockFragment {
 							onlineCount++;
 					mutual.clear();
 					Friends.intersect(friends, mutual);
-					mutualView.setData(mutual, false);
+					if(mutualView!=null)
+						mutualView.setData(mutual, false);
 					updateTabs();
 					// Content fades in only when it was hidden behind the spinner.
 					if(progress.getVisibility()==View.VISIBLE){

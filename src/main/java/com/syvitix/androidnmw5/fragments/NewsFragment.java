@@ -121,12 +121,12 @@ public class NewsFragment extends SherlockFragment {
                     // The "feed_list" preference uses 0 for the news feed, -1 for recommendations,
                     // and any other value as a list id. setList returning true means the list
                     // changed and a reload is needed.
-                    NewsFragment.this.getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", 0).commit();
+                    NewsFragment.this.getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", 0).commit();
                     if(view.setList(0))
                     	view.loadData(true);
                 }
                 if (itemPosition == 1) {
-                	NewsFragment.this.getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", -1).commit();
+                	NewsFragment.this.getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", -1).commit();
                 	if(view.setList(-1))
                 		view.loadData(true);
                 }
@@ -141,7 +141,7 @@ public class NewsFragment extends SherlockFragment {
                     // Position 3 maps to lists[0], matching the order in which titles are added
                     // after the three fixed entries.
                     int lid = lists.get(itemPosition - 3).id;
-                    NewsFragment.this.getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", lid).commit();
+                    NewsFragment.this.getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", lid).commit();
                     if(view.setList(lid))
                 		view.loadData(true);
                 }
@@ -159,7 +159,7 @@ public class NewsFragment extends SherlockFragment {
         // On reattach the existing view and its list are kept, and only loadData(false) runs
         // again.
         if (view == null) {
-            int lid = activity.getSharedPreferences(null, 0).getInt("feed_list", 0);
+            int lid = activity.getSharedPreferences((String) null, 0).getInt("feed_list", 0);
             // An id that matches no entry leaves the selection unchanged, but the view still loads
             // that id.
             if (lid == -1)

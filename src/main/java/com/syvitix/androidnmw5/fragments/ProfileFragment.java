@@ -174,6 +174,9 @@ private BroadcastReceiver receiver=new BroadcastReceiver(){
 						.show();
 			}
 		}
+		// Other results come from the screens the view opens: the status editor's.
+		if(requestCode!=AVA_RESULT)
+			view.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void deletePhoto()

@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragment
 		addPreferencesFromResource(R.xml.preferences);
 		Preference pref=findPreference("logOut");
 		// The summary shows the stored username, or an empty string when none is saved.
-		pref.setSummary(VKApplication.context.getSharedPreferences(null, Context.MODE_PRIVATE).getString("username", ""));
+		pref.setSummary(VKApplication.context.getSharedPreferences((String) null, Context.MODE_PRIVATE).getString("username", ""));
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference)
@@ -97,8 +97,8 @@ public class SettingsFragment extends PreferenceFragment
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					// The stored registration id is removed before unregistering.
-					VKApplication.context.getSharedPreferences(null, Context.MODE_PRIVATE).edit().remove("c2dm_regID").commit();
+					// The stored registration id, kept by C2DM, is removed before unregistering.
+					VKApplication.context.getSharedPreferences("gcm", Context.MODE_PRIVATE).edit().remove("reg").commit();
 					C2DMessaging.unregister(VKApplication.context);
 					return true;
 				}

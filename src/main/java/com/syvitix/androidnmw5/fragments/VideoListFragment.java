@@ -83,6 +83,7 @@ public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBar
 					firstNav=false;
 				}else{
 					if(pos==0){
+						type=0;
 						setCurrentPlaylist(0);
 					}else if(pos==1 && oid>0){
 						view.setType(1);
@@ -91,10 +92,9 @@ public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBar
 						type=0;
 						if(oid>0) pos--;
 						setCurrentPlaylist(playlists.get(pos-1).id);
-						// Rebuilds the menu so the add button follows the type that was just reset
-						// to 0.
-						getSherlockActivity().invalidateOptionsMenu();
 					}
+					// Rebuilds the menu so the add button follows the type just set.
+					getSherlockActivity().invalidateOptionsMenu();
 				}
 				return true;
 			}

@@ -1,26 +1,30 @@
 package com.syvitix.androidnmw5.ui;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Movie;
-import android.os.SystemClock;
-import android.view.View;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.widget.ImageView;
 
 import com.syvitix.androidnmw5.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
 
 /**
- * Downloads a GIF and plays it in a loop, scaled to the view's width.
+ * Downloads a GIF and plays it, scaled to the view's width; before Android 9 it shows the first
+ * frame.
  */
-public class GifView extends View {
-	private Movie movie;
-	private long start;
+public class GifView extends ImageView {
 
 	public GifView(Context context) {
 		super(context);
+		setAdjustViewBounds(true);
 	}
 
 	public void loadURL(final String url) {
@@ -35,13 +39,15 @@ public class GifView extends View {
 						buf.write(b, 0, n);
 					}
 					in.close();
-					final Movie m = Movie.decodeByteArray(buf.toByteArray(), 0, buf.size());
+					byte[] data = buf.toByteArray();
+					final Drawable d = Build.VERSION.SDK_INT >= 28 ? ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data)))
+							: new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(data, 0, data.length));
 					post(new Runnable() {
 						public void run() {
-							movie = m;
-							start = SystemClock.uptimeMillis();
-							requestLayout();
-							invalidate();
+							setImageDrawable(d);
+							if (d instanceof Animatable) {
+								((Animatable) d).start();
+							}
 						}
 					});
 				} catch (Exception x) {
@@ -49,32 +55,5 @@ public class GifView extends View {
 				}
 			}
 		}).start();
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int w = MeasureSpec.getSize(widthMeasureSpec);
-		if (movie == null || movie.width() == 0) {
-			setMeasuredDimension(w, 0);
-			return;
-		}
-		setMeasuredDimension(w, w * movie.height() / movie.width());
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		if (movie == null || movie.width() == 0) {
-			return;
-		}
-		int duration = movie.duration();
-		movie.setTime(duration > 0 ? (int) ((SystemClock.uptimeMillis() - start) % duration) : 0);
-		float scale = (float) getWidth() / movie.width();
-		canvas.save();
-		canvas.scale(scale, scale);
-		movie.draw(canvas, 0, 0);
-		canvas.restore();
-		if (duration > 0) {
-			postInvalidateOnAnimation();
-		}
 	}
 }
