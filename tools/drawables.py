@@ -66,6 +66,8 @@ DRAWABLES = {
 	"ic_photoview_comment": ("round", 20, "ffffff99"),
 	"ic_photoview_tags": ("rect", 20, "ffffff99"),
 	"photo_cell_pressed": ("rect", 8, "ffffff4d"),
+	# uploads: the done notification
+	"ic_stat_notify_ok": ("oval", 24, "ffffffff"),
 	# feedback: the replies rows, their action icons and reply/like marks
 	"bg_post_comments_top": ("rect", 8, "ffffffff"),
 	"bg_post_comments_mid": ("rect", 8, "ffffffff"),

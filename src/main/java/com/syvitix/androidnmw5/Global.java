@@ -191,4 +191,17 @@ public class Global {
 	public static CharSequence unwrapMentions(String s) {
 		return s == null ? "" : NewsEntry.replaceMentions(s);
 	}
+
+	/** Text posts whose sending failed, behind notification 200; UploadErrorActivity retries or drops one. */
+	public static java.util.ArrayList<NewPostActivity.PendingPost> errPosts = new java.util.ArrayList<NewPostActivity.PendingPost>();
+
+	/** Whether the package is installed on this device. */
+	public static boolean isAppInstalled(Context ctx, String pkg) {
+		try {
+			ctx.getPackageManager().getPackageInfo(pkg, 0);
+			return true;
+		} catch (Exception x) {
+			return false;
+		}
+	}
 }

@@ -26,8 +26,8 @@ import com.syvitix.androidnmw5.ui.MenuOverlayView;
  */
 public class MainActivity extends SherlockFragmentActivity {
 	/** The side menu's screens, by fragment name; SettingsFragment is a framework fragment. */
-	private static final String[] SCREENS = {"NewsFragment", "NewsFragment", "FeedbackFragment", "FriendsFragment", "GroupsFragment", "VideoListFragment", "AudioListFragment", "DocumentsFragment", "SettingsFragment"};
-	private static final int[] TITLES = {R.string.newsfeed, R.string.newsfeed, R.string.feedback, R.string.friends, R.string.menu_groups, R.string.videos, R.string.menu_music, R.string.docs, R.string.menu_settings};
+	private static final String[] SCREENS = {"ProfileFragment", "NewsFragment", "FeedbackFragment", "FriendsFragment", "GroupsFragment", "VideoListFragment", "AudioListFragment", "DocumentsFragment", "SettingsFragment", "PhotoAlbumsListFragment"};
+	private static final int[] TITLES = {R.string.profile, R.string.newsfeed, R.string.feedback, R.string.friends, R.string.menu_groups, R.string.videos, R.string.menu_music, R.string.docs, R.string.menu_settings, R.string.menu_photos};
 
 	private MenuOverlayView menu;
 	private TextView badge;

@@ -192,7 +192,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		((TextView)findViewById(R.id.video_time2)).setText(String.format("%d:%02d", file.duration/60, file.duration%60));
 		// Without a direct or external URL the details are fetched first; the UI stays hidden
 		// until they arrive.
-		if(file.url240==null && file.urlExternal==null){
+		if(file.url240==null && file.url360==null && file.url480==null && file.url720==null && file.urlExternal==null){
 			findViewById(R.id.video_bottombar).setVisibility(View.GONE);
 			actionBarView.setVisibility(View.GONE);
 			uiVisible=false;

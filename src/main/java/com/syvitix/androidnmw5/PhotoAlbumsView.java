@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.syvitix.androidnmw5.api.PhotoAlbum;
 import com.syvitix.androidnmw5.api.PhotosGetAlbums;
+import com.syvitix.androidnmw5.data.Groups;
 import com.syvitix.androidnmw5.ui.ListImageLoaderAdapter;
 import com.syvitix.androidnmw5.ui.ListImageLoaderWrapper;
 
@@ -78,9 +79,10 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 		list.setDrawSelectorOnTop(true);
 		list.setPadding(Global.scale(4), 0, Global.scale(4), 0);
 		list.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		// Long-press edit/delete is enabled only for the current user's albums (uid equal to
-		// Global.uid) or uid 0.
-		if(uid==Global.uid || uid==0) list.setOnItemLongClickListener(this);
+		// Long-press edit/delete is enabled for the current user's albums (uid equal to
+		// Global.uid, or 0) and for a community's, where onItemLongClick checks that the user
+		// runs it.
+		if(uid==Global.uid || uid==0 || uid<0) list.setOnItemLongClickListener(this);
 		addView(list);
 		imgLoader=new ListImageLoaderWrapper(new AlbumCoversAdapter(), list, null);
 		
@@ -199,8 +201,9 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int pos, long arg3) {
 		PhotoAlbum a=albums.get(pos);
-		// Albums with negative ids get no menu. Returning false leaves the long press unconsumed.
-		if(a.id<0){
+		// Albums with negative ids, and those of a community the user does not run, get no menu.
+		// Returning false leaves the long press unconsumed.
+		if(a.id<0 || (uid<0 && !Groups.isGroupAdmin(-uid))){
 			return false;
 		}
 		VKAlertDialog.Builder bld=new VKAlertDialog.Builder(getContext());

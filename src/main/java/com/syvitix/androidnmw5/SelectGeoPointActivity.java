@@ -140,7 +140,7 @@ public class SelectGeoPointActivity extends SherlockActivity {
 							pdlg.dismiss();
 
 							Intent intent = new Intent();
-							intent.putExtra("point", att);
+							intent.putExtra("point", (android.os.Parcelable) att);
 							setResult(RESULT_OK, intent);
 							finish();
 						}

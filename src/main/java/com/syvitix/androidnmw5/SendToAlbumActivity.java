@@ -45,19 +45,17 @@ public class SendToAlbumActivity extends Activity{
 			public void success(JSONObject j){
 				try{
 					JSONArray albums=j.optJSONArray("response");
-					// Element 0 of the response is skipped, so 4 elements give 3 albums. With no
-					// array, the only entry is "new album" with id -1.
-					final String[] atitles=new String[albums!=null ? albums.length()-1 : 1];
+					// The response is a plain array of albums. The last entry is always "new
+					// album", with id -1.
+					int n=albums!=null ? albums.length() : 0;
+					final String[] atitles=new String[n+1];
 					final int[] aids=new int[atitles.length];
-					if(albums!=null){
-						for(int i=1;i<albums.length();i++){
-							atitles[i-1]=albums.getJSONObject(i).getString("title");
-							aids[i-1]=albums.getJSONObject(i).getInt("aid");
-						}
-					}else{
-						atitles[0]=getResources().getString(R.string.new_album);
-						aids[0]=-1;
+					for(int i=0;i<n;i++){
+						atitles[i]=albums.getJSONObject(i).getString("title");
+						aids[i]=albums.getJSONObject(i).getInt("aid");
 					}
+					atitles[n]=getResources().getString(R.string.new_album);
+					aids[n]=-1;
 					pdlg.dismiss();
 
 					runOnUiThread(new Runnable(){

@@ -840,11 +840,15 @@ public class UploaderService extends Service implements Runnable{
 					if(!key.startsWith("_"))
 						req.param(key, ut.requestParams.get(key));
 				}
+				// A single wall photo has no sub tasks: its own media id is the attachment.
 				String atts="";
-				for(UploadTask t:ut.sub)
-					atts+=","+t.mediaIdString.split("\\|")[0];
-				atts=atts.substring(1);
-				req.param("attachments", atts);
+				if(ut.sub==null)
+					atts=","+ut.mediaIdString;
+				else
+					for(UploadTask t:ut.sub)
+						atts+=","+t.mediaIdString.split("\\|")[0];
+				if(atts.length()>0)
+					req.param("attachments", atts.substring(1));
 			
 				return req.handler(new APIHandler() {
 				
@@ -896,7 +900,7 @@ public class UploaderService extends Service implements Runnable{
 								intent.putExtra("entry", (Parcelable) e);
 								sendBroadcast(intent);
 							}else{
-								SharedPreferences prefs=getSharedPreferences(null, 0);
+								SharedPreferences prefs=getSharedPreferences((String) null, 0);
 								NewsEntry e=new NewsEntry();
 								e.postID=response.optJSONObject("response").optInt("post_id");
 								e.text=Global.replaceMentions(ut.requestParams.get("message"));
@@ -909,12 +913,6 @@ public class UploaderService extends Service implements Runnable{
 								e.userPhotoURL=ut.requestParams.containsKey("from_group") ? ut.requestParams.get("_group_photo") : prefs.getString("userphoto", "http://vkontakte.ru/images/question_b.gif");
 								e.flags=66;
 								e.time=Global.langDate(getResources(), e.time_l);
-								if(Global.displayDensity>1.0F || Global.isTablet){
-									DisplayMetrics metrics=VKApplication.context.getResources().getDisplayMetrics();
-									int tSize = Math.min(metrics.widthPixels, metrics.heightPixels) - Global.scale(66f);
-									tSize = Math.min(tSize, 604);
-									ZhukovLayout.processThumbs(tSize, (int) (tSize * 0.666f), e.attachments);
-								}
 								if(ut.sub==null){
 									JSONArray sizes=ut.resultObj.optJSONArray("sizes");
 									ArrayList<PhotoAttachment.Image> photos=new ArrayList<PhotoAttachment.Image>();
@@ -954,6 +952,13 @@ public class UploaderService extends Service implements Runnable{
 								}
 								if(ut.requestParams.containsKey("signed")){
 									e.attachments.add(new LinkAttachment("http://vkontakte.ru/id"+Global.uid, "- "+prefs.getString("username", "DELETED")));
+								}
+								// Laid out once the attachments are in, as the edit path does.
+								if(Global.displayDensity>1.0F || Global.isTablet){
+									DisplayMetrics metrics=VKApplication.context.getResources().getDisplayMetrics();
+									int tSize = Math.min(metrics.widthPixels, metrics.heightPixels) - Global.scale(66f);
+									tSize = Math.min(tSize, 604);
+									ZhukovLayout.processThumbs(tSize, (int) (tSize * 0.666f), e.attachments);
 								}
 								ut.info=e;
 								Intent intent=new Intent("com.syvitix.androidnmw5.NEW_POST_ADDED");
@@ -1049,7 +1054,7 @@ public class UploaderService extends Service implements Runnable{
 							// The same density test chooses which photo field is requested and
 							// which is read back.
 							String photo=r.getJSONArray("response").getJSONObject(0).getString(Global.displayDensity>1.0F ? "photo_medium_rec" : "photo_rec");
-							getSharedPreferences(null, 0).edit().putString("userphoto", photo).commit();
+							getSharedPreferences((String) null, 0).edit().putString("userphoto", photo).commit();
 							Intent intent=new Intent("com.syvitix.androidnmw5.USER_PHOTO_CHANGED");
 							intent.putExtra("photo", photo);
 							sendBroadcast(intent);

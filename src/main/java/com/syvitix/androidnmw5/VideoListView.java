@@ -59,6 +59,8 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 	private FrameLayout listWrap;
 	private boolean dataLoading=false;
 	private boolean moreAvailable=true;
+	/** The list's moreAvailable, kept while a search replaces it. */
+	private boolean listMoreAvailable=true;
 	/**
 	 * An empty string means no search is active.
 	 */
@@ -282,9 +284,9 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 					listVideos.addAll(videos);
 					updateList();
 					dataLoading=false;
-					// Paging continues while a page came back non-empty, or while the server total
-					// is still above what has been collected.
-					moreAvailable=videos.size()>0 || (total > VideoListView.this.videos.size());
+					// Paging continues while a page came back non-empty and the server total is
+					// still above what has been collected.
+					moreAvailable=videos.size()>0 && (total > VideoListView.this.videos.size());
 					footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 					if(listWrap.getVisibility()==GONE){
 						Global.showViewAnimated(bigProgress, false, 300);
@@ -309,7 +311,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 					listVideos.addAll(videos);
 					updateList();
 					dataLoading=false;
-					moreAvailable=videos.size()>0 || (total > VideoListView.this.videos.size());
+					moreAvailable=videos.size()>0 && (total > VideoListView.this.videos.size());
 					Log.i("vk", "More available = "+moreAvailable);
 					footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 					if(listWrap.getVisibility()==GONE){
@@ -334,7 +336,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 					listVideos.addAll(videos);
 					updateList();
 					dataLoading=false;
-					moreAvailable=videos.size()>0 || (total > VideoListView.this.videos.size());
+					moreAvailable=videos.size()>0 && (total > VideoListView.this.videos.size());
 					footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 					if(listWrap.getVisibility()==GONE){
 						Global.showViewAnimated(bigProgress, false, 300);
@@ -457,6 +459,8 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 	}
 	
 	public void globalSearch(String q){
+		if(searchQuery.length()==0)
+			listMoreAvailable=moreAvailable;
 		searchQuery=q;
 		videos.clear();
 		listWrap.setVisibility(GONE);
@@ -574,7 +578,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		searchQuery="";
 		videos.clear();
 		videos.addAll(listVideos);
-		moreAvailable=true;
+		moreAvailable=listMoreAvailable;
 		updateList();
 		if(videos.size()==0){
 			loadData();

@@ -33,6 +33,8 @@ import org.json.JSONObject;
  * POST /token signs in (grant_type=password, username, password) against the accounts it is
  * given and hands out a new access token. /poll is the long-poll update channel, which
  * messages.getLongPollServer names; it hands out the updates a run queues with update().
+ * POST /upload is the upload server that the *UploadServer methods name as upload_url: it keeps
+ * the files of each multipart request and answers with the JSON a run gives it with upload().
  */
 public class ApiServer {
 	/** One logged request: the API method and its parameters. */
@@ -42,6 +44,18 @@ public class ApiServer {
 		Request(String method, Map<String, String> params) {
 			this.method = method;
 			this.params = params;
+		}
+	}
+
+	/** One file received at /upload: its form field, file name, content type and bytes. */
+	public static class Upload {
+		public final String field, filename, type;
+		public final byte[] data;
+		Upload(String field, String filename, String type, byte[] data) {
+			this.field = field;
+			this.filename = filename;
+			this.type = type;
+			this.data = data;
 		}
 	}
 
@@ -58,6 +72,8 @@ public class ApiServer {
 	private final Map<String, String[]> accounts = new LinkedHashMap<String, String[]>();
 	private final List<String> updates = new ArrayList<String>();
 	private int ts = 1;
+	private final List<Upload> uploads = new ArrayList<Upload>();
+	private String uploadAnswer;
 
 	public ApiServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +81,7 @@ public class ApiServer {
 		http.createContext("/files/", this::file);
 		http.createContext("/token", this::token);
 		http.createContext("/poll", this::poll);
+		http.createContext("/upload", this::upload);
 		http.setExecutor(executor);
 		http.start();
 	}
@@ -154,6 +171,17 @@ public class ApiServer {
 		return url() + "files/" + name;
 	}
 
+	/** Answers each upload with json (null: HTTP 500); returns the upload address. */
+	public synchronized String upload(String json) {
+		uploadAnswer = json;
+		return url() + "upload";
+	}
+
+	/** The files received at /upload, in order. */
+	public synchronized List<Upload> uploads() {
+		return new ArrayList<Upload>(uploads);
+	}
+
 	public synchronized List<Request> requests() {
 		return new ArrayList<Request>(log);
 	}
@@ -238,6 +266,33 @@ public class ApiServer {
 			updates.clear();
 		}
 		send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void upload(HttpExchange ex) throws IOException {
+		String ctype = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		String boundary = "--" + ctype.replaceAll("(?s).*boundary=\"?([^\";]+)\"?.*", "$1");
+		// ISO-8859-1 keeps each byte as one char, so the parts' bytes come back unchanged
+		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+		String answer;
+		synchronized (this) {
+			for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+				int end = part.indexOf("\r\n\r\n");
+				if (end < 0) {
+					continue;
+				}
+				String head = part.substring(0, end), data = part.substring(end + 4);
+				data = data.endsWith("\r\n") ? data.substring(0, data.length() - 2) : data;
+				uploads.add(new Upload(head.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1"), head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"),
+						head.replaceAll("(?si).*content-type: *([^\r\n]*).*", "$1"), data.getBytes(StandardCharsets.ISO_8859_1)));
+			}
+			log.add(new Request("upload", new LinkedHashMap<String, String>()));
+			answer = uploadAnswer;
+		}
+		if (answer == null) {
+			send(ex, 500, "text/plain", "no upload answer".getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(ex, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	private void file(HttpExchange ex) throws IOException {

@@ -1,8 +1,10 @@
 package com.syvitix.androidnmw5.data;
 
 import com.syvitix.androidnmw5.ChatUser;
+import com.syvitix.androidnmw5.PhotoAttachment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class Messages{
 	/**
@@ -22,5 +24,31 @@ public class Messages{
 			n++;
 		}
 		return photo;
+	}
+
+	/**
+	 * Photos of outgoing messages by the local id of their upload, as UploaderService reports
+	 * them: the uploaded attachment, or null once the upload has failed. The message being sent
+	 * reads its photo here.
+	 */
+	private static final HashMap<Integer, PhotoAttachment> uploads=new HashMap<Integer, PhotoAttachment>();
+
+	public static void uploadDone(int localId, PhotoAttachment photo){
+		synchronized(uploads){
+			uploads.put(localId, photo);
+		}
+	}
+
+	public static void uploadFailed(int localId){
+		synchronized(uploads){
+			uploads.put(localId, null);
+		}
+	}
+
+	/** The uploaded photo of that upload; null while it runs or after it failed. */
+	public static PhotoAttachment getUploadedPhoto(int localId){
+		synchronized(uploads){
+			return uploads.get(localId);
+		}
 	}
 }

@@ -204,8 +204,8 @@ public class PhotoAlbumsListFragment extends DarkBarFragment implements PhotoAlb
 	}
 
 	private void doCreateAlbum(int uid, String title, String descr, int privacy) {
-		// Users send owner 0, and communities send their negative id.
-		new PhotosCreateAlbum(title, descr, privacy, uid >= 0 ? 0 : uid).setCallback(new PhotosCreateAlbum.Callback() {
+		// Users send no gid, and communities their positive id, as edit and delete do.
+		new PhotosCreateAlbum(title, descr, privacy, uid >= 0 ? 0 : -uid).setCallback(new PhotosCreateAlbum.Callback() {
 			@Override
 			public void success(PhotoAlbum album) {
 				view.addOrReplace(album);
@@ -220,7 +220,7 @@ public class PhotoAlbumsListFragment extends DarkBarFragment implements PhotoAlb
 	}
 
 	private void doEditAlbum(final PhotoAlbum album) {
-		// Edit uses the negative community id, like create.
+		// Edit takes the negative community id and sends it positive.
 		new PhotosEditAlbum(album.id, album.title, album.descr, album.privacy, uid < 0 ? uid : 0).setCallback(new PhotosEditAlbum.Callback() {
 			@Override
 			public void success() {
@@ -251,7 +251,7 @@ public class PhotoAlbumsListFragment extends DarkBarFragment implements PhotoAlb
 	}
 
 	private void doDelete(final int aid) {
-		// Delete passes the positive community id, unlike create and edit.
+		// Delete passes the positive community id.
 		new PhotosDeleteAlbum(aid, uid < 0 ? -uid : 0).setCallback(new PhotosDeleteAlbum.Callback() {
 			@Override
 			public void success() {

@@ -238,7 +238,7 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.N
 			
 			@Override
 			public void onClick(View v) {
-				like(!curPhoto.isLiked);
+				like(curPhoto, !curPhoto.isLiked);
 			}
 		});
 		buttonBar.findViewById(R.id.photo_viewer_tags).setOnClickListener(new View.OnClickListener() {
@@ -549,31 +549,32 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.N
 	 * The like state is updated at once and only one request runs at a time. Taps made while a
 	 * request is in flight only flip the local state. On success, if the local state no longer
 	 * matches what was sent, the current state is sent again. For example, tapping like and then
-	 * unlike during the request leads to a follow-up like(false).
+	 * unlike during the request leads to a follow-up like(false). The reply goes to the photo that
+	 * was liked, even when another one is shown by then.
 	 */
-	private void like(final boolean liked){
-		curPhoto.isLiked=liked;
+	private void like(final Photo p, final boolean liked){
+		p.isLiked=liked;
 		if(liked)
-			curPhoto.nLikes++;
+			p.nLikes++;
 		else
-			curPhoto.nLikes--;
+			p.nLikes--;
 		if(!liking){
 			liking=true;
-			new WallLike(liked, curPhoto.ownerID, curPhoto.id, false, 1, curPhoto.accessKey).setCallback(new WallLike.Callback() {
+			new WallLike(liked, p.ownerID, p.id, false, 1, p.accessKey).setCallback(new WallLike.Callback() {
 				
 				@Override
 				public void success(int likes, int retweets, int postID) {
 					// The server count replaces the local estimate before any follow-up toggle
 					// adjusts it again.
-					curPhoto.nLikes=likes;
+					p.nLikes=likes;
 					liking=false;
-					if(curPhoto.isLiked!=liked){
+					if(p.isLiked!=liked){
 						// Results are handed to the UI thread through View.post before views are
 						// touched.
 						contentView.post(new Runnable() {
 							@Override
 							public void run() {
-								like(curPhoto.isLiked);
+								like(p, p.isLiked);
 							}
 						});
 					}else{
@@ -589,11 +590,11 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.N
 				@Override
 				public void fail(int ecode, String emsg) {
 					// On failure the optimistic change is rolled back.
-					curPhoto.isLiked=!liked;
+					p.isLiked=!liked;
 					if(liked)
-						curPhoto.nLikes--;
+						p.nLikes--;
 					else
-						curPhoto.nLikes++;
+						p.nLikes++;
 					liking=false;
 					contentView.post(new Runnable() {
 						@Override

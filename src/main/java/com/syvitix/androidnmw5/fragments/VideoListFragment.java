@@ -129,7 +129,7 @@ public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBar
 				}
 				loadSearch(query);
 				InputMethodManager imm=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(searchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				return true;
 			}
 			
@@ -223,6 +223,9 @@ public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBar
 		menu.clear();
 		MenuItem search=menu.add(R.string.search);
 		search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// A menu built again finds the search view still in the old one's action view
+		if(searchView.getParent()!=null)
+			((ViewGroup)searchView.getParent()).removeView(searchView);
 		search.setActionView(searchView);
 		// The add button appears only for the user's own videos (oid equals Global.uid or 0) and
 		// type 0.
