@@ -36,7 +36,7 @@ public abstract class Attachment implements Parcelable, Serializable{
 
 	/**
 	 * Reads one attachment written by serialize. The tags: 1 photo, 2 video, 3 audio, 4 document,
-	 * 5 link, 6 post, 7 geo, 8 album, 16 sticker.
+	 * 5 link, 6 post, 7 geo, 8 album, 9 forwarded messages, 16 sticker.
 	 */
 	public static Attachment deserialize(DataInputStream is) throws IOException{
 		int type=is.readInt();
@@ -64,6 +64,17 @@ public abstract class Attachment implements Parcelable, Serializable{
 				return ga;
 			case 8:
 				return new AlbumAttachment(is);
+			case 9:
+				ArrayList<Message> msgs=new ArrayList<Message>();
+				for(int n=is.readInt();n>0;n--){
+					Message m=com.syvitix.androidnmw5.data.Messages.blank();
+					m.sender=is.readInt();
+					m.time=is.readInt();
+					m.text=is.readUTF();
+					m.displayableText=m.text;
+					msgs.add(m);
+				}
+				return new FwdMessagesAttachment(msgs);
 			case 16:
 				int id=is.readInt();
 				String[] images=new String[is.readInt()];

@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Both view methods return null, and neither serialize nor writeToParcel writes anything.
+ * Both view methods return null, and writeToParcel writes nothing. serialize writes the type tag
+ * 9, the count, then each message's sender, time and text.
  */
 public class FwdMessagesAttachment extends Attachment{
 
@@ -36,6 +37,13 @@ public class FwdMessagesAttachment extends Attachment{
 
 	@Override
 	public void serialize(DataOutputStream out) throws IOException {
+		out.writeInt(9);
+		out.writeInt(msgs.size());
+		for(Message m:msgs){
+			out.writeInt(m.sender);
+			out.writeInt(m.time);
+			out.writeUTF(m.text==null ? "" : m.text);
+		}
 	}
 
 	@Override

@@ -204,4 +204,17 @@ public class Global {
 			return false;
 		}
 	}
+
+	/** The regular face of the platform, for the dialogs list's previews. */
+	public static Typeface regFont = Typeface.DEFAULT;
+
+	/** Whether v draws through the hardware renderer. */
+	public static boolean isHardwareAccelerated(View v) {
+		return v.isHardwareAccelerated();
+	}
+
+	/** The bitmap of a drawable resource, or null for one that is not a bitmap. */
+	public static android.graphics.Bitmap getResBitmap(Resources res, int id) {
+		return android.graphics.BitmapFactory.decodeResource(res, id);
+	}
 }

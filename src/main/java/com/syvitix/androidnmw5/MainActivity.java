@@ -26,8 +26,8 @@ import com.syvitix.androidnmw5.ui.MenuOverlayView;
  */
 public class MainActivity extends SherlockFragmentActivity {
 	/** The side menu's screens, by fragment name; SettingsFragment is a framework fragment. */
-	private static final String[] SCREENS = {"ProfileFragment", "NewsFragment", "FeedbackFragment", "FriendsFragment", "GroupsFragment", "VideoListFragment", "AudioListFragment", "DocumentsFragment", "SettingsFragment", "PhotoAlbumsListFragment"};
-	private static final int[] TITLES = {R.string.profile, R.string.newsfeed, R.string.feedback, R.string.friends, R.string.menu_groups, R.string.videos, R.string.menu_music, R.string.docs, R.string.menu_settings, R.string.menu_photos};
+	private static final String[] SCREENS = {"ProfileFragment", "NewsFragment", "FeedbackFragment", "DialogsFragment", "FriendsFragment", "GroupsFragment", "PhotoAlbumsListFragment", "VideoListFragment", "AudioListFragment", "DocumentsFragment", "SettingsFragment"};
+	private static final int[] TITLES = {R.string.profile, R.string.newsfeed, R.string.feedback, R.string.messages, R.string.friends, R.string.menu_groups, R.string.menu_photos, R.string.videos, R.string.menu_music, R.string.docs, R.string.menu_settings};
 
 	private MenuOverlayView menu;
 	private TextView badge;
@@ -125,6 +125,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 		screen = i;
 		setTitle(TITLES[i]);
+		// each screen sets the navigation it needs as it attaches
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		android.support.v4.app.Fragment old = getSupportFragmentManager().findFragmentById(R.id.main_content);
 		android.app.Fragment oldFw = getFragmentManager().findFragmentById(R.id.main_content);
 		if (f instanceof android.app.Fragment) {
@@ -135,8 +137,10 @@ public class MainActivity extends SherlockFragmentActivity {
 		} else {
 			android.support.v4.app.Fragment sf = (android.support.v4.app.Fragment) f;
 			Bundle args = new Bundle();
-			// the own profile and documents name their owner; the other screens default to the user
+			// the own profile and documents name their owner; the other screens default to the user;
+			// the own photos come with the friends' photo news
 			args.putInt("ProfileFragment".equals(SCREENS[i]) ? "id" : "oid", Global.uid);
+			args.putBoolean("news", true);
 			sf.setArguments(args);
 			if (oldFw != null) {
 				getFragmentManager().beginTransaction().remove(oldFw).commit();

@@ -126,7 +126,7 @@ public class NewPostActivity extends SherlockActivity {
 		if (message.trim().length() == 0 && files.isEmpty() && point == null)
 			return;
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("owner_id", Integer.toString(edit == null ? Global.uid : edit.ownerID));
+		params.put("owner_id", Integer.toString(edit == null ? getIntent().getIntExtra("uid", Global.uid) : edit.ownerID));
 		params.put("message", message);
 		if (point != null) {
 			params.put("lat", Double.toString(point.lat));

@@ -39,7 +39,7 @@ public class ProfileView extends NewsView {
 	private ProfileFragment fragment;
 	private View header;
 	private ImageLoader loader = new ImageLoader();
-	// Filled by GetWallInfo; names holds the name and, for users, its two grammatical cases.
+	// Filled by GetWallInfo; names holds the name and, for users, its instrumental and genitive forms.
 	private boolean infoLoaded;
 	private String[] names;
 	private boolean canPost;
@@ -115,9 +115,9 @@ public class ProfileView extends NewsView {
 				if (id == R.id.profile_friends || id == R.id.profile_photos)
 					args.putCharSequence("title", names[0]);
 				if (id == R.id.profile_photos)
-					args.putCharSequence("user_name_ins", name(1));
+					args.putCharSequence("user_name_ins", nameIns());
 				if (id == R.id.profile_videos)
-					args.putCharSequence("username_ins", name(1));
+					args.putCharSequence("username_ins", nameIns());
 				if (id == R.id.profile_audios)
 					args.putCharSequence("username", names[0]);
 				if (id == R.id.profile_followers) {
@@ -133,9 +133,9 @@ public class ProfileView extends NewsView {
 		});
 	}
 
-	/** The name in case i (1 instrumental, 2 genitive); a group has only its name. */
-	private String name(int i) {
-		return names[Math.min(i, names.length - 1)];
+	/** The name in the instrumental case the screens' titles take; a group has only its name. */
+	private String nameIns() {
+		return names[names.length > 1 ? 1 : 0];
 	}
 
 	public void loadInitial() {
@@ -184,7 +184,7 @@ public class ProfileView extends NewsView {
 
 			@Override
 			public void fail(int ecode, String emsg) {
-				Toast.makeText(getContext(), ecode == -1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+				showError(ecode);
 			}
 		}).exec(this);
 	}
@@ -278,7 +278,7 @@ public class ProfileView extends NewsView {
 
 				@Override
 				public void fail(int ecode, String emsg) {
-					Toast.makeText(getContext(), ecode == -1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+					showError(ecode);
 				}
 			}).wrapProgress(getContext()).exec(this);
 			return true;
@@ -294,7 +294,7 @@ public class ProfileView extends NewsView {
 
 				@Override
 				public void fail(int ecode, String emsg) {
-					Toast.makeText(getContext(), ecode == -1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+					showError(ecode);
 				}
 			}).wrapProgress(getContext()).exec(this);
 			return true;
@@ -311,7 +311,7 @@ public class ProfileView extends NewsView {
 
 				@Override
 				public void fail(int ecode, String emsg) {
-					Toast.makeText(getContext(), ecode == -1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+					showError(ecode);
 				}
 			}).wrapProgress(getContext()).exec(this);
 			return true;
@@ -338,6 +338,11 @@ public class ProfileView extends NewsView {
 		loader.add(iv, true, 0);
 	}
 
+	/** -1 is a failed connection, any other code the server's error. */
+	private void showError(int ecode) {
+		Toast.makeText(getContext(), ecode == -1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+	}
+
 	/** Opens the viewer on the owner's profile photos. */
 	public void openProfilePhotos() {
 		new PhotosGet(uid, PROFILE_ALBUM, 0, 100).setCallback(new PhotosGet.Callback() {
@@ -355,7 +360,7 @@ public class ProfileView extends NewsView {
 
 			@Override
 			public void fail(int ecode, String emsg) {
-				Toast.makeText(getContext(), ecode == -1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+				showError(ecode);
 			}
 		}).wrapProgress(getContext()).exec(this);
 	}

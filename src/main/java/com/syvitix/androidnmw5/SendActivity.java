@@ -66,8 +66,7 @@ public class SendActivity extends SherlockActivity{
 		HashMap<String, String> params=new HashMap<String, String>();
 		params.put("name", name.getText().toString());
 		params.put("description", descr.getText().toString());
-		// by name: UploaderService is not yet part of the build
-		Intent intent=new Intent().setClassName(this, "com.syvitix.androidnmw5.UploaderService");
+		Intent intent=new Intent(this, UploaderService.class);
 		intent.putExtra("file", file.toString());
 		intent.putExtra("type", 2);
 		intent.putExtra("req_params", params);

@@ -1141,6 +1141,7 @@ public class UploaderService extends Service implements Runnable{
 		switch(type){
 		case TYPE_WALL_PHOTO:
 		case TYPE_ALBUM_PHOTO:
+		case TYPE_PROFILE_PHOTO:
 			return R.string.uploading_photo;
 		case TYPE_AUDIO:
 			return R.string.uploading_audio;

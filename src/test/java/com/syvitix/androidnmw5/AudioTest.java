@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.widget.SearchView;
+import com.syvitix.androidnmw5.cache.AlbumArtRetriever;
 import com.syvitix.androidnmw5.cache.AudioCache;
 import com.syvitix.androidnmw5.cache.ID3Parser;
 
@@ -54,6 +55,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,16 +84,17 @@ public class AudioTest extends ServerTest {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
-	public void setUpDevice() {
+	public void setUpDevice() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// 400 MB free: enough to keep what is played
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		proxy();
 	}
 
 	@After
-	public void tearDownDevice() {
+	public void tearDownDevice() throws Exception {
 		for (ActivityController<?> c : screens) {
 			c.pause().stop().destroy();
 		}
@@ -99,6 +102,27 @@ public class AudioTest extends ServerTest {
 			service.destroy();
 		}
 		AudioCache.maxSize = 500L * 1024 * 1024;
+		// the cache's threads finish here, before Robolectric resets the device's folders
+		waitFor(() -> {
+			synchronized (AudioCache.class) {
+				for (Object d : ReflectionHelpers.<java.util.Map<String, ?>>getStaticField(AudioCache.class, "downloads").values()) {
+					if (!(boolean) ReflectionHelpers.callInstanceMethod(d, "isDone")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		CountDownLatch covers = new CountDownLatch(1);
+		AlbumArtRetriever.getCoverImage(0, 0, 1, new AlbumArtRetriever.ImageLoadCallback() {
+			public void onImageLoaded(Bitmap bmp, int oid, int aid) {
+				covers.countDown();
+			}
+			public void notAvailable(int oid, int aid) {
+				covers.countDown();
+			}
+		});
+		covers.await(10, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	// --- data ---
@@ -255,16 +279,33 @@ public class AudioTest extends ServerTest {
 		return java.nio.file.Files.readAllBytes(f.toPath());
 	}
 
-	/** Starts the proxy as the service does, and waits until it listens. */
+	/**
+	 * Starts the proxy as the service does, and waits until it listens. Its port is fixed, so
+	 * another test run on this machine may hold it for a while: then this one waits its turn.
+	 */
 	private static void proxy() throws Exception {
-		new AudioCache.Proxy(VKApplication.context).start();
-		waitFor(() -> {
-			try (Socket s = new Socket("127.0.0.1", 48329)) {
-				return true;
-			} catch (Exception x) {
-				return false;
+		long end = System.currentTimeMillis() + 600000;
+		while (!proxyListens()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("port 48329 stays taken");
 			}
-		});
+			new AudioCache.Proxy(VKApplication.context).start();
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean proxyListens() {
+		ServerSocket s = ReflectionHelpers.getStaticField(AudioCache.Proxy.class, "server");
+		return s != null && s.isBound() && !s.isClosed();
+	}
+
+	/** Lets go of the proxy's port for the next test run. */
+	@AfterClass
+	public static void stopProxy() throws Exception {
+		ServerSocket s = ReflectionHelpers.getStaticField(AudioCache.Proxy.class, "server");
+		if (s != null) {
+			s.close();
+		}
 	}
 
 	private <T extends Activity> T open(String fragment, Bundle args) throws Exception {
@@ -434,7 +475,6 @@ public class AudioTest extends ServerTest {
 	@Test
 	public void theSavedEntryListsTheKeptTracks() throws Exception {
 		ArrayList<AudioFile> tracks = threeTracks();
-		proxy();
 		body(get(proxyAddress(tracks.get(2)), null));
 		waitFor(() -> AudioCache.isCached(5, 3));
 		server.answer("audio.get", json(tracks.subList(0, 1), 1));
@@ -825,7 +865,6 @@ public class AudioTest extends ServerTest {
 		byte[] data = track("Ann", "Morning", 5000);
 		int n = data.length;
 		AudioFile f = new AudioFile(1, 5, "Ann", "Morning", 180, server.file("t.mp3", data));
-		proxy();
 
 		HttpURLConnection whole = get(proxyAddress(f), null);
 		assertEquals(200, whole.getResponseCode());
@@ -848,7 +887,6 @@ public class AudioTest extends ServerTest {
 	public void aKeptTrackIsServedWithRangesWithTheServerStopped() throws Exception {
 		byte[] data = track("Ann", "Morning", 5000);
 		AudioFile f = new AudioFile(1, 5, "Ann", "Morning", 180, server.file("t.mp3", data));
-		proxy();
 		body(get(proxyAddress(f), null));
 		waitFor(() -> AudioCache.isCached(5, 1));
 		server.stop();
@@ -861,7 +899,6 @@ public class AudioTest extends ServerTest {
 	@Test
 	public void anUpstreamErrorIsPassedOnAndNothingKept() throws Exception {
 		AudioFile f = new AudioFile(1, 5, "Ann", "Morning", 180, server.url() + "files/missing.mp3");
-		proxy();
 		assertEquals(404, get(proxyAddress(f), null).getResponseCode());
 		assertFalse(AudioCache.isCached(5, 1));
 	}
@@ -906,7 +943,6 @@ public class AudioTest extends ServerTest {
 	public void aTrackLeftBeforeItsEndIsNotKept() throws Exception {
 		CountDownLatch go = new CountDownLatch(1);
 		AudioFile f = new AudioFile(1, 5, "Ann", "Morning", 180, slowUpstream(track("Ann", "Morning", 50000), go));
-		proxy();
 		startReading(f);
 		AudioCache.endPlayback(5, 1);
 		go.countDown();
@@ -921,7 +957,6 @@ public class AudioTest extends ServerTest {
 		CountDownLatch go = new CountDownLatch(1);
 		byte[] data = track("Ann", "Morning", 50000);
 		AudioFile f = new AudioFile(1, 5, "Ann", "Morning", 180, slowUpstream(data, go));
-		proxy();
 		startReading(f);
 		AudioCache.saveCurrent(true);
 		AudioCache.endPlayback(5, 1);
@@ -936,7 +971,6 @@ public class AudioTest extends ServerTest {
 	public void pastTheLimitTheLeastRecentlyPlayedTrackGoes() throws Exception {
 		ArrayList<AudioFile> tracks = threeTracks();
 		AudioCache.maxSize = 2 * 22000 + 3000;
-		proxy();
 		body(get(proxyAddress(tracks.get(0)), null));
 		waitFor(() -> AudioCache.isCached(5, 1));
 		Thread.sleep(5);

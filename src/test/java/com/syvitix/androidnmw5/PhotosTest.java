@@ -582,6 +582,12 @@ public class PhotosTest extends ServerTest {
 		return ((ArrayList<Photo>) org.robolectric.util.ReflectionHelpers.getField(f, "photos")).get(i);
 	}
 
+	/** How many photos the viewer holds. */
+	private static int loaded(PhotoViewerActivity a) {
+		Object f = a.getSupportFragmentManager().findFragmentById(R.id.fragment_wrapper);
+		return ((ArrayList<?>) org.robolectric.util.ReflectionHelpers.getField(f, "photos")).size();
+	}
+
 	@Test
 	public void tagsListTheTaggedAndOpenTheirProfile() throws Exception {
 		server.answer("photos.getById", "[{\"pid\":301,\"likes\":{\"count\":0},\"tags\":{\"count\":1}}]");
@@ -700,7 +706,7 @@ public class PhotosTest extends ServerTest {
 		assertEquals("3", r.params.get("offset"));
 		assertEquals("101", r.params.get("aid"));
 		assertEquals("1", r.params.get("owner_id"));
-		idle(200);
+		waitFor(() -> loaded(a) == 5);
 		swipeLeft(pv);
 		swipeLeft(pv);
 		swipeLeft(pv);
@@ -722,7 +728,7 @@ public class PhotosTest extends ServerTest {
 		waitFor(() -> server.count("photos.getAll") == 1);
 		assertEquals("3", server.last("photos.getAll").params.get("offset"));
 		assertEquals("1", server.last("photos.getAll").params.get("owner_id"));
-		idle(200);
+		waitFor(() -> loaded(a) == 4);
 		swipeLeft(pv);
 		waitFor(() -> pv.getPosition() == 3);
 	}
@@ -963,7 +969,7 @@ public class PhotosTest extends ServerTest {
 	@Test
 	public void theUploaderPutsThePhotoInTheAlbumAndTheOpenAlbumShowsIt() throws Exception {
 		server.answer("photos.get", photos(3, 101, 301, 3));
-		server.answer("photos.getUploadServer", "{\"upload_url\":\"" + server.file("upload", "{\"server\":7,\"photos_list\":\"[1]\",\"aid\":101,\"hash\":\"h1\"}".getBytes()) + "\"}");
+		server.answer("photos.getUploadServer", "{\"upload_url\":\"" + server.upload("{\"server\":7,\"photos_list\":\"[1]\",\"aid\":101,\"hash\":\"h1\"}") + "\"}");
 		server.answer("photos.save", "[" + photo(310, 101, full, "") + "]").answer("photos.edit", "1");
 		SherlockFragmentActivity open = album(lake(), false);
 		GridView grid = grid(open, 3);
@@ -971,13 +977,17 @@ public class PhotosTest extends ServerTest {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("aid", "101");
 		params.put("text", "On the ridge");
-		Intent intent = new Intent(VKApplication.context, UploaderService.class).putExtra("file", image("up.png").toString()).putExtra("type", 1)
+		Uri file = image("up.png");
+		Intent intent = new Intent(VKApplication.context, UploaderService.class).putExtra("file", file.toString()).putExtra("type", 1)
 				.putExtra("req_params", params).putExtra("info", "Lake");
 		Robolectric.buildService(UploaderService.class, intent).create().startCommand(0, 1);
 
 		waitFor(() -> grid.getAdapter().getCount() == 4);
 		assertEquals(310, ((Photo) grid.getAdapter().getItem(3)).id);
 		assertEquals("101", server.last("photos.getUploadServer").params.get("aid"));
+		ApiServer.Upload sent = server.uploads().get(0);
+		assertEquals("file1", sent.field);
+		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(file.getPath()).toPath()), sent.data));
 		ApiServer.Request save = server.last("photos.save");
 		assertEquals("7", save.params.get("server"));
 		assertEquals("[1]", save.params.get("photos_list"));

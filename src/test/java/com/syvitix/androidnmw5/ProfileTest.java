@@ -1,8 +1,6 @@
 package com.syvitix.androidnmw5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +12,24 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvitix.androidnmw5.ui.ErrorView;
 import com.syvitix.androidnmw5.ui.PhotoFeedView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,8 +53,8 @@ public class ProfileTest extends ServerTest {
 	}
 
 	/** GetWallInfo's reply for a group. */
-	static String group(String name, String more) {
-		return "{\"info\":{\"name\":\"" + name + "\",\"type\":\"group\",\"is_closed\":0,\"is_admin\":0,\"photo_medium\":\"g.png\"" + more + "},\"photos\":[0]"
+	static String group(String name) {
+		return "{\"info\":{\"name\":\"" + name + "\",\"type\":\"group\",\"is_closed\":0,\"is_admin\":0,\"photo_medium\":\"g.png\"},\"photos\":[0]"
 				+ ",\"nmem\":24,\"ndoc\":2,\"status\":{\"text\":\"Walks on Saturday\"}}";
 	}
 
@@ -143,7 +146,7 @@ public class ProfileTest extends ServerTest {
 		assertEquals("3\nfollowers", text(v, R.id.profile_followers));
 		assertEquals("30\nphotos", text(v, R.id.profile_photos));
 		assertEquals("", text(v, R.id.profile_members));
-		assertEquals(2, ((android.view.ViewGroup) ((PhotoFeedView) header(v).findViewById(R.id.profile_photo_feed)).getChildAt(0)).getChildCount());
+		assertEquals(2, ((ViewGroup) ((PhotoFeedView) header(v).findViewById(R.id.profile_photo_feed)).getChildAt(0)).getChildCount());
 		// the own page asks for the own script, and the wall from its first post
 		assertTrue(server.last("execute").params.get("code").contains("timezone"));
 		assertEquals("1", server.last("execute.wallGetWrap").params.get("owner_id"));
@@ -152,7 +155,7 @@ public class ProfileTest extends ServerTest {
 
 	@Test
 	public void aGroupPageShowsItsStatusTypeAndCounters() throws Exception {
-		server.answer("execute", "code", "var g=3;", group("Hiking Club", ""));
+		server.answer("execute", "code", "var g=3;", group("Hiking Club"));
 		server.answer("execute.wallGetWrap", wall(-3, 1, 5, 1, ""));
 		ProfileView v = open(-3, 1);
 		assertEquals(main.getString(R.string.group), ((Activity) v.getContext()).getTitle().toString());
@@ -189,7 +192,7 @@ public class ProfileTest extends ServerTest {
 		assertEquals(2, i.getBundleExtra("args").getInt("uid"));
 		// the second photo of the strip opens the viewer there, paging on through the owner's photos
 		PhotoFeedView feed = (PhotoFeedView) header(v).findViewById(R.id.profile_photo_feed);
-		((android.view.ViewGroup) feed.getChildAt(0)).getChildAt(1).performClick();
+		((ViewGroup) feed.getChildAt(0)).getChildAt(1).performClick();
 		i = shadowOf((Activity) v.getContext()).getNextStartedActivity();
 		assertEquals("PhotoViewerFragment", i.getStringExtra("class"));
 		Bundle args = i.getBundleExtra("args");
@@ -198,7 +201,7 @@ public class ProfileTest extends ServerTest {
 		assertEquals(2, args.getInt("all_uid"));
 		assertEquals(30, args.getInt("total"));
 
-		server.answer("execute", "code", "var g=3;", group("Hiking Club", ""));
+		server.answer("execute", "code", "var g=3;", group("Hiking Club"));
 		v = open(-3, 0);
 		i = tap(v, R.id.profile_members);
 		assertEquals("UserListFragment", i.getStringExtra("class"));
@@ -225,11 +228,11 @@ public class ProfileTest extends ServerTest {
 		assertEquals(NewPostActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(3, post.getIntExtra("uid", 0));
 
-		// a friend is not offered again, nor is the own page
+		// a friend is not offered again, and a wall closed to posts offers no new post
 		server.answer("execute", "code", "uids:2,fields", user("Sam Reed", ",\"is_friend\":1,\"can_post\":0"));
 		assertEquals(List.of(), menu((Activity) open(2, 0).getContext(), 0));
 
-		server.answer("execute", "code", "var g=3;", group("Hiking Club", ""));
+		server.answer("execute", "code", "var g=3;", group("Hiking Club"));
 		server.answer("groups.join", "1");
 		server.answer("groups.leave", "1");
 		Activity club = (Activity) open(-3, 0).getContext();
@@ -249,7 +252,7 @@ public class ProfileTest extends ServerTest {
 		ProfileView v = open(1, 0);
 		Activity page = (Activity) v.getContext();
 		// with no status the own line asks for one
-		assertEquals(main.getString(R.string.profile_set_status), text(v, R.id.profile_status));
+		waitFor(() -> main.getString(R.string.profile_set_status).equals(text(v, R.id.profile_status)));
 		Intent edit = tap(v, R.id.profile_status);
 		assertEquals(StatusActivity.class.getName(), edit.getComponent().getClassName());
 		assertTrue(edit.hasExtra("can_edit"));
@@ -375,11 +378,15 @@ public class ProfileTest extends ServerTest {
 		Navigate.to("ProfileFragment", args, main());
 		Activity page = Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
 		ProfileView v = find(page.findViewById(R.id.fragment_wrapper), ProfileView.class);
-		View error = find(v, com.syvitix.androidnmw5.ui.ErrorView.class);
+		View error = find(v, ErrorView.class);
 		waitFor(() -> error.getVisibility() == View.VISIBLE);
 		server.answer("execute.wallGetWrap", wall(2, 1, 4, 1, ""));
 		error.findViewById(R.id.error_retry).performClick();
 		loaded(v, 1);
+	}
+
+	private static Parcelable entry(int owner, int id) throws Exception {
+		return new NewsEntry(new JSONObject(post(owner, id, "new")), new HashMap<Integer, String>(), new HashMap<Integer, String>(), "to_id", "from_id", "id");
 	}
 
 	@Test
@@ -387,10 +394,9 @@ public class ProfileTest extends ServerTest {
 		server.answer("execute", "code", "uids:2,fields", user("Sam Reed", ""));
 		server.answer("execute.wallGetWrap", wall(2, 2, 12, 2, ""));
 		ProfileView v = open(2, 2);
-		NewsEntry mine = new NewsEntry(new org.json.JSONObject(post(2, 13, "new")), new java.util.HashMap<Integer, String>(), new java.util.HashMap<Integer, String>(), "to_id", "from_id", "id");
-		NewsEntry other = new NewsEntry(new org.json.JSONObject(post(5, 14, "elsewhere")), new java.util.HashMap<Integer, String>(), new java.util.HashMap<Integer, String>(), "to_id", "from_id", "id");
-		VKApplication.context.sendBroadcast(new Intent("com.syvitix.androidnmw5.NEW_POST_ADDED").putExtra("entry", (android.os.Parcelable) other), PERM);
-		VKApplication.context.sendBroadcast(new Intent("com.syvitix.androidnmw5.NEW_POST_ADDED").putExtra("entry", (android.os.Parcelable) mine), PERM);
+		// a new post joins the wall it was written on only
+		VKApplication.context.sendBroadcast(new Intent("com.syvitix.androidnmw5.NEW_POST_ADDED").putExtra("entry", entry(5, 14)), PERM);
+		VKApplication.context.sendBroadcast(new Intent("com.syvitix.androidnmw5.NEW_POST_ADDED").putExtra("entry", entry(2, 13)), PERM);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, v.getCount());
 		VKApplication.context.sendBroadcast(new Intent("com.syvitix.androidnmw5.POST_DELETED").putExtra("owner_id", 2).putExtra("post_id", 12), PERM);

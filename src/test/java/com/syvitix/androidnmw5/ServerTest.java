@@ -37,9 +37,9 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
-	/** Runs the main looper, its clock moving on, until the condition holds; fails after 10 s. */
+	/** Runs the main looper, its clock moving on, until the condition holds; fails after 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

@@ -9,6 +9,7 @@ import com.syvitix.androidnmw5.UserProfile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,9 +36,20 @@ public class MessagesGetFull extends APIRequest {
 			HashMap<Integer, UserProfile> profiles=new HashMap<Integer, UserProfile>();
 			JSONObject jsonObject = json.getJSONObject("response");
 			JSONArray jmsgs=jsonObject.getJSONArray("msgs");
+			HashSet<Integer> chatIDs=new HashSet<Integer>();
 			// Starts at 1 because element 0 of msgs is not parsed as a message.
 			for(int i=1; i<jmsgs.length(); i++){
 				msgs.add(new Message(jmsgs.getJSONObject(i)));
+				// A chat message names its chat: the first one of each chat adds it to chats.
+				JSONObject jm=jmsgs.getJSONObject(i);
+				if(jm.has("chat_id") && !chatIDs.contains(jm.getInt("chat_id"))){
+					Chat chat=new Chat();
+					chat.id=jm.getInt("chat_id");
+					chat.title=jm.optString("title");
+					chat.adminID=jm.optInt("admin_id");
+					chatIDs.add(chat.id);
+					chats.add(chat);
+				}
 			}
 			JSONArray jusers=jsonObject.getJSONArray("users");
 			for(int i=0; i<jusers.length(); i++){

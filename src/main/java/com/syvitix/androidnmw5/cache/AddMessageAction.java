@@ -10,6 +10,7 @@ import com.syvitix.androidnmw5.Message;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Caches one message as a row; the insert replaces any row it clashes with on a unique key, so
@@ -32,9 +33,9 @@ public class AddMessageAction extends MessagesAction{
 		DataOutputStream astream;
 		if(m.attachments!=null && m.attachments.size()>0){
 			ByteArrayOutputStream bas=new ByteArrayOutputStream();
-			// Only the low 8 bits of the count are written, as one byte ahead of the serialized
-			// items.
-			bas.write(m.attachments.size());
+			// Only the low 8 bits of the count of non-null items are written, as one byte ahead of
+			// the serialized items.
+			bas.write(m.attachments.size()-Collections.frequency(m.attachments, null));
 			astream=new DataOutputStream(bas);
 			for(Attachment att:m.attachments){
 				if(att==null) continue;

@@ -516,15 +516,15 @@ public class AudioCache {
 					finished=true;
 					notifyAll();
 				}
-				if(kept)
+				if(kept){
 					add(this);
-				else
+					AlbumArtRetriever.saveCoversFromFile(oid, aid);
+				}else{
 					part.delete();
+				}
 				if(current!=this)
 					downloads.remove(key);
 			}
-			if(kept)
-				AlbumArtRetriever.saveCoversFromFile(oid, aid);
 		}
 	}
 
