@@ -325,7 +325,9 @@ public class VideoTest extends ServerTest {
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("video/*", pick.getType());
-		Uri picked = Uri.parse("content://media/external/video/media/7");
+		java.io.File clip = java.io.File.createTempFile("clip", ".mp4");
+		Files.write(clip.toPath(), Files.readAllBytes(Paths.get("stubs/server/sample/clip.mp4")));
+		Uri picked = Uri.fromFile(clip);
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent send = shadowOf(main).getNextStartedActivity();
 		assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
@@ -343,6 +345,14 @@ public class VideoTest extends ServerTest {
 		assertEquals("Lake day", params.get("name"));
 		assertEquals("Warm water", params.get("description"));
 		assertTrue(s.isFinishing());
+
+		// the uploader saves the video and sends its file to the upload address it gets
+		server.answer("video.save", "{\"upload_url\":\"" + server.upload("{\"video_id\":31}") + "\",\"vid\":31}");
+		Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
+		waitFor(() -> server.uploads().size() == 1);
+		assertEquals("Lake day", server.last("video.save").params.get("name"));
+		assertEquals("video_file", server.uploads().get(0).field);
+		assertEquals(clip.length(), server.uploads().get(0).data.length);
 	}
 
 	// --- the player ---
