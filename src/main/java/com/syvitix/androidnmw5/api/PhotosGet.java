@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Loads one page of the photos in an album. parse builds {total, photos}, which invokeCallback
- * unpacks in that order.
+ * unpacks in that order; PhotosGetAll and PhotosGetUserPhotos read the same reply.
  */
 public class PhotosGet extends APIRequest {
 	public interface Callback {
@@ -21,8 +21,12 @@ public class PhotosGet extends APIRequest {
 
 	Callback callback;
 	public PhotosGet(int oid, int aid, int offset, int count){
-		super("photos.get");
+		this("photos.get", offset, count);
 		param("owner_id", oid).param("aid", aid);
+	}
+
+	protected PhotosGet(String method, int offset, int count){
+		super(method);
 		param("offset", offset).param("count", count);
 		param("photo_sizes", 1);
 		handler(new APIRequest.APIHandler() {
