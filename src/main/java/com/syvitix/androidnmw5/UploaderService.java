@@ -896,6 +896,7 @@ public class UploaderService extends Service implements Runnable{
 									ZhukovLayout.processThumbs(tSize, (int) (tSize * 0.666f), e.attachments);
 								}
 								e.text=ut.requestParams.get("message");
+								e.displayablePreviewText=Global.replaceMentions(e.text);
 								Intent intent=new Intent("com.syvitix.androidnmw5.POST_REPLACED");
 								intent.putExtra("entry", (Parcelable) e);
 								sendBroadcast(intent);
@@ -904,6 +905,7 @@ public class UploaderService extends Service implements Runnable{
 								NewsEntry e=new NewsEntry();
 								e.postID=response.optJSONObject("response").optInt("post_id");
 								e.text=Global.replaceMentions(ut.requestParams.get("message"));
+								e.displayablePreviewText=e.text;
 								e.time_l=(int)(System.currentTimeMillis()/1000L)+Global.timeDiff;
 								// With from_group the group (owner_id) is shown as author, and its
 								// name and photo come from "_group_title" and "_group_photo".

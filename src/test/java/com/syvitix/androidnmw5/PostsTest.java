@@ -185,6 +185,7 @@ public class PostsTest extends ServerTest {
 		List<Intent> replaced = received("com.syvitix.androidnmw5.POST_REPLACED");
 		NewsEntry e = entry(1, 30);
 		e.text = "Old";
+		e.displayablePreviewText = "Old";
 		e.attachments.add(new PhotoAttachment(new PhotoAttachment.Image[]{new PhotoAttachment.Image('m', "x", 4, 3)}, 1, 5, -7, "", 1, 0, ""));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPostActivity.class).putExtra("edit", (android.os.Parcelable) e);
 		Activity a = Robolectric.buildActivity(NewPostActivity.class, intent).setup().get();
@@ -201,6 +202,7 @@ public class PostsTest extends ServerTest {
 		assertEquals("photo1_5", r.params.get("attachments"));
 		NewsEntry got = replaced.get(0).getParcelableExtra("entry");
 		assertEquals("New", got.text);
+		assertEquals("New", String.valueOf(got.displayablePreviewText));
 		assertEquals(1, got.attachments.size());
 	}
 
