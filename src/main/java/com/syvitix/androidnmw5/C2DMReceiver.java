@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.Html;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,7 +46,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		}
 		b.setSmallIcon(android.R.drawable.stat_notify_chat)
 				.setContentTitle(title)
-				.setContentText(message)
+				.setContentText(Html.fromHtml(message))
 				.setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		nm.notify(id, b.build());

@@ -32,6 +32,7 @@ public class PushTest extends ServerTest {
 	public void aPushedTextShowsANotificationThatOpensItsText() throws Exception {
 		new C2DMReceiver().onReceive(VKApplication.context, push("Hello <b>you</b>"));
 		Notification n = shadowOf(notifications()).getAllNotifications().get(0);
+		assertEquals("Hello you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(NotificationActivity.class.getName(), open.getComponent().getClassName());
 

@@ -129,6 +129,6 @@ public class SettingsTest extends ServerTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.0"));
 		tap("advanced");
 		Activity adv = Robolectric.buildActivity(SettingsAdvancedActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		assertNotNull(((android.preference.PreferenceActivity) adv).findPreference("refreshOnOpen"));
+		assertTrue(((android.preference.CheckBoxPreference) ((android.preference.PreferenceActivity) adv).findPreference("refreshOnOpen")).isChecked());
 	}
 }
