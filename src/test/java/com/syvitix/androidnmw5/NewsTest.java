@@ -266,6 +266,33 @@ public class NewsTest extends ServerTest {
 	}
 
 	@Test
+	public void showOriginalOpensTheOriginalPostWithItsCommentsOrAnErrorToast() throws Exception {
+		feed(post(-3, 2, "shared", REPOST));
+		start(1);
+		option(row(0), R.string.show_original_post);
+		Intent link = shadowOf(main).getNextStartedActivity();
+		assertEquals(LinkRedirActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+		server.error("execute", 15, "Access denied");
+		android.app.Activity failed = Robolectric.buildActivity(LinkRedirActivity.class, link).setup().get();
+		waitFor(failed::isFinishing);
+		assertEquals(main.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(failed).getNextStartedActivity());
+
+		server.answer("execute", "{\"w\":[{\"id\":7,\"to_id\":2,\"from_id\":2,\"date\":" + DAY_AGO + ",\"text\":\"the original\",\"comments\":{\"count\":1}}],"
+				+ "\"p\":[{\"uid\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"photo_rec\":\"\",\"photo_medium_rec\":\"\"}]}")
+				.answer("wall.getComments", "{\"count\":1,\"items\":[{\"id\":1,\"from_id\":2,\"text\":\"Nice\"}],\"profiles\":[{\"uid\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}]}");
+		android.app.Activity redir = Robolectric.buildActivity(LinkRedirActivity.class, link).setup().get();
+		waitFor(redir::isFinishing);
+		assertTrue(server.last("execute").params.get("code").contains("posts:\"2_7\""));
+		android.app.Activity post = Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(redir).getNextStartedActivity()).setup().get();
+		android.widget.ListView list = find(post.getWindow().getDecorView(), android.widget.ListView.class);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("the original", text(list.getChildAt(0), R.id.post_view));
+		assertEquals("7", server.last("wall.getComments").params.get("post_id"));
+	}
+
+	@Test
 	public void theOptionsHideDeleteAndEditSendTheirRequests() throws Exception {
 		feed(post(2, 4, "ann", ""), post(1, 3, "mine", ""), post(2, 2, "ann2", ""), post(-3, 1, "shared", REPOST));
 		server.answer("newsfeed.addBan", "1").answer("wall.delete", "1").answer("wall.edit", "1");
