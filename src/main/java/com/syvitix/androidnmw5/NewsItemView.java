@@ -175,6 +175,10 @@ public void onClick(View v) {
 		resetAttachments();
 		if(e.attachments.size()>0){
 			attachContainer.setVisibility(View.VISIBLE);
+			// Thumbs get their sizes here, as UploaderService gives a new post's: the box is the
+			// shorter screen side minus Global.scale(66f), capped at 604, 0.666 as high.
+			int tSize=Math.min(Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)-Global.scale(66f), 604);
+			ZhukovLayout.processThumbs(tSize, (int) (tSize*0.666f), e.attachments);
 			addAttachments(this, e.attachments, e);
 		}else{
 			attachContainer.setVisibility(View.GONE);

@@ -203,6 +203,15 @@ public class VideoTest extends ServerTest {
 		assertEquals(1, e.ownerID);
 		assertEquals("About Trail", e.text);
 		assertTrue(e.attachments.get(0) instanceof VideoAttachment);
+
+		// the post view shows the video's tile, and a tap plays it
+		Activity postView = Robolectric.buildActivity(FragmentWrapperActivity.class, post).setup().visible().get();
+		VideoAttachView tile = find(postView.getWindow().getDecorView(), VideoAttachView.class);
+		waitFor(() -> tile.getWidth() > 0 && tile.getHeight() > 0);
+		tile.performClick();
+		Intent play = shadowOf(postView).getNextStartedActivity();
+		assertEquals(NewVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(12, ((VideoFile) play.getParcelableExtra("file")).vid);
 	}
 
 	@Test
