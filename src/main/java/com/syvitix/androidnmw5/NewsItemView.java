@@ -175,8 +175,9 @@ public void onClick(View v) {
 		resetAttachments();
 		if(e.attachments.size()>0){
 			attachContainer.setVisibility(View.VISIBLE);
-			// Thumbs get their sizes here, as UploaderService gives a new post's: the box is the
-			// shorter screen side minus Global.scale(66f), capped at 604, 0.666 as high.
+			// Thumbs get their sizes here, for every post shown: the box is the shorter screen side
+			// minus Global.scale(66f), capped at 604, 0.666 as high (604x402 when that side minus
+			// the margin is 700).
 			int tSize=Math.min(Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)-Global.scale(66f), 604);
 			ZhukovLayout.processThumbs(tSize, (int) (tSize*0.666f), e.attachments);
 			addAttachments(this, e.attachments, e);

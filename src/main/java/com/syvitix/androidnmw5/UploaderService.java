@@ -22,7 +22,6 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Html;
-import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -885,16 +884,6 @@ public class UploaderService extends Service implements Runnable{
 											e.attachments.add(att);
 									}
 								}
-								if(Global.displayDensity>1.0F || Global.isTablet){
-									DisplayMetrics metrics=VKApplication.context.getResources().getDisplayMetrics();
-									// The thumbnail box is the shorter screen side minus
-									// Global.scale(66f), capped at 604, with height at 0.666 of
-									// width. If that side minus the margin is 700, the box is
-									// 604x402.
-									int tSize = Math.min(metrics.widthPixels, metrics.heightPixels) - Global.scale(66f);
-									tSize = Math.min(tSize, 604);
-									ZhukovLayout.processThumbs(tSize, (int) (tSize * 0.666f), e.attachments);
-								}
 								e.text=ut.requestParams.get("message");
 								e.displayablePreviewText=Global.replaceMentions(e.text);
 								Intent intent=new Intent("com.syvitix.androidnmw5.POST_REPLACED");
@@ -954,13 +943,6 @@ public class UploaderService extends Service implements Runnable{
 								}
 								if(ut.requestParams.containsKey("signed")){
 									e.attachments.add(new LinkAttachment("http://vkontakte.ru/id"+Global.uid, "- "+prefs.getString("username", "DELETED")));
-								}
-								// Laid out once the attachments are in, as the edit path does.
-								if(Global.displayDensity>1.0F || Global.isTablet){
-									DisplayMetrics metrics=VKApplication.context.getResources().getDisplayMetrics();
-									int tSize = Math.min(metrics.widthPixels, metrics.heightPixels) - Global.scale(66f);
-									tSize = Math.min(tSize, 604);
-									ZhukovLayout.processThumbs(tSize, (int) (tSize * 0.666f), e.attachments);
 								}
 								ut.info=e;
 								Intent intent=new Intent("com.syvitix.androidnmw5.NEW_POST_ADDED");
