@@ -183,6 +183,7 @@ public class NewPostActivity extends SherlockActivity {
 					e.postID = root.optJSONObject("response").optInt("post_id");
 					e.ownerID = e.userID = Integer.parseInt(params.get("owner_id"));
 					e.text = params.get("message");
+					e.displayablePreviewText = Global.replaceMentions(e.text);
 					e.time_l = (int) (System.currentTimeMillis() / 1000L) + Global.timeDiff;
 					e.time = Global.langDate(ctx.getResources(), e.time_l);
 					e.userName = prefs.getString("username", "");

@@ -472,6 +472,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		NewsEntry e=new NewsEntry();
 		e.attachments.add(new VideoAttachment(vf));
 		e.text=Global.replaceMentions(vf.descr);
+		e.displayablePreviewText=e.text;
 		e.time_l=vf.date;
 		e.time=Global.langDate(getResources(), e.time_l);
 		e.postID=vf.vid;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -397,6 +398,19 @@ public class NewsTest extends ServerTest {
 		assertEquals("cats", requests("newsfeed.search", "0").get(0).params.get("q"));
 		assertEquals("0", requests("newsfeed.search", "0").get(0).params.get("offset"));
 		assertEquals("cats", text(row(0), R.id.post_view));
+	}
+
+	@Test
+	public void aTextPostShowsItsTextInTheFeedRightAway() throws Exception {
+		feed(post(2, 1, "A", ""));
+		server.answer("wall.post", "{\"post_id\":5}");
+		start(1);
+		PostsTest.menu(main, R.id.newpost);
+		Activity np = Robolectric.buildActivity(NewPostActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((EditText) np.findViewById(R.id.newpost_text)).setText("my first words");
+		PostsTest.menu(np, R.id.newpost_send);
+		waitFor(() -> view.getCount() == 2);
+		assertEquals("my first words", text(row(0), R.id.post_view));
 	}
 
 	@Test

@@ -310,7 +310,7 @@ public class PostsTest extends ServerTest {
 	}
 
 	/** Builds the screen's options menu and picks the item, as a tap on it does. */
-	private static void menu(Activity a, int id) throws Exception {
+	static void menu(Activity a, int id) throws Exception {
 		RoboMenu m = new RoboMenu(a);
 		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
 		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);

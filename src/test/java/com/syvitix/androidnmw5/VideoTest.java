@@ -208,6 +208,7 @@ public class VideoTest extends ServerTest {
 		Activity postView = Robolectric.buildActivity(FragmentWrapperActivity.class, post).setup().visible().get();
 		VideoAttachView tile = find(postView.getWindow().getDecorView(), VideoAttachView.class);
 		waitFor(() -> tile.getWidth() > 0 && tile.getHeight() > 0);
+		assertEquals("About Trail", ((TextView) find(postView.getWindow().getDecorView(), NewsItemView.class).findViewById(R.id.post_view)).getText().toString());
 		tile.performClick();
 		Intent play = shadowOf(postView).getNextStartedActivity();
 		assertEquals(NewVideoPlayerActivity.class.getName(), play.getComponent().getClassName());

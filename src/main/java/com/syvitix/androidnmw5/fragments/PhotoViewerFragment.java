@@ -218,6 +218,7 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.N
 				e.userID=curPhoto.userID;
 				e.attachments.add(new PhotoAttachment(curPhoto));
 				e.text=Global.replaceMentions(curPhoto.descr);
+				e.displayablePreviewText=e.text;
 				e.time_l=curPhoto.date;
 				e.numLikes=curPhoto.nLikes;
 				e.numComments=curPhoto.nComments;
