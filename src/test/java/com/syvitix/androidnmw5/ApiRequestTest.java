@@ -9,12 +9,21 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.view.View;
 
+import com.syvitix.androidnmw5.api.AuthConfirm;
+import com.syvitix.androidnmw5.api.BoardAddTopic;
 import com.syvitix.androidnmw5.api.DocsGet;
 import com.syvitix.androidnmw5.api.Document;
 import com.syvitix.androidnmw5.api.FriendsGet;
+import com.syvitix.androidnmw5.api.FriendsGetSuggestions;
+import com.syvitix.androidnmw5.api.GroupsGetMembers;
 import com.syvitix.androidnmw5.api.NewsfeedGet;
+import com.syvitix.androidnmw5.api.NewsfeedGetBanned;
+import com.syvitix.androidnmw5.api.PagesGetHTML;
+import com.syvitix.androidnmw5.api.VoipInit;
 import com.syvitix.androidnmw5.stub.ApiServer;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,6 +73,14 @@ public class ApiRequestTest extends ServerTest {
 	}
 
 	@Test
+	public void pageTitleWithABackslashStaysInsideItsScriptLiteral() throws Exception {
+		new PagesGetHTML("AC\\DC").execSync();
+		assertTrue(server.last("execute").params.get("code").contains("title:\"AC\\\\DC\""));
+		new PagesGetHTML(-3, "AC\\DC").execSync();
+		assertTrue(server.last("execute").params.get("code").contains("title:\"AC\\\\DC\",gid:3"));
+	}
+
+	@Test
 	public void apiErrorReachesFailWithItsCodeAndMessage() throws Exception {
 		server.error("docs.get", 15, "Access denied");
 		final DocsResult r = new DocsResult();
@@ -72,6 +89,37 @@ public class ApiRequestTest extends ServerTest {
 		assertEquals(15, r.errorCode);
 		assertEquals("Access denied", r.errorMessage);
 		assertFalse(new DocsGet(5, 0, 10).execSync());
+	}
+
+	/** The code that req's callback fail got for this reply to method, or 0 when success got it. */
+	int failCode(String method, String reply, APIRequest req) throws Exception {
+		server.answer(method, reply);
+		final int[] code = {1};
+		for (Method m : req.getClass().getMethods()) {
+			if (m.getName().equals("setCallback")) {
+				Class<?> type = m.getParameterTypes()[0];
+				m.invoke(req, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, call, args) -> {
+					code[0] = call.getName().equals("fail") ? (Integer) args[0] : 0;
+					return null;
+				}));
+			}
+		}
+		req.execSync();
+		return code[0];
+	}
+
+	@Test
+	public void replyThatCannotBeParsedReachesFail() throws Exception {
+		assertEquals(-1, failCode("docs.get", "[1,{\"did\":7}]", new DocsGet(5, 0, 10)));
+		assertEquals(-1, failCode("execute", "{\"users\":[]}", new GroupsGetMembers(5, 0, 50)));
+		assertEquals(-1, failCode("newsfeed.get", "{\"items\":[]}", new NewsfeedGet("", 0, 20, false, 0)));
+		assertEquals(-1, failCode("newsfeed.getBanned", "{\"profiles\":[{\"uid\":2}]}", new NewsfeedGetBanned()));
+		assertEquals(-1, failCode("auth.confirm", "1", new AuthConfirm("+100", "1234", "secret")));
+		assertEquals(-1, failCode("board.addTopic", "{\"tid\":5}", new BoardAddTopic(5, "Rides", "Who drives?")));
+		assertEquals(-1, failCode("voip.init", "{\"server\":\"s\"}", new VoipInit()));
+		assertEquals(-1, failCode("execute", "{}", new PagesGetHTML(-3, "Rules")));
+		assertEquals(-1, failCode("execute.getMyFriends", "{\"f\":[]}", new FriendsGet(0, false)));
+		assertEquals(-1, failCode("execute", "{\"f\":[]}", new FriendsGetSuggestions()));
 	}
 
 	@Test

@@ -1019,6 +1019,15 @@ public class AudioTest extends ServerTest {
 		assertEquals("Nuit\u00e9\u0416", p.getTitle());
 	}
 
+	@Test
+	public void id3v24Utf8TextIsReadAsUtf8() throws Exception {
+		byte[] s = "Nuit\u00e9\u0416".getBytes(StandardCharsets.UTF_8);
+		byte[] body = new byte[s.length + 1];
+		body[0] = 3;
+		System.arraycopy(s, 0, body, 1, s.length);
+		assertEquals("Nuit\u00e9\u0416", new ID3Parser(tag(4, frame(4, "TIT2", body))).getTitle());
+	}
+
 	// --- the next track ---
 
 	@Test

@@ -45,9 +45,11 @@ public class AuthConfirm extends APIRequest {
 			if (raw_result instanceof APIRequest.ErrorResponse) {
 				APIRequest.ErrorResponse err = (APIRequest.ErrorResponse)raw_result;
 				callback.fail(err.errorCode, err.errorMessage);				
+			} else if (raw_result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
-				// A non-error result is expected to be the Integer from parse, unboxed to int for
-				// the callback.
+				// Any other result is expected to be the Integer from parse, unboxed to int for the
+				// callback.
 				callback.success((Integer)raw_result);
 			}
 		}

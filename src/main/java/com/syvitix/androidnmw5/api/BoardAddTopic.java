@@ -39,8 +39,10 @@ public class BoardAddTopic extends APIRequest {
 			if (raw_result instanceof APIRequest.ErrorResponse) {
 				APIRequest.ErrorResponse err = (APIRequest.ErrorResponse)raw_result;
 				callback.fail(err.errorCode, err.errorMessage);				
+			} else if (raw_result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
-				// Unboxing assumes parse produced an Integer for every non-error result.
+				// Unboxing assumes parse produced an Integer for every other result.
 				callback.success((Integer) raw_result);
 			}
 		}

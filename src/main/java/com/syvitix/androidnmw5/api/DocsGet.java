@@ -69,6 +69,8 @@ public class DocsGet extends APIRequest {
 			if (raw_result instanceof APIRequest.ErrorResponse) {
 				APIRequest.ErrorResponse err = (APIRequest.ErrorResponse)raw_result;
 				callback.fail(err.errorCode, err.errorMessage);				
+			} else if (raw_result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
 				Object[] res = (Object[]) raw_result;
 				// These casts assume parse succeeded and kept the {count, list} order.

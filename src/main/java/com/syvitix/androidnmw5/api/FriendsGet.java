@@ -110,6 +110,8 @@ public class FriendsGet extends APIRequest {
 			if (result instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse)result;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
 				callback.success((ArrayList<UserProfile>)result);
 			}

@@ -77,9 +77,9 @@ public class FriendsGetRequests extends APIRequest {
 				p.city=jp.optInt("city", 0);
 				if(jp.optString("university_name", "").length()>0){
 					p.university=jp.getString("university_name").replace("\r\n", "");
-					// The year is reduced modulo 100, so 2012 gives "'12" and 2005 gives "'5".
+					// The year is reduced modulo 100, so 2012 gives "'12" and 2005 gives "'05".
 					if(jp.optInt("graduation", 0)>0)
-						p.university+="'"+jp.getInt("graduation")%100;
+						p.university+=String.format("'%02d", jp.getInt("graduation")%100);
 				}else
 					p.university=null;
 				users.put(jp.getInt("uid"), p);

@@ -72,12 +72,12 @@ public class FriendsGetSuggestions extends APIRequest{
                 // never start from null.
                 profile.university="";
                 // The university is shown when the user's country is 0 or matches the suggestion's
-                // country, so 2012 gives "'12". Otherwise the location is shown as "Country,
-                // City", and a part is left out when its id is 0.
+                // country, so 2012 gives "'12" and 2005 "'05". Otherwise the location is shown as
+                // "Country, City", and a part is left out when its id is 0.
                 if((myCountry==0 || myCountry==p.optInt("country")) && p.optString("university_name", "").length()>0){
                     profile.university=p.getString("university_name").replace("\r\n", "");
                     if(p.optInt("graduation", 0)>0)
-                        profile.university+="'"+p.getInt("graduation")%100;
+                        profile.university+=String.format("'%02d", p.getInt("graduation")%100);
                 }else{
                     if(p.optInt("country")>0)
                         profile.university=countries.get(p.getInt("country"));
@@ -103,6 +103,8 @@ public class FriendsGetSuggestions extends APIRequest{
             if(result instanceof ErrorResponse){
                 ErrorResponse er=(ErrorResponse)result;
                 callback.fail(er.errorCode, er.errorMessage);
+            }else if(result==null){
+                callback.fail(-1, "Parse error");
             }else{
                 callback.success((ArrayList<UserProfile>)result);
             }

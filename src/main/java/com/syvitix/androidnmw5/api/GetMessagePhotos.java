@@ -63,6 +63,8 @@ public class GetMessagePhotos extends APIRequest{
 			if(result instanceof ErrorResponse){
 				ErrorResponse er=(ErrorResponse) result;
 				callback.fail(er.errorCode, er.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				callback.success((ArrayList<Attachment>) result);
 			}

@@ -75,6 +75,8 @@ public class GroupsGetById extends APIRequest
 		if (result instanceof ErrorResponse) {
 			ErrorResponse er=(ErrorResponse)result;
 			callback.fail(er.errorCode, er.errorMessage);
+		}else if (result==null) {
+			callback.fail(-1, "Parse error");
 		}else{
 			callback.success((Group[])result);
 		}

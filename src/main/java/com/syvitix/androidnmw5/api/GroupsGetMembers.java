@@ -76,6 +76,8 @@ public class GroupsGetMembers extends APIRequest
 		if (result instanceof ErrorResponse) {
 			ErrorResponse er=(ErrorResponse)result;
 			callback.fail(er.errorCode, er.errorMessage);
+		}else if (result==null) {
+			callback.fail(-1, "Parse error");
 		}else{
 			Object[] r=(Object[])result;
 			callback.success((Integer)r[0], (Vector<UserProfile>)r[1]);

@@ -95,6 +95,8 @@ public class NewsfeedGet extends APIRequest {
 			if(result instanceof APIRequest.ErrorResponse){
 				APIRequest.ErrorResponse er=(APIRequest.ErrorResponse)result;
 				callback.fail(er.errorCode, er.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				Object[] rr=(Object[])result;
 				// a response without items carries only the feed

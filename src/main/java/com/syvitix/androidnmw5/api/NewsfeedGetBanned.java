@@ -71,6 +71,8 @@ public class NewsfeedGetBanned extends APIRequest {
 			if(result instanceof APIRequest.ErrorResponse){
 				APIRequest.ErrorResponse er=(APIRequest.ErrorResponse)result;
 				callback.fail(er.errorCode, er.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				Object[] r=(Object[])result;
 				callback.success((ArrayList<UserProfile>)r[0], (ArrayList<UserProfile>)r[1]);

@@ -38,9 +38,9 @@ public class PagesGetHTML extends APIRequest {
 	
 	public PagesGetHTML(String title) {
 		super("execute");
-		// Double quotes are escaped so the title fits inside the quoted literal in the execute
-		// code. %1$s reuses the same title as the echoed title field.
-		param("code", String.format("return {html:API.pages.get({title:\"%s\",global:1,need_html:1}).html, title:\"%1$s\"};", title.replace("\"", "\\\"")));
+		// Backslashes and double quotes are escaped so the title fits inside the quoted literal in
+		// the execute code. %1$s reuses the same title as the echoed title field.
+		param("code", String.format("return {html:API.pages.get({title:\"%s\",global:1,need_html:1}).html, title:\"%1$s\"};", title.replace("\\", "\\\\").replace("\"", "\\\"")));
 		handler(new APIHandler() {
 
 			@Override
@@ -60,7 +60,7 @@ public class PagesGetHTML extends APIRequest {
 		super("execute");
 		// Positional indexes let the escaped title appear twice, once in the query and once in the
 		// echoed title.
-		param("code", String.format("return {html:API.pages.get({title:\"%1$s\",%2$sid:%3$d,need_html:1}).html, title:\"%1$s\"};", title.replace("\"", "\\\""), oid<0 ? "g" : "m", Math.abs(oid)));
+		param("code", String.format("return {html:API.pages.get({title:\"%1$s\",%2$sid:%3$d,need_html:1}).html, title:\"%1$s\"};", title.replace("\\", "\\\\").replace("\"", "\\\""), oid<0 ? "g" : "m", Math.abs(oid)));
 		handler(new APIHandler() {
 			
 			@Override
@@ -94,6 +94,8 @@ public class PagesGetHTML extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse er=(ErrorResponse)result;
 				callback.fail(er.errorCode, er.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				String[] r=(String[])result;
 				callback.success(r[0], r[1]);

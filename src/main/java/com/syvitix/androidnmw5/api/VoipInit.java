@@ -51,6 +51,8 @@ public class VoipInit extends APIRequest {
 			if (result instanceof ErrorResponse) {
 				ErrorResponse er = (ErrorResponse) result;
 				callback.fail(er.errorCode, er.errorMessage);
+			} else if (result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
 				String[] r = (String[]) result;
 				callback.success(r[0], r[1], r[2]);
