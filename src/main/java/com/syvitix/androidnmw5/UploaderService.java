@@ -205,11 +205,13 @@ public class UploaderService extends Service implements Runnable{
 	 * that file.
 	 */
 	public void setCallbackForFile(String fileURI, UploadCallback callback){
-		if(currentTask==null || !currentTask.file.equals(fileURI)){
-			for(UploadTask t:taskQueue){
-				if(t!=null && t.file!=null && t.file.equals(fileURI)){
-					t.callback=callback;
-					break;
+		if(currentTask==null || currentTask.file==null || !currentTask.file.equals(fileURI)){
+			synchronized(taskQueue){
+				for(UploadTask t:taskQueue){
+					if(t!=null && t.file!=null && t.file.equals(fileURI)){
+						t.callback=callback;
+						break;
+					}
 				}
 			}
 		}else{
@@ -218,8 +220,10 @@ public class UploaderService extends Service implements Runnable{
 	}
 	
 	private void startThread(){
-		if(!running)
+		if(!running){
+			running=true;
 			new Thread(this).start();
+		}
 	}
 	
 	public void run(){
@@ -263,8 +267,10 @@ public class UploaderService extends Service implements Runnable{
 	 * skip post() and the done notification.
 	 */
 	private boolean processTask(final UploadTask ut, boolean isSub){
-		if(!isSub)
+		if(!isSub){
 			currentTask=ut;
+			needCancelCurrent=false;
+		}
 		if(ut.sub!=null){ // multi-attach photo upload
 			Log.i("vk", "UploaderService: multiattach upload");
 			for (UploadTask u : ut.sub) {
@@ -407,7 +413,7 @@ public class UploaderService extends Service implements Runnable{
 					File vkDir=new File(Environment.getExternalStorageDirectory(), ".vkontakte");
 					if(!vkDir.exists())
 						vkDir.mkdirs();
-					File outfile=new File(Environment.getExternalStorageDirectory(), ".vkontakte/temp_upload.jpg");
+					File outfile=File.createTempFile("temp_upload", ".jpg", vkDir);
 					int rotation=0;
 					// For content URIs the orientation comes from the MediaStore column first.
 					// EXIF is read only for other URIs, or when that column gave 0.
@@ -447,8 +453,8 @@ public class UploaderService extends Service implements Runnable{
 							bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
 						}
 					}
-					// Always the same temp path. Tasks run one at a time, and processTask deletes
-					// the file after a successful upload.
+					// A temp file of the task's own, so a failed task keeps its copy for a retry;
+					// processTask deletes it after a successful upload.
 					FileOutputStream out=new FileOutputStream(outfile);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 89, out);
 					bmp.recycle();
@@ -849,7 +855,7 @@ public class UploaderService extends Service implements Runnable{
 				if(atts.length()>0)
 					req.param("attachments", atts.substring(1));
 			
-				return req.handler(new APIHandler() {
+				if(!req.handler(new APIHandler() {
 				
 					@Override
 					public void success(JSONObject response) {
@@ -957,7 +963,8 @@ public class UploaderService extends Service implements Runnable{
 							Log.w("vk", x);
 						}
 					}
-				}).execSync();
+				}).execSync())
+					return false;
 			}
 			// Runs for both posted and "_nopost" uploads, so listeners get the parsed attachment
 			// under the caller's id.
@@ -1059,10 +1066,12 @@ public class UploaderService extends Service implements Runnable{
 		}
 		// Removes only the first queued match. The break right after removal keeps iteration from
 		// continuing over a Vector that was just modified.
-		for(UploadTask ut:taskQueue){
-			if(ut.id==id){
-				taskQueue.remove(ut);
-				break;
+		synchronized(taskQueue){
+			for(UploadTask ut:taskQueue){
+				if(ut.id==id){
+					taskQueue.remove(ut);
+					break;
+				}
 			}
 		}
 	}
@@ -1072,6 +1081,7 @@ public class UploaderService extends Service implements Runnable{
 		// A callback that returns true gets the task run again synchronously on this thread.
 		if(ut.callback!=null && ut.callback.uploadFailed()){ // caller wants to retry uploading
 			processTask(ut, false);
+			return;
 		}
 		if(ut.type==TYPE_MESSAGE_PHOTO){
 			Messages.uploadFailed(ut.id);
@@ -1112,9 +1122,11 @@ public class UploaderService extends Service implements Runnable{
 		// The running task is checked first, then the queue. Failed tasks waiting for a retry are
 		// not counted.
 		if(currentInstance==null || currentInstance.currentTask==null || currentInstance.currentTask.id!=id){
-			for(UploadTask t:taskQueue){
-				if(t.id==id)
-					return true;
+			synchronized(taskQueue){
+				for(UploadTask t:taskQueue){
+					if(t.id==id)
+						return true;
+				}
 			}
 			return false;
 		}

@@ -966,6 +966,49 @@ public class PhotosTest extends ServerTest {
 		assertEquals("103", ((HashMap<?, ?>) upload.getSerializableExtra("req_params")).get("aid"));
 	}
 
+	/** The cache folder's images as content: URIs with their media columns, as the gallery gives them. */
+	public static class Gallery extends android.content.ContentProvider {
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+			c.addRow(new Object[]{"orientation".equals(projection[0]) ? (Object) 0 : new File(getContext().getCacheDir(), uri.getLastPathSegment()).getPath()});
+			return c;
+		}
+		public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void resizedPhotoThatFailedIsRetriedWithItsOwnCopy() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		String uploadServer = "{\"upload_url\":\"" + server.upload("{\"server\":7,\"photos_list\":\"[1]\",\"hash\":\"h1\"}") + "\"}";
+		server.answer("photos.getUploadServer", "aid", "102", uploadServer).answer("photos.save", "[" + photo(310, 101, full, "") + "]");
+		// two photos too large to go as they are: the first album's upload server fails at first
+		org.robolectric.android.controller.ServiceController<UploaderService> c = Robolectric.buildService(UploaderService.class).create();
+		for (int aid = 101; aid <= 102; aid++) {
+			try (FileOutputStream out = new FileOutputStream(new File(VKApplication.context.getCacheDir(), aid + ".png"))) {
+				out.write(png(1400, 1000, Color.GREEN));
+			}
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("aid", "" + aid);
+			c.withIntent(new Intent(VKApplication.context, UploaderService.class).putExtra("file", "content://gallery/" + aid + ".png").putExtra("type", 1)
+					.putExtra("req_params", params)).startCommand(0, aid);
+		}
+		waitFor(() -> UploaderService.currentInstance == null);
+		assertEquals(1, server.count("photos.save"));
+
+		server.answer("photos.getUploadServer", uploadServer);
+		Robolectric.buildService(UploaderService.class, new Intent(VKApplication.context, UploaderService.class).setAction("RETRY")).create().startCommand(0, 1);
+		waitFor(() -> UploaderService.currentInstance == null);
+		assertEquals(2, server.count("photos.save"));
+	}
+
 	@Test
 	public void theUploaderPutsThePhotoInTheAlbumAndTheOpenAlbumShowsIt() throws Exception {
 		server.answer("photos.get", photos(3, 101, 301, 3));

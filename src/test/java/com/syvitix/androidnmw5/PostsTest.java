@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,6 +169,7 @@ public class PostsTest extends ServerTest {
 		server.answer("photos.getWallUploadServer", "{\"upload_url\":\"" + uploadUrl + "\"}")
 				.answer("photos.saveWallPhoto", "[{\"pid\":78,\"owner_id\":-3,\"aid\":-14,\"created\":100,\"sizes\":[]}]")
 				.answer("wall.post", "{\"post_id\":44}");
+		List<Intent> done = received(UploaderService.ACTION_UPLOAD_DONE);
 		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
 		params.put("owner_id", "-3");
 		params.put("message", "Club news");
@@ -177,6 +179,80 @@ public class PostsTest extends ServerTest {
 		assertEquals("3", server.last("photos.getWallUploadServer").params.get("gid"));
 		assertEquals("photo-3_78", server.last("wall.post").params.get("attachments"));
 		assertEquals("Club news", server.last("wall.post").params.get("message"));
+		// the posted photo is reported done, as a photo uploaded with "_nopost" is
+		waitFor(() -> done.size() == 1);
+		assertEquals(78, ((PhotoAttachment) done.get(0).getParcelableExtra("attachment")).pid);
+	}
+
+	@Test
+	public void cancelOfASavedPhotoLeavesTheNextUploadAlone() throws Exception {
+		String uploadUrl = server.upload("{\"server\":9,\"photo\":\"[{}]\",\"hash\":\"h3\"}");
+		server.answer("photos.getWallUploadServer", "{\"upload_url\":\"" + uploadUrl + "\"}")
+				.answer("photos.saveWallPhoto", "[{\"pid\":79,\"owner_id\":1,\"sizes\":[]}]");
+		ServiceController<UploaderService> c = Robolectric.buildService(UploaderService.class, wallPhoto(21, "_nopost")).create().startCommand(0, 1);
+		waitFor(() -> server.count("photos.saveWallPhoto") == 1);
+		c.get().cancel(21);
+		c.withIntent(wallPhoto(22, "_nopost")).startCommand(0, 2);
+		waitFor(() -> UploaderService.currentInstance == null);
+		assertEquals(2, server.count("photos.saveWallPhoto"));
+	}
+
+	@Test
+	public void uploadRetriedByItsCallbackIsNotReportedFailed() throws Exception {
+		String uploadUrl = server.upload("{\"server\":9,\"photo\":\"[{}]\",\"hash\":\"h4\"}");
+		server.answer("photos.getWallUploadServer", "{\"upload_url\":\"" + uploadUrl + "\"}")
+				.answer("photos.saveWallPhoto", "[{\"pid\":80,\"owner_id\":1,\"sizes\":[]}]");
+		List<Intent> failed = received(UploaderService.ACTION_UPLOAD_FAILED);
+		Intent second = wallPhoto(24, "message");
+		ServiceController<UploaderService> c = Robolectric.buildService(UploaderService.class, wallPhoto(23, "_nopost")).create().startCommand(0, 1);
+		c.withIntent(second).startCommand(0, 2);
+		// wall.post has no answer yet: the callback gives it one and asks for the retry
+		c.get().setCallbackForFile(second.getStringExtra("file"), new UploaderService.UploadCallback() {
+			public void uploadDone(String id, Attachment result) {}
+			public boolean uploadFailed() {
+				server.answer("wall.post", "{\"post_id\":46}");
+				return true;
+			}
+			public void setProgress(int progress, int max) {}
+		});
+		waitFor(() -> UploaderService.currentInstance == null);
+		assertEquals(2, server.count("wall.post"));
+		assertEquals(0, failed.size());
+	}
+
+	@Test
+	public void callbackIsSetAfterAMultiAttachPost() throws Exception {
+		server.answer("wall.post", "{\"post_id\":47}");
+		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+		params.put("owner_id", "1");
+		Intent post = new Intent(RuntimeEnvironment.getApplication(), UploaderService.class).putExtra("multiattach", true)
+				.putExtra("files", new String[]{"Avideo5_6"}).putExtra("types", new int[1]).putExtra("req_params", params);
+		ServiceController<UploaderService> c = Robolectric.buildService(UploaderService.class, post).create().startCommand(0, 1);
+		waitFor(() -> UploaderService.currentInstance == null);
+		assertEquals("video5_6", server.last("wall.post").params.get("attachments"));
+		// the finished multi-attach task, which has no file, is still the current one
+		c.get().setCallbackForFile(Uri.fromFile(file(png())).toString(), null);
+	}
+
+	@Test
+	public void uploadsStartedTogetherRunOneAfterTheOther() throws Exception {
+		String uploadUrl = server.upload("{\"response\":\"f\"}");
+		server.answer("photos.getChatUploadServer", "{\"upload_url\":\"" + uploadUrl + "\"}").answer("messages.setChatPhoto", "[{}]");
+		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+		params.put("chat_id", "8");
+		Intent[] two = new Intent[2];
+		for (int i = 0; i < 2; i++) {
+			two[i] = new Intent(RuntimeEnvironment.getApplication(), UploaderService.class).putExtra("new", true).putExtra("id", 25 + i)
+					.putExtra("type", UploaderService.TYPE_CHAT_PHOTO).putExtra("file", Uri.fromFile(file(png())).toString()).putExtra("req_params", params);
+		}
+		UploaderService s = Robolectric.buildService(UploaderService.class).create().get();
+		s.onStartCommand(two[0], 0, 1);
+		s.onStartCommand(two[1], 0, 2);
+		waitFor(() -> UploaderService.currentInstance == null);
+		List<String> one = Arrays.asList("photos.getChatUploadServer", "upload", "messages.setChatPhoto");
+		List<String> both = new ArrayList<String>(one);
+		both.addAll(one);
+		assertEquals(both, methods());
 	}
 
 	@Test
@@ -334,6 +410,15 @@ public class PostsTest extends ServerTest {
 			}
 		}, new IntentFilter(action));
 		return got;
+	}
+
+	/** A wall photo upload of a new image under the id to the user's own wall, with the parameter set. */
+	private static Intent wallPhoto(int id, String param) throws Exception {
+		java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+		params.put("owner_id", "1");
+		params.put(param, "1");
+		return new Intent(RuntimeEnvironment.getApplication(), UploaderService.class).putExtra("new", true).putExtra("id", id)
+				.putExtra("type", UploaderService.TYPE_WALL_PHOTO).putExtra("file", Uri.fromFile(file(png())).toString()).putExtra("req_params", params);
 	}
 
 	private static Intent nextService() {
