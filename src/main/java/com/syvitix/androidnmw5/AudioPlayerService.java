@@ -38,12 +38,14 @@ import com.syvitix.androidnmw5.cache.AudioCache;
 import com.syvitix.androidnmw5.media.RemoteControlClientCompat;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -111,7 +113,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 
     private static PendingIntent notificationContentIntent;
     private static ArrayList<AttachViewCallback> attachCallbacks=new ArrayList<AttachViewCallback>();
-    private static ArrayList<ProgressCallback> progressCallbacks=new ArrayList<ProgressCallback>();
+    private static CopyOnWriteArrayList<ProgressCallback> progressCallbacks=new CopyOnWriteArrayList<ProgressCallback>();
 
     public static AudioPlayerService sharedInstance;
 
@@ -401,7 +403,17 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 								try{
 									currentFile.url=resp.getString("response");
 									doStartPlayer();
-								}catch(Exception x){}
+								}catch(Exception x){
+									fail(0, null);
+								}
+							}
+							@Override
+							public void fail(int ecode, String emsg){
+								// No address to play: the previous track's player goes too.
+								if(player!=null) player.release();
+								player=null;
+								initing=false;
+								broadcastPlayStateChanged(false);
 							}
 						}).exec();
 					}else{
@@ -447,7 +459,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 		AudioCache.updatePlayTime(currentFile.oid, currentFile.aid);
                 		player.setDataSource(AudioCache.getFile(currentFile.oid, currentFile.aid).getAbsolutePath());
                 	}else if((enableCache && getExternalFreeSpace()>MIN_SPACE_TO_CACHE) || (buggyPlayer && isCached)){
-                        if(!NetworkStateReceiver.isConnected() && !isCached) return;
+                        if(!NetworkStateReceiver.isConnected() && !isCached) throw new IOException("no network");
                         if(isCached) player.setOnBufferingUpdateListener(null);
                         // playback goes through the local caching proxy
                         String u=currentFile.url+"___"+currentFile.oid+"___"+currentFile.aid;
@@ -461,12 +473,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                         }catch(Exception x){}
                     }else{
                          if(!NetworkStateReceiver.isConnected())
-                             return;
+                             throw new IOException("no network");
                          player.setDataSource(currentFile.url);
                     }
                 }else{
                      if(!NetworkStateReceiver.isConnected())
-                         return;
+                         throw new IOException("no network");
                      player.setDataSource(currentFile.url);
                 }
                 Log.d("vk", "player preparing");
@@ -509,6 +521,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                 player.prepareAsync();
             }catch(Exception x){
                 Log.w("vk", x);
+                // Nothing will play: the player goes, so that play starts it anew.
+                if(player!=null) player.release();
+                player=null;
+                initing=false;
+                broadcastPlayStateChanged(false);
             }
         }
 	}
@@ -894,6 +911,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 						Class.forName("android.media.AudioManager$OnAudioFocusChangeListener"),
 						Integer.TYPE, Integer.TYPE);
 				m.invoke(am, audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+				focusListener=audioFocusChangeListener;
 				new Thread(new Runnable(){
 					public void run(){
 						try{
@@ -939,7 +957,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
        		Method m=am.getClass().getMethod("unregisterMediaButtonEventReceiver",
        				ComponentName.class);
         	m.invoke(am, new ComponentName(this, MediaButtonReceiver.class));
-			am.abandonAudioFocus(null);
+			am.abandonAudioFocus(focusListener);
 			haveAudioFocus=false;
         	if(Build.VERSION.SDK_INT>=14) am.unregisterRemoteControlClient((android.media.RemoteControlClient)remoteControlClient.getActualRemoteControlClientObject());
         }catch(Exception x){
@@ -980,6 +998,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	}
 	private boolean headsetPlugState=false;
 	private boolean haveAudioFocus=false;
+	private AudioManager.OnAudioFocusChangeListener focusListener;
 	private int needSeekTo=0;
 	private class CallStateReceiver extends PhoneStateListener{
 		@Override

@@ -84,13 +84,15 @@ public class AudioPlayerView extends LinearLayout {
 		findViewById(R.id.aplayer_next).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v){
-				AudioPlayerService.sharedInstance.nextTrack();
+				if(AudioPlayerService.sharedInstance!=null)
+					AudioPlayerService.sharedInstance.nextTrack();
 			}
 		});
 		findViewById(R.id.aplayer_prev).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v){
-				AudioPlayerService.sharedInstance.prevTrack();
+				if(AudioPlayerService.sharedInstance!=null)
+					AudioPlayerService.sharedInstance.prevTrack();
 			}
 		});
 		((SeekBar)findViewById(R.id.aplayer_progress)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -106,7 +108,8 @@ public class AudioPlayerView extends LinearLayout {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar){
 				// Seek first, then let service updates drive the bar again.
-				AudioPlayerService.sharedInstance.seek(seekBar.getProgress());
+				if(AudioPlayerService.sharedInstance!=null)
+					AudioPlayerService.sharedInstance.seek(seekBar.getProgress());
 				canUpdateProgress=true;
 			}
 		});
@@ -372,9 +375,13 @@ public class AudioPlayerView extends LinearLayout {
 				findViewById(R.id.audio_player_cover_scroll).setEnabled(true);
 				((SherlockFragmentActivity)getContext()).invalidateOptionsMenu();
 			}else{
+				final AudioFile lyricsFile=file;
 				new AudioGetLyrics(file.lyricsID).setCallback(new AudioGetLyrics.Callback(){
 					@Override
 					public void success(String text){
+						// Dropped when another track is shown by the time the answer comes.
+						if(lyricsFile!=file)
+							return;
 						((TextView)findViewById(R.id.audio_player_lyrics)).setText(text);
 						findViewById(R.id.audio_player_cover_scroll).setEnabled(true);
 						// Cached by owner and audio ID so the next play skips the request.

@@ -310,6 +310,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 			((ImageView)findViewById(R.id.video_btn)).setImageResource(R.drawable.ic_video_pause);
 			playing=true;
 			incViewSent=false;
+			playedTime=0;
 		}
 	}
 	
@@ -899,7 +900,9 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 			}
 			if(pausedByCall && state==TelephonyManager.CALL_STATE_IDLE){
 				pausedByCall=false;
-				player.play();
+				// Not when the user paused during the call.
+				if(playing)
+					player.play();
 			}
 		}
 	}

@@ -3,7 +3,9 @@ package com.syvitix.androidnmw5;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -66,6 +71,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -509,6 +515,27 @@ public class AudioTest extends ServerTest {
 		assertEquals("AudioPlayerFragment", player.getStringExtra("class"));
 	}
 
+	@Test
+	public void theBarComesBackWhenTheSameTrackPlaysAfterThePlayerStopped() throws Exception {
+		ArrayList<AudioFile> tracks = threeTracks();
+		server.answer("audio.get", json(tracks, 1));
+		start(playList(tracks, 1));
+		playing();
+		Activity a = open("AudioListFragment", new Bundle());
+		View bar = (View) a.findViewById(R.id.audio_panel_switcher).getParent();
+		ActivityController<?> c = screens.get(0);
+		c.pause().stop();
+		service.destroy();
+		service = null;
+		c.restart().resume();
+		settle();
+		assertEquals(View.GONE, bar.getVisibility());
+		start(playList(tracks, 1));
+		playing();
+		settle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+
 	// --- playback ---
 
 	@Test
@@ -550,6 +577,26 @@ public class AudioTest extends ServerTest {
 		MediaPlayer p = playing();
 		assertEquals(AudioCache.getFile(5, 1).getAbsolutePath(), source(p));
 		assertTrue(s.isPlaying());
+	}
+
+	@Test
+	public void withNoNetworkATrackIsNotShownAsPlayingAndPlayTriesAgainOnceItIsBack() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) VKApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		new NetworkStateReceiver().onReceive(VKApplication.context, null);
+		try {
+			AudioPlayerService s = start(playList(threeTracks(), 0));
+			waitFor(() -> !s.initing);
+			assertFalse(s.isPlaying());
+			shadowOf(cm).setActiveNetworkInfo(network);
+			new NetworkStateReceiver().onReceive(VKApplication.context, null);
+			start(action(3));
+			playing();
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(network);
+			new NetworkStateReceiver().onReceive(VKApplication.context, null);
+		}
 	}
 
 	@Test
@@ -625,7 +672,7 @@ public class AudioTest extends ServerTest {
 	}
 
 	@Test
-	public void pausingInThePlayerLetsGoOfTheMediaKeys() throws Exception {
+	public void pausingInThePlayerLetsGoOfTheMediaKeysAndTheAudioFocus() throws Exception {
 		AudioPlayerService s = start(playList(threeTracks(), 0));
 		playing();
 		assertTrue(mediaKeysTaken(s));
@@ -634,6 +681,9 @@ public class AudioTest extends ServerTest {
 		settle();
 		assertFalse(s.isPlaying());
 		assertFalse(mediaKeysTaken(s));
+		ShadowAudioManager am = shadowOf((AudioManager) s.getSystemService(Context.AUDIO_SERVICE));
+		assertNotNull(am.getLastAbandonedAudioFocusListener());
+		assertSame(am.getLastAudioFocusRequest().listener, am.getLastAbandonedAudioFocusListener());
 	}
 
 	/**
@@ -730,6 +780,26 @@ public class AudioTest extends ServerTest {
 	}
 
 	@Test
+	public void lyricsThatComeAfterTheTrackChangedStayWithTheirTrack() throws Exception {
+		ArrayList<AudioFile> tracks = threeTracks();
+		tracks.get(0).lyricsID = 40;
+		server.answer("audio.getLyrics", "{\"lyrics_id\":40,\"text\":\"Sun is up\"}");
+		AudioPlayerService s = start(playList(tracks, 1));
+		playing();
+		Activity a = open("AudioPlayerFragment", new Bundle());
+		// back to the first track and on again before its lyrics come
+		s.sendBroadcast(new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL).putExtra("action", 6));
+		s.sendBroadcast(new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL).putExtra("action", 5));
+		waitFor(() -> server.count("audio.getLyrics") == 1);
+		// the request's thread ends once it has handed the answer to the main thread
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("api:audio.getLyrics")));
+		settle();
+		assertEquals("Noon", s.getCurrentFile().title);
+		assertFalse("Sun is up".contentEquals(((TextView) a.findViewById(R.id.audio_player_lyrics)).getText()));
+		assertNull(AudioCache.getLyrics(5, 2));
+	}
+
+	@Test
 	public void addPutsTheTrackIntoMyMusicUnderItsNewId() throws Exception {
 		server.answer("audio.add", "77");
 		List<Intent> added = received("com.syvitix.androidnmw5.AUDIO_FILE_ADDED");
@@ -806,6 +876,22 @@ public class AudioTest extends ServerTest {
 	}
 
 	@Test
+	public void withThePlayerStoppedTheScreensControlsAndSendToAFriendDoNothing() throws Exception {
+		start(playList(threeTracks(), 2));
+		playing();
+		Activity a = open("AudioPlayerFragment", new Bundle());
+		service.destroy();
+		service = null;
+		a.findViewById(R.id.aplayer_next).performClick();
+		a.findViewById(R.id.aplayer_prev).performClick();
+		SeekBar bar = (SeekBar) a.findViewById(R.id.aplayer_progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		menu(a, R.id.send_to_friend);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
 	public void broadcastShowsTheTrackInMyStatus() throws Exception {
 		server.answer("audio.setBroadcast", "[1]");
 		start(playList(threeTracks(), 0));
@@ -856,6 +942,15 @@ public class AudioTest extends ServerTest {
 		settle();
 		assertTrue(views[1].isSelected());
 		assertFalse(views[0].isSelected());
+	}
+
+	@Test
+	public void aTrackWhoseAddressCannotBeHadIsNotShownAsPlaying() throws Exception {
+		ArrayList<AudioFile> post = new ArrayList<AudioFile>();
+		post.add(new AudioFile(1, 5, "Ann", "Morning", 180, null));
+		AudioPlayerService s = start(playList(post, 0));
+		waitFor(() -> server.count("execute") == 1 && !s.initing);
+		assertFalse(s.isPlaying());
 	}
 
 	// --- the proxy: ranges and the cache ---

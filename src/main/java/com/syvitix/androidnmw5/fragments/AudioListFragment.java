@@ -550,6 +550,7 @@ public class AudioListFragment extends BaseListFragment {
 		// recompute their current-track icons.
 		if (AudioPlayerService.sharedInstance==null && playerBar.getVisibility()!=View.GONE){
 			playerBar.setVisibility(View.GONE);
+			nowPlaying=null;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -829,18 +830,19 @@ public class AudioListFragment extends BaseListFragment {
 		contentWrap.setVisibility(View.GONE);
 		errorView.setVisibility(View.GONE);
 		progress.setVisibility(View.VISIBLE);
-		// The cache is read off the UI thread; only the adapter refresh and the view changes are
-		// posted back.
+		// The cache is read off the UI thread; the list change, the adapter refresh and the view
+		// changes are posted back.
+		final Activity act=getActivity();
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				AudioCache.refillIDs(getActivity());
-				final ArrayList<AudioFile> cached=AudioCache.getCachedList(getActivity());
-				displayList.clear();
-				displayList.addAll(cached);
-				getActivity().runOnUiThread(new Runnable(){
+				AudioCache.refillIDs(act);
+				final ArrayList<AudioFile> cached=AudioCache.getCachedList(act);
+				act.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
+						displayList.clear();
+						displayList.addAll(cached);
 						adapter.notifyDataSetChanged();
 						Global.showViewAnimated(contentWrap, true, 300);
 						Global.showViewAnimated(progress, false, 300);

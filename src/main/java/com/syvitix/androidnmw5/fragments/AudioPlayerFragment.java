@@ -142,6 +142,7 @@ public class AudioPlayerFragment extends SherlockFragment {
 				searchArtist();
 				break;
 			case R.id.send_to_friend:
+				if(AudioPlayerService.sharedInstance==null || AudioPlayerService.sharedInstance.getCurrentFile()==null) break;
 				NewsEntry e=new NewsEntry();
 				e.attachments=new ArrayList<>();
 				e.attachments.add(new AudioAttachment(AudioPlayerService.sharedInstance.getCurrentFile()));
