@@ -18,7 +18,8 @@ public class IconBgDrawable extends Drawable {
 		super.setBounds(bounds);
 		int bw=drawable.getIntrinsicWidth();
 		int bh=drawable.getIntrinsicHeight();
-		int rh=bounds.height();
+		// the height as the overload below has made it, never shorter than the icon
+		int rh=getBounds().height();
 		Rect r=new Rect(bounds.left, bounds.top+rh/2 - bh/2, bounds.left+bw, bounds.top+rh/2+bh/2);
 		Log.d("vk", "bounds "+r);
 		drawable.setBounds(r);

@@ -31,6 +31,7 @@ public class NewsfeedBanlistActivity extends SherlockActivity implements ListIma
     private ArrayList<UserProfile> users=new ArrayList<UserProfile>();
     private ArrayList<UserProfile> groups=new ArrayList<UserProfile>();
     private ListImageLoaderWrapper imgLoader;
+    private Runnable clearImages;
     private BanListAdapter adapter;
     private FrameLayout contentWrap;
     private TextView emptyView;
@@ -323,9 +324,9 @@ public class NewsfeedBanlistActivity extends SherlockActivity implements ListIma
     @Override
     public void onPause(){
         super.onPause();
-        // The image cache is cleared 500 ms after pausing. onResume calls activate to start
-        // loading again.
-        list.postDelayed(new Runnable() {
+        // The image cache is cleared 500 ms after pausing, unless onResume cancels it first.
+        // onResume calls activate to start loading again.
+        list.postDelayed(clearImages=new Runnable() {
             public void run() {
                 imgLoader.clear();
             }
@@ -335,6 +336,7 @@ public class NewsfeedBanlistActivity extends SherlockActivity implements ListIma
     @Override
     public void onResume(){
         super.onResume();
+        list.removeCallbacks(clearImages);
         imgLoader.activate();
         // On tablets every row is rebuilt 10 ms after resuming.
         if(Global.isTablet)

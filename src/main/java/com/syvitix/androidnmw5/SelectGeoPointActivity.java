@@ -44,6 +44,7 @@ public class SelectGeoPointActivity extends SherlockActivity {
 	private Marker marker;
 	private LatLng selectedPoint;
 	private LocationClient locationClient;
+	private LocationListener listener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -167,13 +168,16 @@ public class SelectGeoPointActivity extends SherlockActivity {
 			}
 
 			final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			LocationListener listener = new LocationListener() {
+			listener = new LocationListener() {
 
 				@Override
 				public void onLocationChanged(Location location) {
 					// This handles one fix only. Removing the listener stops both providers, so
 					// later fixes do not move the camera again.
 					lm.removeUpdates(this);
+					// A point the user has tapped already is kept.
+					if (marker != null)
+						return;
 					enableBtn(true);
 					map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 							selectedPoint = new LatLng(location.getLatitude(), location.getLongitude()), 15));
@@ -291,5 +295,8 @@ public class SelectGeoPointActivity extends SherlockActivity {
 			((TextView) okBtn.findViewById(R.id.ab_done_text)).getCompoundDrawables()[0].setAlpha(255);
 		if (mapView != null)
 			mapView.onDestroy();
+		// Stops the updates when no fix came before the screen closed.
+		if (listener != null)
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
 	}
 }

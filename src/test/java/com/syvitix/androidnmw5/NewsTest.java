@@ -234,6 +234,25 @@ public class NewsTest extends ServerTest {
 	}
 
 	@Test
+	public void attachingTheFeedAgainKeepsTheChosenFeed() throws Exception {
+		feed(post(2, 1, "A", ""));
+		server.answer("newsfeed.getRecommended", page("r1", post(-3, 9, "liked by many", "")));
+		server.answer("newsfeed.getRecommended", "from", "r1", page("r2"));
+		start(1);
+		waitFor(() -> requests("newsfeed.get", "n1").size() == 1 && !view.dataLoading);
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		waitFor(() -> view.getCount() == 1 && view.news.get(0).postID == 9 && !view.dataLoading);
+		android.support.v4.app.Fragment news = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		main.getSupportFragmentManager().beginTransaction().remove(news).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.getSupportFragmentManager().beginTransaction().add(R.id.main_content, news).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, main.getSharedPreferences((String) null, 0).getInt("feed_list", 0));
+		assertEquals(9, view.news.get(0).postID);
+	}
+
+	@Test
 	public void theFirstLoadAfterAStartComesFromTheCache() throws Exception {
 		feed(post(2, 1, "A", PHOTO));
 		start(1);

@@ -1,6 +1,7 @@
 package com.syvitix.androidnmw5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +44,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -341,6 +346,34 @@ public class PostsTest extends ServerTest {
 	}
 
 	@Test
+	public void aFirstFixAfterATapKeepsTheTappedPlace() throws Exception {
+		Activity a = geoPicker().get();
+		MapView map = find(a.getWindow().getDecorView(), MapView.class);
+		map.layout(0, 0, 360, 180);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 270, 45, 0));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(10);
+		fix.setLongitude(20);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		menuItemView(a).performClick();
+		waitFor(a::isFinishing);
+		GeoAttachment p = shadowOf(a).getResultIntent().getParcelableExtra("point");
+		assertEquals(45.0, p.lat, 0.01);
+		assertEquals(90.0, p.lon, 0.01);
+	}
+
+	@Test
+	public void leavingThePlacePickerBeforeAFixStopsTheLocationUpdates() throws Exception {
+		ActivityController<SelectGeoPointActivity> picker = geoPicker();
+		LocationManager lm = (LocationManager) picker.get().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		picker.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void imagePickerReturnsTheImageOrTheChosenEntry() throws Exception {
 		ArrayList<String> custom = new ArrayList<String>(Arrays.asList("Open", "Delete"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePickerActivity.class).putExtra("custom", custom);
@@ -395,6 +428,15 @@ public class PostsTest extends ServerTest {
 	}
 
 	/** The action view of the screen's only options menu item. */
+	/** The place picker, with the maps app installed and location allowed. */
+	private static ActivityController<SelectGeoPointActivity> geoPicker() {
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "com.google.android.apps.maps";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		return Robolectric.buildActivity(SelectGeoPointActivity.class).setup();
+	}
+
 	private static View menuItemView(Activity a) {
 		RoboMenu m = new RoboMenu(a);
 		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);

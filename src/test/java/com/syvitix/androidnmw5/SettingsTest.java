@@ -20,15 +20,18 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends ServerTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private PreferenceFragment settings;
 
 	@Before
 	public void openSettings() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		main = controller.get();
 		openFromMenu(main, "SettingsFragment");
 		settings = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.main_content);
 	}
@@ -60,6 +63,19 @@ public class SettingsTest extends ServerTest {
 		waitFor(() -> main.isFinishing());
 		assertNull(Auth.accessToken);
 		assertEquals(1, server.count("auth.logout"));
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void logOutStillReturnsToSignInWhenTheScreenTurnsMeanwhile() throws Exception {
+		tap("logOut");
+		// the stand-in answers auth.logout only once the screen has turned
+		synchronized (server) {
+			press(DialogInterface.BUTTON_POSITIVE);
+			controller.recreate();
+		}
+		waitFor(() -> main.isFinishing());
+		assertNull(Auth.accessToken);
 		assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.syvitix.androidnmw5.ui.MenuOverlayView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,6 +85,16 @@ public class StartTest extends ServerTest {
 		// the next start asks to sign in again
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theMenuOpensFromItsHalfShownStripToo() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		MenuOverlayView menu = find(main.getWindow().getDecorView(), MenuOverlayView.class);
+		menu.setMode(MenuOverlayView.MODE_HALF_VISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.openMenu();
+		waitFor(menu::isMenuOpen);
 	}
 
 	@Test

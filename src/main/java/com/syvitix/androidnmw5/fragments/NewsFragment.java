@@ -148,10 +148,13 @@ public class NewsFragment extends SherlockFragment {
                 return false;
             }
         };
+        // Each attach sets the navigation up again, and so brings its own first callback
+        firstNav = true;
         sa.getSupportActionBar().setListNavigationCallbacks(navAdapter, navListener);
         sa.getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Cached lists are shown at once. updateLists replaces them if the request succeeds, and
         // failures keep the cached ones.
+        lists.clear();
         lists.addAll(NewsfeedCache.getLists());
         for (NewsfeedList list : lists)
             navAdapter.add(list.title);

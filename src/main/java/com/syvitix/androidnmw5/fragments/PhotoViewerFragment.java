@@ -590,12 +590,15 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.N
 				
 				@Override
 				public void fail(int ecode, String emsg) {
-					// On failure the optimistic change is rolled back.
-					p.isLiked=!liked;
-					if(liked)
-						p.nLikes--;
-					else
-						p.nLikes++;
+					// On failure the optimistic change is rolled back, unless a later tap has
+					// undone it already.
+					if(p.isLiked==liked){
+						p.isLiked=!liked;
+						if(liked)
+							p.nLikes--;
+						else
+							p.nLikes++;
+					}
 					liking=false;
 					contentView.post(new Runnable() {
 						@Override

@@ -250,7 +250,9 @@ public class SettingsFragment extends PreferenceFragment
 					public void onClick(DialogInterface dialog, int which) {
 						// Logout runs off the UI thread. Dismissing the dialog and restarting go
 						// back to the UI thread.
-						final ProgressDialog dlg=new ProgressDialog(getActivity());
+						// Kept here, as getActivity() is null once the fragment is detached.
+						final Activity act=getActivity();
+						final ProgressDialog dlg=new ProgressDialog(act);
 						dlg.setMessage(getResources().getString(R.string.loading));
 						dlg.show();
 						// Set after show so the user cannot close the dialog while logout is
@@ -260,11 +262,11 @@ public class SettingsFragment extends PreferenceFragment
 							@Override
 							public void run(){
 								LongPollService.logOut(true);
-								getActivity().runOnUiThread(new Runnable(){
+								act.runOnUiThread(new Runnable(){
 									@Override
 									public void run(){
 										dlg.dismiss();
-										((MainActivity)getActivity()).restartAfterLogout();
+										((MainActivity)act).restartAfterLogout();
 									}
 								});
 							}

@@ -232,7 +232,8 @@ public class DialogEntryView extends View {
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Every text width depends on getWidth(), so the text is rebuilt on any size change.
 		if(changed && entry!=null){
-			updateText();
+			// setData runs updateText and sets the accessibility text from its result
+			setData(entry, search);
 		}
 		super.onLayout(changed, l, t, r, b);
 	}

@@ -735,15 +735,17 @@ public class MenuOverlayView extends FrameLayout {
                     requestLayout();
                 }
             }, anim.getDuration());
-        } else if (mode == MODE_HIDDEN) {
+        } else {
             // lv starts from alpha 0.3 and -menuWidth/2, the same values a drag uses at padding 0.
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(
-                    ObjectAnimator.ofFloat(lv, "alpha", 0.3f, 1).setDuration(300),
-                    ObjectAnimator.ofFloat(lv, "translationX", -menuWidth / 2, 0).setDuration(300),
-                    ObjectAnimator.ofFloat(getChildAt(CONTENT_VIEW), "translationX", (menuWidth - (mode == MODE_HALF_VISIBLE ? Global.scale(HALF_OPEN_WIDTH) : 0))).setDuration(300),
-                    ObjectAnimator.ofFloat(shadowView, "translationX", (menuWidth - (mode == MODE_HALF_VISIBLE ? Global.scale(HALF_OPEN_WIDTH) : 0)) - Global.scale(16)).setDuration(300)
-            );
+            ArrayList<Animator> anims = new ArrayList<>();
+            if (mode == MODE_HIDDEN) {
+                anims.add(ObjectAnimator.ofFloat(lv, "alpha", 0.3f, 1).setDuration(300));
+                anims.add(ObjectAnimator.ofFloat(lv, "translationX", -menuWidth / 2, 0).setDuration(300));
+            }
+            anims.add(ObjectAnimator.ofFloat(getChildAt(CONTENT_VIEW), "translationX", (menuWidth - (mode == MODE_HALF_VISIBLE ? Global.scale(HALF_OPEN_WIDTH) : 0))).setDuration(300));
+            anims.add(ObjectAnimator.ofFloat(shadowView, "translationX", (menuWidth - (mode == MODE_HALF_VISIBLE ? Global.scale(HALF_OPEN_WIDTH) : 0)) - Global.scale(16)).setDuration(300));
+            set.playTogether(anims);
             set.setInterpolator(new DecelerateInterpolator());
             set.addListener(new Animator.AnimatorListener() {
                 @Override
