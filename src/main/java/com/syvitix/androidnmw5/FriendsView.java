@@ -209,7 +209,10 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
 		if(query==null || query.length()==0){
 			searchQuery=null;
 			footerView.setVisible(false);
-			createSections();
+			if(showOnline)
+				updateOnline();
+			else
+				createSections();
 			updateList();
 			list.setSelection(0);
 			return;
@@ -247,15 +250,20 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
 			list.setFastScrollEnabled(false);
 		}else{
 			createSections();
+			updateList();
 		}
 	}
 
 	public void setUserSections(boolean s){
 		useSections = s;
 		createSections();
+		updateList();
 	}
 
 	public void createSections(){
+		// A search's sections stay while it is shown; clearing the query builds these.
+		if(searchQuery!=null)
+			return;
 		String orderPref= PreferenceManager.getDefaultSharedPreferences(getContext()).getString("friendsOrderNew", "firstname");
 		// The "hints" order keeps users in the order given, as one untitled section with no
 		// header.
@@ -332,7 +340,7 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
 	}
 
 	public void updateOnline(){
-		if(showOnline){
+		if(showOnline && searchQuery==null){
 			sections.clear();
 			Section s=new Section();
 			s.list=new ArrayList<UserProfile>();

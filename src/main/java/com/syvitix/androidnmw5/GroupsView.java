@@ -197,6 +197,9 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 	}
 	
 	public void createSections(){
+		// A search's sections stay while it is shown; clearing the query builds these.
+		if(searchQuery!=null)
+			return;
 		// With hints on, groups are treated as events and split by start time against the current
 		// time in seconds; empty sections are left out.
 		if(showHints){

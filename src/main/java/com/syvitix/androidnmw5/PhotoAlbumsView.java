@@ -139,6 +139,7 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 		// Set before the request so repeated onActivate calls start only one load. fail() clears
 		// it so the next activation retries.
 		loaded=true;
+		progress.setVisibility(VISIBLE);
 		(new PhotosGetAlbums(uid)).setCallback(new PhotosGetAlbums.Callback(){
 			public void success(Vector<PhotoAlbum> _albums){
 				for(PhotoAlbum a:_albums){
@@ -150,6 +151,7 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 				}
 				albums.addAll(_albums);
 				progress.setVisibility(GONE);
+				noAlbumsView.setText(R.string.no_albums);
 				updateList();
 			}
 			public void fail(int ecode, String emsg){

@@ -548,8 +548,13 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 				numLocal=0;
 				footerView.getChildAt(0).setVisibility(View.GONE);
 				videos.clear();
-				// Clearing the query restores listVideos locally without a request.
+				// Clearing the query restores listVideos locally without a request; a search still
+				// running is dropped.
 				if(sq.length()==0){
+					if(currentRequest!=null)
+						currentRequest.cancel();
+					currentRequest=null;
+					dataLoading=false;
 					videos.addAll(listVideos);
 					updateList();
 				}else{

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -367,6 +368,37 @@ public class FriendsTest extends ServerTest {
 		// an empty query brings the sections back
 		search.setQuery("", false);
 		waitFor(() -> rows(listOf(all)).size() == 16);
+	}
+
+	@Test
+	public void aRefreshDuringASearchKeepsItsResults() throws Exception {
+		server.answer("users.search", "[1," + user("10", "Sam", "Carter", "0") + "]");
+		MainActivity main = openFriends();
+		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		FriendsView all = field(f, "friendsView");
+		ViewPager pager = field(f, "pager");
+		((SearchView) field(f, "searchView")).setQuery("sam", false);
+		waitFor(() -> rows(listOf(all)).contains("Sam Carter"));
+		server.answer("execute.getMyFriends", myFriends(new String[][]{FIVE[0], FIVE[1]}));
+		all.onRefresh();
+		waitFor(() -> "2 friends".equals(pager.getAdapter().getPageTitle(0).toString()));
+		assertEquals(List.of("[Search results]", "Sam Reed", "[Global search]", "Sam Carter"), rows(listOf(all)));
+	}
+
+	@Test
+	public void onlineOnlyOutlastsASearchAndTurningItOffShowsEveryone() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		FriendsView v = new FriendsView(a);
+		a.setContentView(v);
+		v.setShowOnline(true);
+		v.setData(store(), false);
+		v.updateFilter("sa");
+		v.updateFilter("");
+		assertEquals(List.of("Sam Reed", "Dana Fox"), rows(listOf(v)));
+		shadowOf(Looper.getMainLooper()).idle();
+		v.setShowOnline(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(listOf(v).getAdapter().getCount(), listOf(v).getCount());
 	}
 
 	@Test

@@ -126,6 +126,23 @@ public class GroupsTest extends ServerTest {
 	}
 
 	@Test
+	public void aReloadDuringASearchKeepsItsResults() throws Exception {
+		server.answer("groups.search", "[1," + group(5, "Hiking Gear Exchange", "group", 2, 0, 0) + "]");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		openFromMenu(main, "GroupsFragment");
+		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		GroupsView groups = field(f, "groupsView");
+		ListView list = FriendsTest.listOf(groups);
+		waitFor(() -> rows(list).size() == 2);
+		((SearchView) field(f, "searchView")).setQuery("hik", false);
+		waitFor(() -> rows(list).contains("Hiking Gear Exchange"));
+		server.answer("groups.get", "[1," + group(1, "Hiking Club", "group", 0, 1, 0) + "]");
+		groups.onRefresh();
+		waitFor(() -> ((ArrayList<Group>) field(groups, "groups")).size() == 1);
+		assertEquals(List.of("[" + main.getString(R.string.search_results) + "]", "Hiking Club", "[" + main.getString(R.string.search_global) + "]", "Hiking Gear Exchange"), rows(list));
+	}
+
+	@Test
 	public void theStoreKnowsWhichGroupsTheUserRuns() throws Exception {
 		assertTrue(Groups.isGroupAdmin(1));
 		assertFalse(Groups.isGroupAdmin(2));

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
@@ -273,6 +274,26 @@ public class VideoTest extends ServerTest {
 		// shown again as it was loaded, with no request
 		scrollUpAndDown(grid);
 		assertEquals(1, server.count("video.get"));
+	}
+
+	@Test
+	public void clearingTheQueryWhileItsSearchRunsShowsTheListWithoutItsHits() throws Exception {
+		server.answer("video.get", three());
+		searchFinds(video(31, 2, "Lake swim", mp4()));
+		MainActivity main = videosFromMenu();
+		GridView grid = grid(main, 3);
+		VideoListView v = find(main.getWindow().getDecorView(), VideoListView.class);
+		EditText box = new EditText(main);
+		box.setText("lake");
+		v.onEditorAction(box, 0, null);
+		while (searches() == 0) {
+			Thread.sleep(5);
+		}
+		box.setText("");
+		v.onEditorAction(box, 0, null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Lake", "Trail", "Chess"), titles(grid));
 	}
 
 	@Test
