@@ -168,7 +168,8 @@ public void onClick(View v) {
 			postLikes.setVisibility(View.GONE);
 			postComments.setVisibility(View.GONE);
 			postReposts.setVisibility(View.GONE);
-			findViewById(R.id.post_divider).setVisibility(View.GONE);
+			if(findViewById(R.id.post_divider)!=null)
+				findViewById(R.id.post_divider).setVisibility(View.GONE);
 		}
 		}
 			logtime(t);

@@ -634,8 +634,12 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 	public void loadData(final boolean refresh) {
 		// Only one load at a time. Every path must clear dataLoading, either directly or through
 		// onDataLoaded, or paging stops.
-		if(dataLoading)
+		if(dataLoading){
+			// A pull that can't start a load ends its indicator.
+			if(refresh)
+				list.refreshDone();
 			return;
+		}
 		Log.d("vk", "Load data!");
 		dataLoading = true;
 		// The footer spinner is shown only while more pages are expected.
@@ -916,6 +920,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
                     }
                     if (news.size() > 10) {
                         onDataLoaded(news.subList(0, 10), refresh);
+                        if (refresh)
+                            preloadedNews.clear();
                         for (int i = 10; i < news.size(); i++) {
                             preloadedNews.add(news.get(i));
                         }
@@ -1245,7 +1251,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
                 }
                 Intent intent = new Intent("com.syvitix.androidnmw5.POST_REPLACED");
                 intent.putExtra("entry", (Parcelable) e);
-                getContext().sendBroadcast(intent);
+                getContext().sendBroadcast(intent, "com.syvitix.androidnmw5.permission.ACCESS_DATA");
                 updateList();
             }
 

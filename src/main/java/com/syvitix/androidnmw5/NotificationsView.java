@@ -924,6 +924,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                             notifications.addAll(n);
                         }
                     }
+                    dataLoading=false;
                     preloading=false;
                     if(preloadOnReady){
                         preloading=true;
@@ -939,7 +940,6 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                     moreAvailable=notifications.size()<count && n.size()>0;
                     progress.setVisibility(View.GONE);
                     footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
-                    dataLoading=false;
                     // The empty-state text depends on the server's total, not on what is currently
                     // shown.
                     noNewsView.setVisibility(count==0 ? View.VISIBLE : View.GONE);
@@ -955,6 +955,9 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                     Toast.makeText(getContext(), R.string.err_text, Toast.LENGTH_SHORT).show();
                 }
             }).exec(NotificationsView.this);
+        }else if(refresh){
+            // A pull that can't start a load ends its indicator.
+            list.refreshDone();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.syvitix.androidnmw5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,31 @@ public class FeedbackTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Thread.sleep(300);
 		assertEquals(3, server.count("notifications.get"));
+	}
+
+	/** Opens 25 of 65 follows, 20 shown and 5 buffered; the next pages come at offsets 25 and 45. */
+	private NotificationsView paged() throws Exception {
+		server.answer("notifications.get", page(65, 25, follows(0, 25), profiles("", "")));
+		server.answer("notifications.get", "offset", "25", page(65, 45, follows(100, 20), profiles("", "")));
+		server.answer("notifications.get", "offset", "45", page(65, 65, follows(200, 20), profiles("", "")));
+		open(20);
+		return find(main.findViewById(R.id.main_content), NotificationsView.class);
+	}
+
+	@Test
+	public void reachingTheEndAgainWhileThePreloadRunsFetchesThePageAfterIt() throws Exception {
+		NotificationsView v = paged();
+		v.onScrolledToLastItem();
+		v.onScrolledToLastItem();
+		waitFor(() -> NotificationsView.notifications.size() == 45 && server.count("notifications.get") == 3);
+		assertEquals("45", server.last("notifications.get").params.get("offset"));
+	}
+
+	@Test
+	public void aPullWhileThePreloadRunsEndsItsIndicator() throws Exception {
+		paged().onScrolledToLastItem();
+		list.refresh();
+		assertFalse(list.isRefreshing());
 	}
 
 	@Test

@@ -199,6 +199,15 @@ public class NewsTest extends ServerTest {
 	}
 
 	@Test
+	public void aPullWhileAPageLoadsEndsItsIndicator() throws Exception {
+		server.answer("newsfeed.get", page("n1", posts(100, 20)));
+		start(10);
+		view.loadData(false);
+		view.list.refresh();
+		assertFalse(view.list.isRefreshing());
+	}
+
+	@Test
 	public void onResumeTheNewPostsBarOffersThePostsAboveTheShownOnes() throws Exception {
 		feed(post(2, 2, "B", ""), post(2, 1, "A", ""));
 		start(2);
@@ -341,6 +350,31 @@ public class NewsTest extends ServerTest {
 		for (NewsEntry e : NewsfeedCache.get(main)) {
 			assertEquals(e.postID == 1 ? "better" : null, e.retweetText);
 		}
+	}
+
+	@Test
+	public void anEditedRepostCommentIsBroadcastOnlyToHoldersOfTheDataPermission() throws Exception {
+		feed(post(-3, 1, "shared", REPOST));
+		server.answer("wall.edit", "1");
+		start(1);
+		// another installed app listens for the action
+		android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(main.getPackageManager()).installPackage(other);
+		List<Intent> got = new ArrayList<Intent>();
+		main.createPackageContext("com.example.other", 0).registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				got.add(i);
+			}
+		}, new android.content.IntentFilter("com.syvitix.androidnmw5.POST_REPLACED"), Context.RECEIVER_EXPORTED);
+		option(row(0), R.string.edit);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dlg).getView()).setText("better");
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "better".equals(view.news.get(0).retweetText));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(got.isEmpty());
 	}
 
 	@Test
