@@ -924,13 +924,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                             notifications.addAll(n);
                         }
                     }
-                    dataLoading=false;
                     preloading=false;
-                    if(preloadOnReady){
-                        preloading=true;
-                        preloadOnReady=false;
-                        loadData(false);
-                    }
                     updateList();
                     if(refresh)
                         list.refreshDone();
@@ -940,6 +934,16 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                     moreAvailable=notifications.size()<count && n.size()>0;
                     progress.setVisibility(View.GONE);
                     footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
+                    dataLoading=false;
+                    // The preload asked for while this load ran starts now, unless this was the
+                    // last page.
+                    if(preloadOnReady){
+                        preloadOnReady=false;
+                        if(moreAvailable){
+                            preloading=true;
+                            loadData(false);
+                        }
+                    }
                     // The empty-state text depends on the server's total, not on what is currently
                     // shown.
                     noNewsView.setVisibility(count==0 ? View.VISIBLE : View.GONE);

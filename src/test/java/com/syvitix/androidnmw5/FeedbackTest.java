@@ -220,7 +220,7 @@ public class FeedbackTest extends ServerTest {
 		NotificationsView v = paged();
 		v.onScrolledToLastItem();
 		v.onScrolledToLastItem();
-		waitFor(() -> NotificationsView.notifications.size() == 45 && server.count("notifications.get") == 3);
+		waitFor(() -> NotificationsView.notifications.size() == 45 && NotificationsView.preloaded.size() == 20);
 		assertEquals("45", server.last("notifications.get").params.get("offset"));
 	}
 
@@ -229,6 +229,7 @@ public class FeedbackTest extends ServerTest {
 		paged().onScrolledToLastItem();
 		list.refresh();
 		assertFalse(list.isRefreshing());
+		waitFor(() -> NotificationsView.preloaded.size() == 20);
 	}
 
 	@Test

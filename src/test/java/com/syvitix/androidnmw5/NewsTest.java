@@ -205,6 +205,7 @@ public class NewsTest extends ServerTest {
 		view.loadData(false);
 		view.list.refresh();
 		assertFalse(view.list.isRefreshing());
+		waitFor(() -> !view.dataLoading);
 	}
 
 	@Test
