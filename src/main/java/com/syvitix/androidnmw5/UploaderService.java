@@ -894,7 +894,7 @@ public class UploaderService extends Service implements Runnable{
 								e.displayablePreviewText=Global.replaceMentions(e.text);
 								Intent intent=new Intent("com.syvitix.androidnmw5.POST_REPLACED");
 								intent.putExtra("entry", (Parcelable) e);
-								sendBroadcast(intent);
+								sendBroadcast(intent, "com.syvitix.androidnmw5.permission.ACCESS_DATA");
 							}else{
 								SharedPreferences prefs=getSharedPreferences((String) null, 0);
 								NewsEntry e=new NewsEntry();

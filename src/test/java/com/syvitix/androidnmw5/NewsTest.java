@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class NewsTest extends ServerTest {
-	private static final int DAY_AGO = (int) (System.currentTimeMillis() / 1000) - 86400;
+	/** A day ago, less the hour that keeps its posts editable however long the class runs. */
+	private static final int DAY_AGO = (int) (System.currentTimeMillis() / 1000) - 86400 + 3600;
 
 	/** A post on the wall of owner: 1 the signed-in user, 2 Ann Lee, -3 the group Club; a later id is newer. */
 	static String post(int owner, int id, String text, String more) {
@@ -358,17 +359,7 @@ public class NewsTest extends ServerTest {
 		feed(post(-3, 1, "shared", REPOST));
 		server.answer("wall.edit", "1");
 		start(1);
-		// another installed app listens for the action
-		android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
-		other.packageName = "com.example.other";
-		shadowOf(main.getPackageManager()).installPackage(other);
-		List<Intent> got = new ArrayList<Intent>();
-		main.createPackageContext("com.example.other", 0).registerReceiver(new android.content.BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent i) {
-				got.add(i);
-			}
-		}, new android.content.IntentFilter("com.syvitix.androidnmw5.POST_REPLACED"), Context.RECEIVER_EXPORTED);
+		List<Intent> got = receivedByAnotherApp("com.syvitix.androidnmw5.POST_REPLACED");
 		option(row(0), R.string.edit);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dlg).getView()).setText("better");

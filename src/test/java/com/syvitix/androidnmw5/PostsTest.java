@@ -264,6 +264,7 @@ public class PostsTest extends ServerTest {
 	public void editIsSavedThroughTheUploader() throws Exception {
 		server.answer("wall.edit", "1");
 		List<Intent> replaced = received("com.syvitix.androidnmw5.POST_REPLACED");
+		List<Intent> elsewhere = receivedByAnotherApp("com.syvitix.androidnmw5.POST_REPLACED");
 		NewsEntry e = entry(1, 30);
 		e.text = "Old";
 		e.displayablePreviewText = "Old";
@@ -285,6 +286,7 @@ public class PostsTest extends ServerTest {
 		assertEquals("New", got.text);
 		assertEquals("New", String.valueOf(got.displayablePreviewText));
 		assertEquals(1, got.attachments.size());
+		assertTrue(elsewhere.isEmpty());
 	}
 
 	@Test

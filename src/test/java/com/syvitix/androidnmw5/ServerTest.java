@@ -2,6 +2,11 @@ package com.syvitix.androidnmw5;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -11,6 +16,8 @@ import android.widget.ListView;
 import com.syvitix.androidnmw5.stub.ApiServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -74,5 +81,20 @@ public abstract class ServerTest {
 			}
 		}
 		throw new AssertionError("no menu entry " + fragment);
+	}
+
+	/** What another installed app, without the app's data permission, gets of this broadcast. */
+	public static List<Intent> receivedByAnotherApp(String action) throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(VKApplication.context.getPackageManager()).installPackage(other);
+		final List<Intent> got = new ArrayList<Intent>();
+		VKApplication.context.createPackageContext("com.example.other", 0).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				got.add(i);
+			}
+		}, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+		return got;
 	}
 }
