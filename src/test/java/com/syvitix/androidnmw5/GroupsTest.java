@@ -121,25 +121,13 @@ public class GroupsTest extends ServerTest {
 		assertEquals(View.GONE, ((View) field(f, "tabbar")).getVisibility());
 		FriendsTest.tap(list, "Hiking Gear Exchange");
 		assertEquals(-5, shadowOf(main).getNextStartedActivity().getBundleExtra("args").getInt("id"));
-		search.setQuery("", false);
-		waitFor(() -> rows(list).size() == 2);
-	}
-
-	@Test
-	public void aReloadDuringASearchKeepsItsResults() throws Exception {
-		server.answer("groups.search", "[1," + group(5, "Hiking Gear Exchange", "group", 2, 0, 0) + "]");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-		openFromMenu(main, "GroupsFragment");
-		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		GroupsView groups = field(f, "groupsView");
-		ListView list = FriendsTest.listOf(groups);
-		waitFor(() -> rows(list).size() == 2);
-		((SearchView) field(f, "searchView")).setQuery("hik", false);
-		waitFor(() -> rows(list).contains("Hiking Gear Exchange"));
+		// a reload while the search is shown keeps its results
 		server.answer("groups.get", "[1," + group(1, "Hiking Club", "group", 0, 1, 0) + "]");
 		groups.onRefresh();
 		waitFor(() -> ((ArrayList<Group>) field(groups, "groups")).size() == 1);
 		assertEquals(List.of("[" + main.getString(R.string.search_results) + "]", "Hiking Club", "[" + main.getString(R.string.search_global) + "]", "Hiking Gear Exchange"), rows(list));
+		search.setQuery("", false);
+		waitFor(() -> rows(list).size() == 1);
 	}
 
 	@Test
