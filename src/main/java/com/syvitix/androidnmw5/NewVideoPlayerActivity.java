@@ -324,7 +324,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 	}
 	
 	private void loadExtInfo(){
-		new VideoGetInfo2(file).setCallback(new VideoGetInfo2.Callback(){
+		new VideoGetInfo(file).setCallback(new VideoGetInfo.Callback(){
 			@Override
 			public void success(int _numLikes, boolean _isLiked, int _numComments, String aName, String aPhoto){
 				Log.d("vk", aName+" "+aPhoto);

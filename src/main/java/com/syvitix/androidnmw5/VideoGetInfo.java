@@ -4,13 +4,13 @@ import com.syvitix.androidnmw5.api.VideoFile;
 
 import org.json.JSONObject;
 
-public class VideoGetInfo2 extends APIRequest {
+public class VideoGetInfo extends APIRequest {
 	private VideoFile vf;
 	private static final String 
 		CODE_USER="API.getProfiles({uids:%d,fields:\"photo_rec,photo_medium_rec\"})",
 		CODE_GROUP="API.groups.getById({gid:%d})",
 		CODE="return {l:API.likes.getList({type:\"video\",item_id:%1$d,owner_id:%2$d,count:1}).count,il:API.likes.isLiked({type:\"video\",item_id:%1$d,owner_id:%2$d}),a:%3$s[0],c:API.video.getComments({vid:%1$d,owner_id:%2$d,count:1})[0]};";
-	public VideoGetInfo2(VideoFile f){
+	public VideoGetInfo(VideoFile f){
 		super("execute");
 		// A positive oid is a user. A negative oid is a group, queried by its negated id.
 		String acc = (f.oid>0 ? String.format(CODE_USER, f.oid) : String.format(CODE_GROUP, -f.oid));
