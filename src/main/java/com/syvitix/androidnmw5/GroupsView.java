@@ -35,7 +35,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 	private ArrayList<Section> sections=new ArrayList<Section>();
 	private ArrayList<Group> groups=new ArrayList<Group>();
 	private ProgressBar progress;
-	private FriendsAdapter adapter;
+	private GroupsAdapter adapter;
 	private PinnedHeaderListView list;
 	private ListImageLoaderWrapper imgLoader;
 	private SelectionListener selListener;
@@ -74,7 +74,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 		list=new PinnedHeaderListView(getContext());
 		list.addFooterView(footerView, null, false);
 		footerView.setVisible(false);
-		list.setAdapter(adapter=new FriendsAdapter());
+		list.setAdapter(adapter=new GroupsAdapter());
 		list.setSelector(R.drawable.highlight);
 		list.setPadding(getResources().getDimensionPixelOffset(R.dimen.list_side_padding), 0, getResources().getDimensionPixelOffset(R.dimen.list_side_padding), 0);
 		list.setScrollBarStyle(SCROLLBARS_OUTSIDE_OVERLAY);
@@ -116,7 +116,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 		addView(emptyView);
 		list.setEmptyView(emptyView);
 		
-		imgLoader=new ListImageLoaderWrapper(new FriendsPhotosAdapter(), list, new ListImageLoaderWrapper.Listener(){
+		imgLoader=new ListImageLoaderWrapper(new GroupsPhotosAdapter(), list, new ListImageLoaderWrapper.Listener(){
 			@Override
 			public void onScrolledToLastItem(){
 				loadMore();
@@ -315,7 +315,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 		}, 100);
 	}
 	
-	private class FriendsPhotosAdapter extends MultiSectionImageLoaderAdapter {
+	private class GroupsPhotosAdapter extends MultiSectionImageLoaderAdapter {
 		@Override
 		public int getSectionCount(){
 			return sections.size();
@@ -362,7 +362,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 		}
 	}
 	
-	private class FriendsAdapter extends MultiSectionAdapter implements SectionIndexer {
+	private class GroupsAdapter extends MultiSectionAdapter implements SectionIndexer {
 
 		@Override
 		public View getView(int section, int position, View convertView) {
