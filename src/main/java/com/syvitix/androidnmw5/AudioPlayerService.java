@@ -578,7 +578,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                     if(cancelNotify)
                         stopForeground(true);
                     else{
-                        startForeground(300, notification);
+                        startForeground(ID_NOTIFICATION, notification);
                     }
     				if (playerStopTimer!=null) try{
     					playerStopTimer.cancel();
@@ -602,7 +602,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
     				serviceStopTimer=null;
     				pausedBySystem=false;
     				player.start();
-                    startForeground(300, notification);
+                    startForeground(ID_NOTIFICATION, notification);
                     broadcastPlayStateChanged(true);
                     if(!haveAudioFocus) registerRemoteControl();
                 }
@@ -621,8 +621,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		for(AttachViewCallback callback:attachCallbacks){
             callback.onPlayStateChanged(currentFile.oid, currentFile.aid, playing?STATE_PLAYING:STATE_PAUSED);
 		}
-		Intent intent2=new Intent(ACTION_UPDATE_AUDIO_LISTS);
-		sendBroadcast(intent2);
+		sendBroadcast(new Intent(ACTION_UPDATE_AUDIO_LISTS));
 		try{
             if(playing){
                 if(!wifiLock.isHeld()){
@@ -833,7 +832,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra){
-		if(what==MediaPlayer.MEDIA_ERROR_UNKNOWN && extra==-1004 && !currentFile.retried){
+		if(what==MediaPlayer.MEDIA_ERROR_UNKNOWN && extra==MediaPlayer.MEDIA_ERROR_IO && !currentFile.retried){
 			Log.d("vk", "404 not found");
 		}else if (what!=-38){
 			Log.e("vk", "MediaPlayer error: "+what+", "+extra);
@@ -925,7 +924,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 
 			if(Build.VERSION.SDK_INT>=14){
 				remoteControlClient=new RemoteControlClientCompat(mediaPendingIntent);
-				am.registerRemoteControlClient((android.media.RemoteControlClient)remoteControlClient.getActualRemoteControlClientObject());
+				am.registerRemoteControlClient((RemoteControlClient)remoteControlClient.getActualRemoteControlClientObject());
 				remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 				remoteControlClient.setTransportControlFlags(
 					RemoteControlClient.FLAG_KEY_MEDIA_PLAY |
@@ -937,7 +936,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 					.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, currentFile.artist)
 					.putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, currentFile.artist)
 					.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentFile.title)
-					.putBitmap(100, null)
+					.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
 					.apply();
 			}
 			getCoverForWidgets();
@@ -959,7 +958,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
         	m.invoke(am, new ComponentName(this, MediaButtonReceiver.class));
 			am.abandonAudioFocus(focusListener);
 			haveAudioFocus=false;
-        	if(Build.VERSION.SDK_INT>=14) am.unregisterRemoteControlClient((android.media.RemoteControlClient)remoteControlClient.getActualRemoteControlClientObject());
+        	if(Build.VERSION.SDK_INT>=14) am.unregisterRemoteControlClient((RemoteControlClient)remoteControlClient.getActualRemoteControlClientObject());
         }catch(Exception x){
         }
 	}
@@ -1193,7 +1192,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                         float vol=from+i/50.0f*(1-from);
                         player.setVolume(vol, vol);
                         try{
-                            Thread.sleep(20 / 2);
+                            Thread.sleep(10);
                         }catch(Exception x){}
                     }catch(Exception x){
                         break;
@@ -1211,7 +1210,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
                         float vol=to+i/50.0f*(1-to);
                         player.setVolume(vol, vol);
                         try{
-                            Thread.sleep(20 / 2);
+                            Thread.sleep(10);
                         }catch(Exception x){}
                     }catch(Exception x){
                         break;
