@@ -153,7 +153,7 @@ public class UploaderService extends Service implements Runnable{
 				int[] types=intent.getIntArrayExtra("types");
 				task.requestParams=(HashMap<String, String>) intent.getSerializableExtra("req_params");
 				task.sub=new Vector<UploadTask>();
-				task.attcahments=(HashMap<String, Attachment>) intent.getSerializableExtra("attachments");
+				task.attachments=(HashMap<String, Attachment>) intent.getSerializableExtra("attachments");
 				if(intent.hasExtra("info"))
 					task.info=intent.getParcelableExtra("info");
 				// types is indexed in step with files, so both arrays must have the same length.
@@ -187,10 +187,8 @@ public class UploaderService extends Service implements Runnable{
 				task.requestParams=(HashMap<String, String>) intent.getSerializableExtra("req_params");
 				taskQueue.add(task);
 			}
-			// Types 5 and 7 (message and chat photos) get no toast. A duration of 0 is
-			// Toast.LENGTH_SHORT.
-			if(intent.getIntExtra("type", 0)!=5 && intent.getIntExtra("type", 0)!=7) // not for message and chat photos
-				Toast.makeText(this, running ? R.string.upload_enqueued : R.string.upload_started, 0).show();
+			if(intent.getIntExtra("type", 0)!=TYPE_MESSAGE_PHOTO && intent.getIntExtra("type", 0)!=TYPE_CHAT_PHOTO) // not for message and chat photos
+				Toast.makeText(this, running ? R.string.upload_enqueued : R.string.upload_started, Toast.LENGTH_SHORT).show();
 			if(running)
 				needUpdateNumber=true;
 			startThread();
@@ -885,7 +883,7 @@ public class UploaderService extends Service implements Runnable{
 									}else{
 										// Sub files that were not uploaded are matched back to the
 										// caller's attachments by their file string.
-										Attachment att=ut.attcahments.get(t.file);
+										Attachment att=ut.attachments.get(t.file);
 										if(att!=null)
 											e.attachments.add(att);
 									}
@@ -935,7 +933,7 @@ public class UploaderService extends Service implements Runnable{
 											
 											e.attachments.add(pa);
 										}else{
-											Attachment att=ut.attcahments.get(t.file);
+											Attachment att=ut.attachments.get(t.file);
 											if(att!=null)
 												e.attachments.add(att);
 										}
@@ -1246,7 +1244,7 @@ public class UploaderService extends Service implements Runnable{
 	}
 	
 	/**
-	 * In the shown code, uploadDone is called only for message photos.
+	 * uploadDone is called only for message photos.
 	 */
 	public static interface UploadCallback{
 		void uploadDone(String id, Attachment result);
@@ -1278,7 +1276,7 @@ public class UploaderService extends Service implements Runnable{
 		Object info;
 		JSONObject resultObj;
 		Vector<UploadTask> sub;
-		HashMap<String,Attachment> attcahments;
+		HashMap<String,Attachment> attachments;
 	}
 	
 	/**
@@ -1360,20 +1358,17 @@ public class UploaderService extends Service implements Runnable{
 					// The notification is refreshed at most once every 800 ms. Updating it for
 					// every 1 KB chunk would flood NotificationManager.
 					if(System.currentTimeMillis()-last>=800){
-						final int _total=total;
-						final int _loaded=loaded;
-						
 						// Progress goes to currentTask, the top-level task. During a multi-attach
 						// upload each sub file reports under the parent's id and callback.
 						if(currentTask.type!=TYPE_MESSAGE_PHOTO && currentTask.type!=TYPE_WALL_PHOTO && currentTask.type!=TYPE_CHAT_PHOTO)
-							updateProgress(_loaded, _total, false);
+							updateProgress(loaded, total, false);
 						last=System.currentTimeMillis();
 					}
 					if(currentTask.callback!=null)
 						currentTask.callback.setProgress(loaded, total);
 					// Broadcasts on chunk 0 and then every tenth chunk, about every 10 KB. A final
 					// broadcast after the loop always reports the end count.
-					if(loaded%(10)==0){
+					if(loaded%10==0){
 						Intent intent=new Intent(ACTION_UPLOAD_PROGRESS);
 						intent.putExtra("done", loaded);
 						intent.putExtra("total", total);
