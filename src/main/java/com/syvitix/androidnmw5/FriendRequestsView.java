@@ -354,7 +354,6 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 		// State values as getView draws them: 0 shows the buttons, 1 flipper child 1, and 2
 		// (accepted) or 3 (declined) the result text.
 		req.state=1;
-		ViewFlipper flipper=(ViewFlipper)((View)v.getTag(R.id.freqs_tag_parent)).findViewById(R.id.friend_req_flipper);
 		if("add".equals(v.getTag().toString())){
 			req.state=2;
 			animateStateTransition((View)v.getTag(R.id.freqs_tag_parent), true, isSuggestion);

@@ -483,7 +483,6 @@ public void onClick(View v) {
 		updateInfoLine();
 		if(!liking){
 			liking=true;
-		final boolean liked1=liked;
 		final int lOid=e.ownerID;
 		final int lPid=e.postID;
 		
@@ -496,12 +495,12 @@ public void onClick(View v) {
 				e.numLikes=likes;
 				// Only the like response updates the repost count; an unlike keeps the local
 				// value.
-				if(liked1)
+				if(liked)
 					e.numRetweets=retweets;
 				liking=false;
 				// The user toggled again while the request ran, so another request is sent to
 				// bring the server in line with the local state.
-				if(e.flag(8)!=liked1){
+				if(e.flag(8)!=liked){
 					post(new Runnable() {
 						@Override
 						public void run() {
@@ -522,11 +521,11 @@ public void onClick(View v) {
 			public void fail(int ecode, String emsg) {
 				// Rolls back the optimistic flag and count from like().
 				if(e==null || lOid!=e.ownerID || lPid!=e.postID) return;
-				if(liked1)
+				if(liked)
 					e.numLikes--;
 				else
 					e.numLikes++;
-				e.flag(8, !liked1);
+				e.flag(8, !liked);
 				liking=false;
 				post(new Runnable() {
 					@Override

@@ -714,8 +714,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
         }
 
         @Override
-        public void imageLoaded(int itemIndex, final int imageIndex, final Bitmap bitmap) {
-            final int item = itemIndex;
+        public void imageLoaded(final int item, final int imageIndex, final Bitmap bitmap) {
             // Rows that are off screen are skipped. Their images are bound from the loader cache
             // in getView when they scroll back in.
             // List positions count the header views, item indexes do not.

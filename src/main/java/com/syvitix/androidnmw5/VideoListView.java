@@ -166,7 +166,7 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		// Integer division first, then the height ratio. For example, if Global.scale(350) is 700
 		// and sw is 1440, then cols is round(2.06), which is 2, and itemHeight is (720 - 8) / 2 =
 		// 356, assuming Global.scale(4) is 8.
-		itemHeight=(int)Math.round((sw/cols-Global.scale(4))/ratio);
+		itemHeight=Math.round((sw/cols-Global.scale(4))/ratio);
 	}
 	
 	public void showAlbums(){
@@ -682,17 +682,16 @@ public class VideoListView extends FrameLayout implements ListImageLoaderWrapper
 		}
 
 		@Override
-		public void imageLoaded(int item, int image, final Bitmap bitmap){
+		public void imageLoaded(final int item, int image, final Bitmap bitmap){
 			// Bitmaps for rows outside the visible range are dropped, and the row picks them up
 			// from the cache when rebound.
 			if(item<list.getFirstVisiblePosition() || item>list.getLastVisiblePosition())
 				return;
-			final int pos=item;
 			post(new Runnable(){
 				public void run(){
 					// Child views are indexed from the first visible row. The null check covers
 					// rows that scrolled away before this ran.
-					View v=list.getChildAt(pos-list.getFirstVisiblePosition());
+					View v=list.getChildAt(item-list.getFirstVisiblePosition());
 					if(v!=null && v.findViewById(R.id.album_thumb)!=null){	
 						((ImageView)v.findViewById(R.id.album_thumb)).setImageBitmap(bitmap);
 					}
