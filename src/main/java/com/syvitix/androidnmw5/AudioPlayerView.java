@@ -113,8 +113,8 @@ public class AudioPlayerView extends LinearLayout {
 				canUpdateProgress=true;
 			}
 		});
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_artist)).setText("");
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_title)).setText("");
+		((TextView) findViewById(R.id.aplayer_artist)).setText("");
+		((TextView) findViewById(R.id.aplayer_title)).setText("");
 		if(AudioPlayerService.sharedInstance!=null){
 			findViewById(R.id.aplayer_repeat).setSelected(AudioPlayerService.sharedInstance.isLoop());
 			findViewById(R.id.aplayer_shuffle).setSelected(AudioPlayerService.sharedInstance.isRandom());
@@ -150,12 +150,12 @@ public class AudioPlayerView extends LinearLayout {
 			playIcon=getResources().getDrawable(R.drawable.ic_aplayer_play);
 			pauseIcon=getResources().getDrawable(R.drawable.ic_aplayer_pause);
 		}
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_artist)).setTypeface(Global.getRobotoLight());
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_title)).setTypeface(Global.getRobotoLight());
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_artist)).setSelected(true);
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_title)).setSelected(true);
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_time)).setTypeface(Global.getRobotoLightItalic());
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_duration)).setTypeface(Global.getRobotoLightItalic());
+		((TextView) findViewById(R.id.aplayer_artist)).setTypeface(Global.getRobotoLight());
+		((TextView) findViewById(R.id.aplayer_title)).setTypeface(Global.getRobotoLight());
+		((TextView) findViewById(R.id.aplayer_artist)).setSelected(true);
+		((TextView) findViewById(R.id.aplayer_title)).setSelected(true);
+		((TextView) findViewById(R.id.aplayer_time)).setTypeface(Global.getRobotoLightItalic());
+		((TextView) findViewById(R.id.aplayer_duration)).setTypeface(Global.getRobotoLightItalic());
 		// Reset so the first updateCover after inflating always loads a cover.
 		coverOid=coverAid=0;
 	}
@@ -221,9 +221,9 @@ public class AudioPlayerView extends LinearLayout {
 	
 	public void displayInfo(AudioFile f){
 		file=f;
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_artist)).setText(f.artist);
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_title)).setText(f.title);
-		((TextView) AudioPlayerView.this.findViewById(R.id.aplayer_duration)).setText(String.format("%d:%02d", f.duration/60, f.duration%60));
+		((TextView) findViewById(R.id.aplayer_artist)).setText(f.artist);
+		((TextView) findViewById(R.id.aplayer_title)).setText(f.title);
+		((TextView) findViewById(R.id.aplayer_duration)).setText(String.format("%d:%02d", f.duration/60, f.duration%60));
 		updateCover();
 		updateLyrics();
 	}

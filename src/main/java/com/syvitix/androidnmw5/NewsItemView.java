@@ -390,7 +390,7 @@ public void onClick(View v) {
 		if(imgRemoved){
 			ldr.add((ImageView) findViewById(R.id.user_photo), false, 0);
 			if(findViewById(1)!=null)
-				ldr.add((ImageView) this.findViewById(1), true, 0);
+				ldr.add((ImageView) findViewById(1), true, 0);
 			if(findViewById(R.id.video_preview)!=null){
 				ldr.add((ImageView) findViewById(R.id.video_preview), false, 0);
 			}

@@ -168,7 +168,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                 if(tag!=null && tag instanceof Integer){
                     Bundle args=new Bundle();
                     args.putInt("id",(Integer)tag);
-                    Navigate.to("ProfileFragment", args, (android.app.Activity)getContext());
+                    Navigate.to("ProfileFragment", args, (Activity)getContext());
                 }
             }
         };
@@ -185,7 +185,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
                     if (n!=null) {
                         Bundle args = new Bundle();
                         args.putParcelable("entry", n);
-                        Navigate.to("PostViewFragment", args, (android.app.Activity)getContext());
+                        Navigate.to("PostViewFragment", args, (Activity)getContext());
                     }
                 }
             }
