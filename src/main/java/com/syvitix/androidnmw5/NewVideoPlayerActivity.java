@@ -226,9 +226,9 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		wakelock=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VkVideoPlayer");
 		wakelock.acquire();
 
-		Intent intent=new Intent("com.syvitix.androidnmw5.PLAYER_CONTROL");
-		// onDestroy sends action 8 on the same broadcast.
-		intent.putExtra("action", 7);
+		Intent intent=new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL);
+		// onDestroy sends ACTION_PLAY_IF_PAUSED on the same broadcast.
+		intent.putExtra("action", AudioPlayerService.ACTION_PAUSE_IF_PLAYING);
 		sendBroadcast(intent);
 		if(Integer.parseInt(Build.VERSION.SDK)>=11){
 			findViewById(R.id.video_root).post(new Runnable(){
@@ -631,8 +631,8 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		wakelock.release();
 		if(player!=null)
 			player.stopAndRelease();
-		Intent intent=new Intent("com.syvitix.androidnmw5.PLAYER_CONTROL");
-		intent.putExtra("action", 8);
+		Intent intent=new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL);
+		intent.putExtra("action", AudioPlayerService.ACTION_PLAY_IF_PAUSED);
 		sendBroadcast(intent);
 		// Terminate the player's own process (android:process in the manifest) shortly after it is
 		// destroyed; never the app's, where it would end everything else too.

@@ -68,7 +68,7 @@ public class SendActivity extends SherlockActivity{
 		params.put("description", descr.getText().toString());
 		Intent intent=new Intent(this, UploaderService.class);
 		intent.putExtra("file", file.toString());
-		intent.putExtra("type", 2);
+		intent.putExtra("type", UploaderService.TYPE_VIDEO);
 		intent.putExtra("req_params", params);
 		startService(intent);
 		finish();

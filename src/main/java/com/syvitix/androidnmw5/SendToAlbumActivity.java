@@ -92,7 +92,7 @@ public class SendToAlbumActivity extends Activity{
 			params.put("aid", aid+"");
 			intent.putExtra("req_params", params);
 			intent.putExtra("info", title);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 			startService(intent);
 		}else if(Intent.ACTION_SEND.equals(intent.getAction())){
 			Uri uri=(Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
