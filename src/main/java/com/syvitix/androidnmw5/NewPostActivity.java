@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -94,7 +93,7 @@ public class NewPostActivity extends SherlockActivity {
 			addMedia("video" + vf.oid + "_" + vf.vid, new VideoAttachment(vf), R.string.video);
 		}
 		if (requestCode == PICK_PLACE)
-			setPoint((GeoAttachment) data.getParcelableExtra("point"));
+			setPoint(data.getParcelableExtra("point"));
 	}
 
 	@Override
@@ -152,7 +151,7 @@ public class NewPostActivity extends SherlockActivity {
 					kept.add(a);
 			}
 			edit.attachments = kept;
-			intent.putExtra("info", (Parcelable) edit);
+			intent.putExtra("info", edit);
 		}
 		intent.putExtra("req_params", params);
 		startService(intent);
@@ -195,7 +194,7 @@ public class NewPostActivity extends SherlockActivity {
 						gp.lon = Double.parseDouble(params.get("long"));
 						e.attachments.add(gp);
 					}
-					ctx.sendBroadcast(new Intent(Posts.ACTION_NEW_POST_BROADCAST).putExtra("entry", (Parcelable) e), "com.syvitix.androidnmw5.permission.ACCESS_DATA");
+					ctx.sendBroadcast(new Intent(Posts.ACTION_NEW_POST_BROADCAST).putExtra("entry", e), "com.syvitix.androidnmw5.permission.ACCESS_DATA");
 					if (e.ownerID == Global.uid)
 						UserWallCache.add(e, ctx);
 				}

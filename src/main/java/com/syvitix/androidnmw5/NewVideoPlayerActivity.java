@@ -30,7 +30,6 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.view.animation.AlphaAnimation;
@@ -47,6 +46,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.syvitix.androidnmw5.api.VideoFile;
 import com.syvitix.androidnmw5.api.VideoGetById;
 import com.syvitix.androidnmw5.api.VideoReportStats;
@@ -102,7 +102,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
-		requestWindowFeature((long)Window.FEATURE_ACTION_BAR_OVERLAY);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_actionbar_black_transparent));
 		setContentView(R.layout.video_player);
 		findViewById(R.id.video_root).setBackgroundColor(0xff000000);

@@ -202,7 +202,7 @@ public class NewsfeedBanlistActivity extends SherlockActivity implements ListIma
                 ((ImageView) view.findViewById(R.id.flist_item_photo)).setImageBitmap(imgLoader.get(user.photo));
             else
                 ((ImageView) view.findViewById(R.id.flist_item_photo)).setImageResource(user.uid > 0 ? R.drawable.user_placeholder : R.drawable.group_placeholder);
-            ((View) view.findViewById(R.id.flist_item_btn)).setTag(user.uid);
+            view.findViewById(R.id.flist_item_btn).setTag(user.uid);
             return view;
         }
 

@@ -95,7 +95,7 @@ public class SendToAlbumActivity extends Activity{
 			intent.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 			startService(intent);
 		}else if(Intent.ACTION_SEND.equals(intent.getAction())){
-			Uri uri=(Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri uri=intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			Intent intent=new Intent(this, SendSinglePhotoActivity.class);
 			intent.putExtra("file", uri);
 			HashMap<String, String> params=new HashMap<String, String>();
