@@ -570,13 +570,11 @@ public class NewVideoPlayerActivity extends SherlockActivity implements PlayerWr
 			// of scaled.
 			if(fillScreen ? !(vratio>sratio) : !(vratio<sratio)){
 				float k=(float)scrW/width;
-				int h=(int)(height*k);
 				FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(scrW, (int)(height*k));
 				lp.gravity=Gravity.CENTER;
 				surface.setLayoutParams(lp);
 			}else{
 				float k=(float)scrH/height;
-				int w=(int)(width*k);
 				FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams((int)(width*k), scrH);
 				lp.gravity=Gravity.CENTER;
 				surface.setLayoutParams(lp);

@@ -39,7 +39,6 @@ public class PhotoViewerActivity extends SherlockFragmentActivity{
 		setContentView(contentView);
 		
 		Intent intent=getIntent();
-		intent.getBundleExtra("args");
 		String cls=intent.getStringExtra("class");
 		try{
 			Class clazz=Class.forName("com.syvitix.androidnmw5.fragments."+cls);
