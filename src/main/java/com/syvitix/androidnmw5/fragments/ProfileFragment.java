@@ -149,7 +149,7 @@ private BroadcastReceiver receiver=new BroadcastReceiver(){
 		if(requestCode==AVA_RESULT && resultCode==Activity.RESULT_OK){
 			Uri uri=data.getData();
 			Intent intent=new Intent(getActivity(), UploaderService.class);
-			intent.putExtra("type", 6);
+			intent.putExtra("type", UploaderService.TYPE_PROFILE_PHOTO);
 			intent.putExtra("file", uri.toString());
 			getActivity().startService(intent);
 		}
