@@ -228,15 +228,14 @@ public class AudioListFragment extends BaseListFragment {
 						// restarting it.
 						if (f.equals(af)){
 							Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-							// play/pause
-							intent.putExtra("action", 3);
+							intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 							getActivity().startService(intent);
 							return;
 						}
 					}
 					Intent intent=new Intent(getActivity(), AudioPlayerService.class);
 					// set list and play
-					intent.putExtra("action", 2);
+					intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 					ArrayList<AudioFile> list;
 					if (searching){
 						if (section==0)
@@ -280,24 +279,21 @@ public class AudioListFragment extends BaseListFragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				// play/pause
-				intent.putExtra("action", 3);
+				intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 				getActivity().startService(intent);
 			}
 		});
 		playerBar.findViewById(R.id.audio_panel_prev).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				// previous track
-				intent.putExtra("action", 6);
+				intent.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 				getActivity().startService(intent);
 			}
 		});
 		playerBar.findViewById(R.id.audio_panel_next).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				// next track
-				intent.putExtra("action", 5);
+				intent.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 				getActivity().startService(intent);
 			}
 		});
