@@ -43,6 +43,7 @@ import com.syvitix.androidnmw5.R;
 import com.syvitix.androidnmw5.StickerAttachment;
 import com.syvitix.androidnmw5.ThumbAttachment;
 import com.syvitix.androidnmw5.UploaderService;
+import com.syvitix.androidnmw5.UserListView;
 import com.syvitix.androidnmw5.UserProfile;
 import com.syvitix.androidnmw5.VKApplication;
 import com.syvitix.androidnmw5.VKAlertDialog;
@@ -361,7 +362,7 @@ public class ChatFragment extends SherlockFragment {
 			startActivityForResult(new Intent(getActivity(), ImagePickerActivity.class), PICK_PHOTO);
 		}else if(item.getItemId()==R.id.chat_members){
 			Bundle args=new Bundle();
-			args.putInt("type", 2);
+			args.putInt("type", UserListView.TYPE_CHAT_MEMBERS);
 			args.putInt("chat_id", chat);
 			args.putCharSequence("title", getActivity().getTitle());
 			Navigate.to("UserListFragment", args, getActivity());
