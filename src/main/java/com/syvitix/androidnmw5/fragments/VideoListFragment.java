@@ -83,13 +83,13 @@ public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBar
 					firstNav=false;
 				}else{
 					if(pos==0){
-						type=0;
+						type=VideoListView.TYPE_USER;
 						setCurrentPlaylist(0);
 					}else if(pos==1 && oid>0){
-						view.setType(1);
-						type=1;
+						view.setType(VideoListView.TYPE_WITH_USER);
+						type=VideoListView.TYPE_WITH_USER;
 					}else{
-						type=0;
+						type=VideoListView.TYPE_USER;
 						if(oid>0) pos--;
 						setCurrentPlaylist(playlists.get(pos-1).id);
 					}
@@ -102,7 +102,7 @@ public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBar
 		sa.getSupportActionBar().setListNavigationCallbacks(navAdapter, navListener);
 		// The title is hidden because the list spinner displays it instead.
 		sa.getSupportActionBar().setDisplayShowTitleEnabled(false);
-		view=new VideoListView(act, oid, type=getArguments().getInt("type", 0));
+		view=new VideoListView(act, oid, type=getArguments().getInt("type", VideoListView.TYPE_USER));
 		updateNavItems();
 		
 		searchView=new SearchView(sa.getSupportActionBar().getThemedContext());
@@ -228,8 +228,8 @@ public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBar
 			((ViewGroup)searchView.getParent()).removeView(searchView);
 		search.setActionView(searchView);
 		// The add button appears only for the user's own videos (oid equals Global.uid or 0) and
-		// type 0.
-		if((oid==Global.uid || oid==0) && type==0){
+		// type TYPE_USER.
+		if((oid==Global.uid || oid==0) && type==VideoListView.TYPE_USER){
 			MenuItem add=menu.add(0, R.id.create, 0, R.string.add);
 			add.setIcon(R.drawable.ic_ab_add);
 			add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
