@@ -87,9 +87,9 @@ public class AudioPlayerFragment extends SherlockFragment {
 	@Override
 	public void onPause(){
 		super.onPause();
-		// Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume keys
-		// back to the system default. The player screen never survives being paused.
-		getActivity().setVolumeControlStream(Integer.MIN_VALUE);
+		// AudioManager.USE_DEFAULT_STREAM_TYPE hands the volume keys back to the system default.
+		// The player screen never survives being paused.
+		getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		getActivity().finish();
 	}
 
