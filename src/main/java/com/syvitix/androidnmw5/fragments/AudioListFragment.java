@@ -165,7 +165,7 @@ public class AudioListFragment extends BaseListFragment {
 				}
 			}else if ("com.syvitix.androidnmw5.AUDIO_FILE_ADDED".equals(intent.getAction())){
 				if (uid==Global.uid){
-					AudioFile f=(AudioFile) intent.getParcelableExtra("file");
+					AudioFile f=intent.getParcelableExtra("file");
 					// Additions only go into this user's own list. New files go to the front, and
 					// the visible list is rebuilt only while the all-tracks view is shown.
 					audios.add(0, f);

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +149,7 @@ public class AudioPlayerFragment extends SherlockFragment {
 				// audio.
 				e.type=-1;
 				Intent intent=new Intent(getActivity(), RepostActivity.class);
-				intent.putExtra("post", (Parcelable) e);
+				intent.putExtra("post", e);
 				intent.putExtra("msg", true);
 				startActivity(intent);
 				break;

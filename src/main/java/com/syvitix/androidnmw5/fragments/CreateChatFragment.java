@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +100,7 @@ public class CreateChatFragment extends SherlockFragment{
           }
         } else {
           Intent intent=new Intent();
-          intent.putExtra("user", (Parcelable) profile);
+          intent.putExtra("user", profile);
           getActivity().setResult(Activity.RESULT_OK, intent);
           getActivity().finish();
         }

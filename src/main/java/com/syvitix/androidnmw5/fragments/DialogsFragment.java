@@ -158,7 +158,7 @@ public class DialogsFragment extends SherlockFragment {
 		if(reqCode==PICK_USER && resCode==1){
 			pickUsers(true);
 		}else if(reqCode==PICK_USER && resCode==Activity.RESULT_OK){
-			openChat((UserProfile) data.getParcelableExtra("user"));
+			openChat(data.getParcelableExtra("user"));
 		}else if(reqCode==PICK_USERS && resCode==Activity.RESULT_OK){
 			final ArrayList<UserProfile> users=data.getParcelableArrayListExtra("users");
 			new MessagesCreateChat(users, null).setCallback(new MessagesCreateChat.Callback(){

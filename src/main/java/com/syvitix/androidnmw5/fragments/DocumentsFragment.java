@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +97,7 @@ public class DocumentsFragment extends SherlockFragment implements ListImageLoad
         int i=pos-list.getHeaderViewsCount();
         if (selectMode){
           Intent intent=new Intent();
-          intent.putExtra("document", (Parcelable) docs.get(i));
+          intent.putExtra("document", docs.get(i));
           getActivity().setResult(Activity.RESULT_OK, intent);
           getActivity().finish();
         }else{

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -210,7 +209,7 @@ public class FriendsFragment extends SherlockFragment {
 					// In selection mode, picking a user returns it to the caller as a parcel and
 					// closes the activity.
 					Intent res=new Intent();
-					res.putExtra("user", (Parcelable)p);
+					res.putExtra("user", p);
 					getActivity().setResult(Activity.RESULT_OK, res);
 					getActivity().finish();
 				}

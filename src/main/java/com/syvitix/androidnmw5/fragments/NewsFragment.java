@@ -44,7 +44,7 @@ public class NewsFragment extends SherlockFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.syvitix.androidnmw5.NEW_POST_ADDED".equals(intent.getAction())) {
-                NewsEntry post = (NewsEntry) intent.getParcelableExtra("entry");
+                NewsEntry post = intent.getParcelableExtra("entry");
                 // Only posts on the current user's own wall, or posts a community made on its own
                 // wall (negative owner id equal to author id), are inserted at the top.
                 if (post.ownerID == Global.uid || (post.ownerID < 0 && post.ownerID == post.userID))
@@ -60,7 +60,7 @@ public class NewsFragment extends SherlockFragment {
             // The same ownership rule as for new posts applies, so only entries that could be in
             // this feed are replaced.
             if ("com.syvitix.androidnmw5.POST_REPLACED".equals(intent.getAction())) {
-                NewsEntry post = (NewsEntry) intent.getParcelableExtra("entry");
+                NewsEntry post = intent.getParcelableExtra("entry");
                 if (post.ownerID == Global.uid || (post.ownerID < 0 && post.ownerID == post.userID))
                     view.replace(post);
             }

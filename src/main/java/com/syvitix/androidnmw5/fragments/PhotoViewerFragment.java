@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.text.ClipboardManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -119,7 +118,7 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.N
 		}else{
 			photos=getArguments().getParcelableArrayList("list");
 			curPhoto=photos.get(getArguments().getInt("position", 0));
-			NewsEntry e=(NewsEntry) getArguments().getParcelable("feed_entry");
+			NewsEntry e=getArguments().getParcelable("feed_entry");
 			new GetFullPhotoList(e)
 			.setCallback(new GetFullPhotoList.Callback() {
 				
@@ -296,7 +295,7 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.N
 			e.attachments.add(new PhotoAttachment(curPhoto));
 			e.type=1;
 			Intent intent = new Intent(getActivity(), RepostActivity.class);
-	        intent.putExtra("post", (Parcelable)e);
+	        intent.putExtra("post", e);
 	        intent.putExtra("msg", true);
 	        startActivity(intent);
 		}
