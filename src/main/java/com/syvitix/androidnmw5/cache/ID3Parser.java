@@ -65,8 +65,7 @@ public class ID3Parser {
 						// past the tag.
 						byte[] data=new byte[Math.min(len-1, stream.available())];
 						stream.read(data);
-						int end=data.length;
-						String str=new String(data, 0, end, enc==1 ? "UTF-16" : enc==2 ? "UTF-16BE" : enc==3 ? "UTF-8" : "cp1251");
+						String str=new String(data, 0, data.length, enc==1 ? "UTF-16" : enc==2 ? "UTF-16BE" : enc==3 ? "UTF-8" : "cp1251");
 						if(DEBUG)
 							Log.d("vk", "Enc="+enc+", Data='"+str+"'");
 						textData.put(frameId, str);

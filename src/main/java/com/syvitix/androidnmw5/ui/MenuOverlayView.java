@@ -93,11 +93,10 @@ public class MenuOverlayView extends FrameLayout {
                 // vertical movement; mostly vertical scrolls stay with the children.
                 if (!scrolling && Math.abs(delta) > Math.abs(distanceY)) {
                     scrolling = true;
-                    MotionEvent ev = e1;
                     // The check uses e1, the down event, so the gesture is judged by where it
                     // started. Once refused, disableScrollNow stays set until the next ACTION_DOWN
                     // clears it.
-                    if (!canScroll(ev)) {
+                    if (!canScroll(e1)) {
                         disableScrollNow = true;
                         padding = 0;
                         scrolling = false;
@@ -696,8 +695,7 @@ public class MenuOverlayView extends FrameLayout {
     @Override
     public boolean drawChild(Canvas canvas, View child, long drawingTime) {
         if (Build.VERSION.SDK_INT >= 11) {
-            boolean res = super.drawChild(canvas, child, drawingTime);
-            return res;
+            return super.drawChild(canvas, child, drawingTime);
         } else {
             // Without view translation, the drag offset is drawn by translating the canvas for the
             // content and for the shadow.
