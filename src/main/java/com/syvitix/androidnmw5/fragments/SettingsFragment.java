@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment
 			{
 				// Returning true lets the preference store the new checked value.
 				boolean val=(Boolean)newValue;
-				updatePushStateDelayed(val);
+				updatePushState(val);
 				return true;
 			}
 		});
@@ -312,7 +312,7 @@ public class SettingsFragment extends PreferenceFragment
 	/**
 	 * Applies the checkbox value right away: true starts push, false stops it.
 	 */
-	private void updatePushStateDelayed(boolean val){
+	private void updatePushState(boolean val){
 		if(val)
 			C2DM.start();
 		else
