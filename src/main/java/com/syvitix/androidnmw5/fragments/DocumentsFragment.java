@@ -169,7 +169,7 @@ public class DocumentsFragment extends SherlockFragment implements ListImageLoad
         // reported more.
         dataLoading = false;
         bigProgress.setVisibility(View.GONE);
-        Toast.makeText(getActivity(), com.syvitix.androidnmw5.R.string.err_text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.err_text, Toast.LENGTH_SHORT).show();
       }
     }).exec(contentView);
   }

@@ -59,7 +59,7 @@ public class FeedbackFragment extends SherlockFragment {
       // Marks as viewed only when there are unseen items. Success zeroes the counter and
       // broadcasts a counter update; failure changes nothing, so the next attach tries again.
       if (LongPollService.numNotifications > 0) {
-        (new NotificationsMarkAsViewed()).setCallback(new NotificationsMarkAsViewed.Callback() {
+        new NotificationsMarkAsViewed().setCallback(new NotificationsMarkAsViewed.Callback() {
           public void success() {
             LongPollService.numNotifications = 0;
             VKApplication.context.sendBroadcast(new Intent("com.syvitix.androidnmw5.COUNTERS_UPDATED"), "com.syvitix.androidnmw5.permission.ACCESS_DATA");

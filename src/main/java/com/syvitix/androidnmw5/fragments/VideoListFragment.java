@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VideoListFragment extends com.syvitix.androidnmw5.fragments.DarkBarFragment
+public class VideoListFragment extends DarkBarFragment
 {
 	private VideoListView view;
 	private int oid;
