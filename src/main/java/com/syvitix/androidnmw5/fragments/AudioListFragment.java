@@ -867,13 +867,13 @@ public class AudioListFragment extends BaseListFragment {
 			boolean isCurrent=AudioPlayerService.sharedInstance!=null && (f.equals(AudioPlayerService.sharedInstance.getCurrentFile()) || f.equalsAdded(AudioPlayerService.sharedInstance.getCurrentFile()));
 			// Cached files are looked up by the key "oid_aid".
 			boolean isCached=AudioCache.cachedIDs.contains(f.oid+"_"+f.aid);
-			boolean pt=isCurrent && AudioPlayerService.sharedInstance.isPlaying();
+			boolean isPlaying=isCurrent && AudioPlayerService.sharedInstance.isPlaying();
 			if (!animatingTransitionOut)
 				v.findViewById(R.id.audio_play_icon).setVisibility(isCurrent ? View.VISIBLE : View.GONE);
-			((ImageView)v.findViewById(R.id.audio_play_icon)).setImageResource(pt ? R.drawable.ic_audio_play : R.drawable.ic_audio_pause);
+			((ImageView)v.findViewById(R.id.audio_play_icon)).setImageResource(isPlaying ? R.drawable.ic_audio_play : R.drawable.ic_audio_pause);
 			// The progress spinner shows only on the current track, while it plays and the service
 			// is still initing.
-			v.findViewById(R.id.audio_progress).setVisibility(pt && AudioPlayerService.sharedInstance.initing ? View.VISIBLE : View.GONE);
+			v.findViewById(R.id.audio_progress).setVisibility(isPlaying && AudioPlayerService.sharedInstance.initing ? View.VISIBLE : View.GONE);
 			v.findViewById(R.id.audio_saved_icon).setVisibility(isCached ? View.VISIBLE : View.GONE);
 			return v;
 		}
