@@ -50,7 +50,7 @@ public class VideoGet extends APIRequest
 			int vidCount=0;
 			// The array holds the total count at index 0 and one video object at each later index.
 			// A missing array gives count 0 and an empty list.
-			JSONArray arr=((JSONObject)resp).optJSONArray("response");
+			JSONArray arr=resp.optJSONArray("response");
 			if(arr!=null) {
 				vidCount = arr.optInt(0);
 				for (int i = 1; i < arr.length(); i++) {

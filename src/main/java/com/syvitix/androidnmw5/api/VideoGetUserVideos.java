@@ -38,9 +38,9 @@ public class VideoGetUserVideos extends APIRequest
 		try{
 			Vector<VideoFile> vids=new Vector<VideoFile>();
 			int vidCount=0;
-			JSONArray arr=((JSONObject)resp).getJSONObject("response").getJSONArray("v");
+			JSONArray arr=resp.getJSONObject("response").getJSONArray("v");
             // The profile list is optional. Without it, ownerName and ownerPhoto stay null.
-            JSONArray users=((JSONObject)resp).getJSONObject("response").optJSONArray("u");
+            JSONArray users=resp.getJSONObject("response").optJSONArray("u");
 			HashMap<Integer, String> names=new HashMap<Integer, String>();
 			HashMap<Integer, String> photos=new HashMap<Integer, String>();
             if(users!=null){
