@@ -96,9 +96,6 @@ public class VideoGet extends APIRequest
 			return new Object[]{vidCount, vids};
 		}catch(Exception x){
 			Log.w("vk", x);
-			try{
-				return null;
-			}catch(Exception y){}
 		}
 		return null;
 	}

@@ -32,9 +32,6 @@ public class VideoGetAlbums extends APIRequest {
             // than a partial list.
             return albums;
         }catch(Exception x){
-            try{
-                return null;
-            }catch(Exception y){}
         }
         return null;
     }

@@ -100,9 +100,6 @@ public class VideoGetUserVideos extends APIRequest
 			return new Object[]{vidCount, vids};
 		}catch(Exception x){
 			Log.w("vk", x);
-			try{
-				return null;
-			}catch(Exception y){}
 		}
 		return null;
 	}
