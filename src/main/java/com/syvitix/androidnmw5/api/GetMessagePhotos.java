@@ -5,7 +5,6 @@ import com.syvitix.androidnmw5.Attachment;
 import com.syvitix.androidnmw5.GeoAttachment;
 
 import java.util.ArrayList;
-import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,8 +30,6 @@ public class GetMessagePhotos extends APIRequest{
 	
 	public Object parse(JSONObject r){
 		try{
-			Vector<String> ph=new Vector<String>(), v=new Vector<String>(), a=new Vector<String>();
-			Vector<Integer> pid=new Vector<Integer>();
 			ArrayList<Attachment> list=new ArrayList<Attachment>();
 			JSONArray atts=r.getJSONObject("response").optJSONArray("a");
 			if(atts!=null){
