@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
@@ -86,7 +85,7 @@ public class NewsItemView extends RelativeLayout {
 @Override
 public void onClick(View v) {
 	Intent intent=new Intent(getContext(), RepostActivity.class);
-	intent.putExtra("post", (Parcelable)e);
+	intent.putExtra("post", e);
 	getContext().startActivity(intent);
 }				});
 		}

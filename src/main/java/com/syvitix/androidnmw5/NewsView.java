@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.ClipboardManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -1204,7 +1203,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
                 editRepostComment(e, e.retweetText);
             } else {
                 Intent intent = new Intent(getContext(), NewPostActivity.class);
-                intent.putExtra("edit", (Parcelable) e);
+                intent.putExtra("edit", e);
                 getContext().startActivity(intent);
             }
         }
@@ -1250,7 +1249,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
                     NewsfeedCache.add(e, getContext());
                 }
                 Intent intent = new Intent("com.syvitix.androidnmw5.POST_REPLACED");
-                intent.putExtra("entry", (Parcelable) e);
+                intent.putExtra("entry", e);
                 getContext().sendBroadcast(intent, "com.syvitix.androidnmw5.permission.ACCESS_DATA");
                 updateList();
             }

@@ -891,7 +891,7 @@ public class UploaderService extends Service implements Runnable{
 								e.text=ut.requestParams.get("message");
 								e.displayablePreviewText=Global.replaceMentions(e.text);
 								Intent intent=new Intent("com.syvitix.androidnmw5.POST_REPLACED");
-								intent.putExtra("entry", (Parcelable) e);
+								intent.putExtra("entry", e);
 								sendBroadcast(intent, "com.syvitix.androidnmw5.permission.ACCESS_DATA");
 							}else{
 								SharedPreferences prefs=getSharedPreferences((String) null, 0);
@@ -950,7 +950,7 @@ public class UploaderService extends Service implements Runnable{
 								}
 								ut.info=e;
 								Intent intent=new Intent("com.syvitix.androidnmw5.NEW_POST_ADDED");
-								intent.putExtra("entry", (Parcelable) e);
+								intent.putExtra("entry", e);
 								sendBroadcast(intent);
 								// Only posts on the current user's own wall go into the user wall
 								// cache.
